@@ -1,0 +1,486 @@
+package com.lanbevio.triple;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
+
+import androidx.core.content.pm.PackageInfoCompat;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lanbevio.triple.presentation.chat.ChatActivity;
+import com.lanbevio.triple.presentation.chat.ChatAdapter;
+import com.lanbevio.triple.presentation.offline.OfflineUser;
+import com.lanbevio.triple.presentation.search.SearchActivity;
+
+import g.a.e_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.DebugLog;
+
+public class ChatClient
+{
+  private Triple app;
+
+  public int myId;
+  public String myName = "";
+  private volatile String authToken;
+  private ConnectionService connection;
+  private static SharedPreferences prefs;
+  private SharedPreferences.Editor editor;
+  private int appVersionCode = 0;
+  private IncomingPacketHandler connectionListener;
+  private PacketEncoder packetBuilder;
+
+  private SparseArray<byte[]> sentPackets; // cache packets to re-send them after connection re-established
+  private SparseArray<byte[]> userInfoCache;
+  private SparseArray<byte[]> offlinePackets;
+
+  public static int oldMessagesFound;
+  public long lastIncMessageId = 0;
+  public long lastReadId = 0;
+  public int pendingCount = 0;
+  public int retryCount = 3;
+
+	public ChatClient(Triple app)
+	{
+    this.app = app;
+    prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    packetBuilder = new PacketEncoder(app);
+    connectionListener = new IncomingPacketHandler(this, prefs, app);
+    try {
+      appVersionCode = (int) PackageInfoCompat.getLongVersionCode(app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
+    } catch (PackageManager.NameNotFoundException e) {
+      e.printStackTrace();
+    }
+    app.notifier.getReadableDatabase(); // init database
+    myId = prefs.getInt("MyId", 0);
+    FirebaseCrashlytics.getInstance().e(String.valueOf(myId));
+    sentPackets = new SparseArray<>();
+    userInfoCache = new SparseArray<>();
+    offlinePackets = new SparseArray<>();
+	}
+
+	public void createServerConnection() {
+		if (connection == null) {
+			if (authToken == null) {
+				String login = prefs.getString("login", "");
+				if (login != null && !login.isEmpty())
+					authToken = CryptoUtils.decrypt (login);
+				if (authToken == null) {
+				  FirebaseCrashlytics.getInstance().c("Wrong login signature at createServerConnection!");
+				  throw new RuntimeException("Wrong login signature at createServerConnection!");
+				}
+			}
+			connection = new ConnectionService(app, this, connectionListener);
+		}
+  }
+
+  private void resendCachedPackets()
+  {
+    for (int i=0; i<sentPackets.size(); i++) {
+      int key = sentPackets.keyAt(i);
+      connection.send(sentPackets.get(key));
+      if (key == 4)
+        removeSentPacket(4);
+    }
+
+    for (int i=0; i<offlinePackets.size(); i++) {
+      int key = offlinePackets.keyAt(i);
+      connection.send(offlinePackets.get(key));
+    }
+
+    for(int i=0; i<userInfoCache.size(); i++) {
+      int key = userInfoCache.keyAt(i);
+      connection.send(userInfoCache.get(key));
+    }
+  }
+
+  private void sendPendingMessages() {
+	  DebugLog.log();
+    Iterator<Integer> pendingNames = app.notifier.getPendingUserIds().iterator();
+    while (pendingNames.hasNext()) {
+      int userId = pendingNames.next();
+      if (userInfoCache.get(userId) == null) {
+        String dbg = "sending users_info id= " + userId;
+        DebugLog.log();
+        byte []bytes = packetBuilder.buildUserInfoRequest(userId);
+        connection.send(bytes);
+      }
+    }
+    
+    DebugLog.log();
+    Iterator<Long> pendingMessagesId = app.notifier.getPendingMessageIds().iterator();
+    while (pendingMessagesId.hasNext()) {
+      long id = pendingMessagesId.next();
+      String dbg = "sending message id= " + id;
+      DebugLog.log();
+      ChatMessage chatMessage = app.notifier.getMessage(id);
+      if (chatMessage != null) {
+        int type = chatMessage.messageType;
+        // these message types are sent without a file upload
+        if (type != 0 && type != 5 && type != 8 && type != 6 && type != 9) {
+          if (chatMessage.status == 0) {
+            sendFileMessage(chatMessage);
+            continue;
+          } else {
+            byte[] messageBuf = packetBuilder.buildMessage (chatMessage);
+            connection.send(messageBuf);
+          }
+        } else {
+          byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
+          connection.send(messageBuf);
+        }
+      }
+    }
+
+    DebugLog.log();
+    ArrayList<byte[]> arr = app.notifier.getOldMessagePackets(0, packetBuilder);
+    for(byte[] buffer : arr){
+      connection.send(buffer);
+    }
+  }
+
+  @SuppressLint("CheckResult")
+  private void sendFileMessage(final ChatMessage chatMessage) {
+    File f = new File(ChatAdapter.getFilePath(chatMessage.fileUri, app));
+    String fileName;
+    if (f.exists()) {
+      if ((fileName = chatMessage.text) == null) {
+        fileName = buildFileName(chatMessage.messageType);
+        chatMessage.text = fileName;
+        app.notifier.setMessageText(chatMessage.id, fileName);
+      }
+      i.w.b filePart = i.w.b.c("file", fileName, i.b0.c(i.v.d("*/*"), f));
+      i.b0 dest = i.b0.d(i.v.d("text/plain"), fileName);
+      Triple.apiService.uploadFile(filePart, dest)
+        .d(errors -> errors.k(throwable -> {
+          DebugLog.log();
+          if (!isMessagePending(chatMessage.id) || !connection.isConnected())
+            return e_2.i(throwable);
+          return e_2.t(3000, TimeUnit.MILLISECONDS);
+        }))
+        .h(g.a.v.a.b())
+        .f(() -> {
+              DebugLog.log();
+              byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
+              connection.send(messageBuf);
+            },
+            error -> {
+              FirebaseCrashlytics.getInstance().recordException(error);
+              DebugLog.log();
+            });
+    }
+  }
+
+  private void rememberSentPacket(int key, byte[] b) {
+    sentPackets.put(key, b);
+  }
+
+  private void rememberOfflinePacket(int key, byte[] b) {
+    offlinePackets.put(key, b);
+  }
+
+  private boolean isMessagePending(long msgId) {
+    ChatMessage chatMessage = app.notifier.getMessage(msgId);
+    return chatMessage != null && chatMessage.status != 1;
+  }
+
+  private String buildFileName(int messageType) {
+    String ext;
+    switch (messageType) {
+      case 1:
+        ext = ".jpg";
+        break;
+      case 2:
+        ext = ".3gpp";
+        break;
+      case 3:
+        ext = ".mp4";
+        break;
+      default:
+        ext = "";
+        break;
+    }
+    return myId + "_" + System.currentTimeMillis() + ext;
+  }
+
+  public void resendMessage(long id) {
+    ChatMessage chatMessage = app.notifier.getMessage(id);
+    if (chatMessage != null) {
+      int type = chatMessage.messageType;
+      if (type != 0 && type != 5 && type != 8 && type != 6 && type != 9) {
+        if (chatMessage.text == null) {
+          sendFileMessage(chatMessage);
+          return;
+        } else {
+          byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
+          connection.send(messageBuf);
+        }
+      } else {
+        byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
+        connection.send(messageBuf);
+      }
+    }
+  }
+
+  public void sendHeartbeat() {
+    DebugLog.log();
+    byte[] messageBuf = packetBuilder.buildHeartbeat();
+    connection.send(messageBuf);
+  }
+
+  public void retryMessage(long id) {
+    resendMessage(id);
+  }
+
+  public void sendTypingStatus(boolean typing, int userId) {
+    String dbg = "sendTypingStatus: " + userId;
+    DebugLog.log();
+    int command = typing ? 4 : 5;
+    byte[] messageBuf = packetBuilder.buildTypingStatus(command, userId);
+    connection.send(messageBuf);
+    if(!connection.isConnected()) {
+      if (typing)
+        rememberSentPacket(4, messageBuf);
+      else {
+        removeSentPacket(4);
+        removeSentPacket(4);
+      }
+    }
+  }
+
+	public void setAuthToken(String authToken) {
+		this.authToken = authToken;
+	}
+
+  public void setMyId(int userId) {
+    myId = userId;
+    editor = prefs.edit();
+		editor.putInt("MyId", myId);
+		editor.apply();
+
+    removeSentPacket(1);
+  }
+
+  public void setOldMessagesFound(int total, long lastId){
+    String dbg = "setOldMessagesFound= " + total;
+    DebugLog.log();
+    oldMessagesFound = total;
+    lastIncMessageId = lastId;
+    if (total == 0) {
+      prefs.edit().putLong("lastIncMessageID", lastId).apply();
+    }
+    saveOldMessagesCount();
+  }
+
+  public void sendSearchSettings(){
+    DebugLog.log();
+    int myGender = prefs.getInt("searchGender", 0);
+    int ageFrom = prefs.getInt("searchAgeFromValue", 0);
+    int ageTo = prefs.getInt("searchAgeToValue", 0);
+    boolean useGeo = prefs.getBoolean("useGeoLocation", false);
+    boolean seekNotVulgar = prefs.getBoolean("seekNotVulgar", false);
+    final long lat = prefs.getLong("latitude", 0);
+    final long lon = prefs.getLong("longitude", 0);
+    final String myLang = prefs.getString("MyLang", "");
+    String dbg = "myLang: " + myLang;
+    DebugLog.log();
+    ArrayList<Integer> userNameRequestList = app.notifier.getPendingUserIds();
+    ArrayList<Integer> arr = app.notifier.getChatUserIds();
+    arr.addAll(userNameRequestList);
+    byte[] buffer = packetBuilder.buildSearchSettings(myLang, myGender, ageFrom, ageTo, useGeo, lat, lon, arr, seekNotVulgar);
+    DebugLog.log();
+    connection.send(buffer);
+  }
+
+  public void reconnectServer(){
+    connection.reconnect();
+  }
+
+  public void sendLogin(String payload, String purchaseToken, String orderId) {
+    DebugLog.log();
+	  byte[] buffer = packetBuilder.buildPurchase(payload, purchaseToken, orderId);
+    connection.send(buffer);
+    rememberSentPacket(14, buffer);
+  }
+
+  public void requestSync() {
+	  pendingCount = 0;
+	  lastReadId = 0;
+    DebugLog.log();
+    long last_id = prefs.getLong("lastIncMessageID", 0);
+    oldMessagesFound = prefs.getInt("oldMessagesNum", 0);
+    boolean noOldMessages = oldMessagesFound > 0 ? false : true;
+
+    resendCachedPackets();
+
+    sendPendingMessages();
+    byte[] buffer = packetBuilder.buildSyncRequest(last_id, SearchActivity.offlineSlots, noOldMessages);
+    connection.send(buffer);
+
+    if (SearchActivity.offlineSlots != null)
+      sendSearchSettings();
+  }
+
+  public void putUserInfo(int userId, byte[] buffer) {
+    userInfoCache.put(userId, buffer);
+  }
+
+  public void removeUserInfo(int userId){
+    userInfoCache.delete(userId);
+  }
+
+  public void decrementOldMessages(){
+    oldMessagesFound--;
+    String dbg = "oldMessagesNum= " + oldMessagesFound;
+    DebugLog.log();
+    saveOldMessagesCount();
+  }
+
+  public void sendIdentify() {
+    DebugLog.log();
+    byte[] buffer = packetBuilder.buildIdentify();
+    connection.send(buffer);
+    rememberSentPacket(10, buffer);
+  }
+
+  public void requestMyInfo() {
+    DebugLog.log();
+    byte[] buffer = packetBuilder.buildMyInfoRequest(myId);
+    connection.send(buffer);
+  }
+
+  public String getAuthToken() {
+    return authToken;
+  }
+
+  public void loadOldMessages(int peerId) {
+    String dbg = "getOldMessagesFromServer:" + peerId;
+    DebugLog.log();
+    ArrayList<byte[]> arr = app.notifier.getOldMessagePackets(peerId, packetBuilder);
+    for(byte[] buffer : arr){
+      connection.send(buffer);
+    }
+  }
+
+  public void requestProfile(int userId) {
+    byte[] buffer = packetBuilder.buildProfileRequest(userId);
+    connection.send(buffer);
+  }
+
+  public void fetchUserInfo(int userId) {
+      if (userInfoCache.get(userId) == null) {
+        String dbg = "getUserInfoFromServer=" + userId;
+        DebugLog.log();
+        byte[] buffer = packetBuilder.buildUserInfoRequest(userId);
+        connection.send(buffer);
+        putUserInfo(userId, buffer);
+      } else {
+        String dbg = "user id in map=" + userId;
+        DebugLog.log();
+    }
+  }
+
+  public void sendHello() {
+    DebugLog.log();
+	  if (myId > 0) {
+      if (authToken != null && !authToken.isEmpty()) {
+        byte[] buffer = packetBuilder.buildHello(myId, appVersionCode, authToken);
+        connection.send(buffer);
+      }
+    } else {
+      boolean regComplete = prefs.getBoolean("registrationComplete", false);
+      if (regComplete)
+        sendRegistration();
+    }
+    connection.send(sentPackets.get(14));
+  }
+
+	public void keepAlive() {
+		connection.keepAlive();
+	}
+
+	void sendGoodbye() {
+	  byte []bytes = packetBuilder.buildGoodbye();
+	  connection.send(bytes);
+  }
+
+	public void sendRegistration() {
+    DebugLog.log();
+    byte[] buffer;
+    int userId = prefs.getInt("MyId", 0);
+	  int myGender = prefs.getInt("myGender", 0);
+    String myName = prefs.getString("MyName", "");
+    int myAge = prefs.getInt("MyAge", 0);
+    String myLang = prefs.getString("MyLang", "");
+
+    String myAvatarFilePath = Triple.imagesDir.toString() + "/myAvatar.jpg";
+    File f = new File(myAvatarFilePath);
+    if (f.exists()) {
+      Uri uri = Uri.fromFile(f);
+      Bitmap bitmap = ChatMessage.loadThumbnail(app, uri, 512);
+
+      ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      Bitmap thumbnail = ChatActivity.scaleBitmap(bitmap, 512);
+      thumbnail.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+      byte[] thumbBuf = stream.toByteArray();
+      if (thumbBuf == null){
+        DebugLog.log();
+      } else {
+        DebugLog.log();
+      }
+      buffer = packetBuilder.buildRegistration(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, thumbBuf);
+      thumbnail.recycle();
+      try {
+        stream.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    } else {
+      buffer = packetBuilder.buildRegistration(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, null);
+    }
+	  if (authToken != null && !authToken.isEmpty()) {
+      connection.send(buffer);
+      rememberSentPacket(1, buffer);
+    }
+	}
+
+	void removeSentPacket(int command) {
+    sentPackets.remove(command);
+  }
+
+  void removeOfflinePacket(int command) {
+    offlinePackets.remove(command);
+  }
+
+  public void saveOldMessagesCount() {
+    editor = prefs.edit();
+    editor.putInt("oldMessagesNum", oldMessagesFound);
+    editor.apply();
+  }
+
+  public void sendOfflineSlot(int slot, int option){
+    DebugLog.log();
+
+    int id = 0;
+    if (SearchActivity.offlineSlots[slot] != null) {
+      id = SearchActivity.offlineSlots[slot].userId;
+      SearchActivity.offlineSlots[slot] = null;
+    }
+
+    byte[] buffer = packetBuilder.buildOfflineSlot(id, option, slot);
+    SearchActivity.offlineSlots[slot] = new OfflineUser(3);
+    rememberOfflinePacket(slot, buffer);
+    connection.send(buffer);
+  }
+}

@@ -1,0 +1,113 @@
+package com.lanbevio.triple;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.lanbevio.triple.presentation.chat.ChatActivity;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class ChatMessage {
+    public int messageType;
+    public boolean outgoing;
+    public String text;
+    public long id;
+    public Bitmap thumbnail;
+    public Uri fileUri;
+    public Long time;
+    public int status;
+    public int userId;
+    public int serverFlag;
+    public long serverTime;
+    public int extraFlag;
+    public int peerId;
+
+    public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+
+    public ChatMessage(String txt, boolean out, int userId, long messageID, int msgType, Uri fileUri, Bitmap thumbnail, Long ts, int status, int serverFlag, long serverTime, int extraFlag) {
+        text = txt;
+        this.userId = userId;
+        outgoing = out;
+        messageType = msgType;
+        id = messageID;
+        this.fileUri = fileUri;
+        this.thumbnail = thumbnail;
+        time = ts;
+        this.status = status;
+        this.serverFlag = serverFlag;
+        this.serverTime = serverTime;
+        this.extraFlag = extraFlag;
+    }
+
+    public ChatMessage(int messageType, Uri fileUri, boolean outgoing, int userId, int serverFlag, int extraFlag) {
+        this.messageType = messageType;
+        this.fileUri = fileUri;
+        this.outgoing = outgoing;
+        this.userId = userId;
+        time = currentTimeMillis();
+        status = 0;
+        this.serverFlag = serverFlag;
+        this.extraFlag = extraFlag;
+    }
+
+    public ChatMessage(boolean out, int peerId, String text, int userId, boolean outgoing, long ts) {
+        this.messageType = 4;
+        this.peerId = peerId;
+        this.text = text;
+        this.outgoing = outgoing;
+        this.userId = userId;
+        this.time = ts;
+    }
+
+    public ChatMessage(int messageType, boolean outgoing, int userId, String text, int serverFlag) {
+        this.messageType = messageType;
+        this.outgoing = outgoing;
+        this.userId = userId;
+        this.text = text;
+        time = currentTimeMillis();
+        status = 0;
+        this.serverFlag = serverFlag;
+    }
+
+    public static Long currentTimeMillis () {
+        return Calendar.getInstance().getTimeInMillis();
+    }
+
+    public static synchronized Bitmap loadThumbnail(Context context, Uri uri, final int size) {
+        Bitmap bitmap = null;
+        try {
+            InputStream input = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
+            onlyBoundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(input , null, onlyBoundsOptions);
+            input = context.getContentResolver().openInputStream(uri);
+            int scale = ChatActivity.calculateInSampleSize(onlyBoundsOptions, size, size);
+            BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+            bitmapOptions.inSampleSize = scale;
+            bitmapOptions.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeStream(input , null, bitmapOptions);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return bitmap;
+    }
+
+    public String getText () {
+        return text;
+    }
+    public String getFormattedTime(){
+        Date date = new Date(time);
+        return timeFormat.format(date);
+    }
+    public boolean isOutgoing() {
+        return outgoing;
+    }
+}

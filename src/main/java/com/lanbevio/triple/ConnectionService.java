@@ -1,0 +1,381 @@
+package com.lanbevio.triple;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.PowerManager;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lanbevio.triple.presentation.search.SearchActivity;
+
+import d.o.a.a;
+
+import g.a.p.b;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.DebugLog;
+
+/**
+ * Service for network connection and disconnection
+ */
+public class ConnectionService {
+	private Socket socket = null;
+	private DataInputStream inputStream = null;
+	private DataOutputStream outputStream = null;
+	private IncomingPacketHandler messageHandler;
+
+	private volatile boolean connected;
+	private Triple context;
+	private ChatClient connectionListener;
+	private b reconnectTask;
+	private int restartDelay = 1000;
+	private volatile Boolean dozing  = false;
+	private final Object dozeLock = new Object();
+	public static boolean closing;
+
+	/**
+	 * Service constructor
+	 * @param context
+	 *   Application instance
+	 * @param connectionListener
+	 *   Server side connection listener
+	 * @param messageHandler
+	 *   incoming packet handler
+	 */
+	public ConnectionService(Triple context, ChatClient connectionListener, IncomingPacketHandler messageHandler) {
+		DebugLog.log();
+		String msg = "ConnectionService Thread=" + Thread.currentThread().getId();
+		DebugLog.log();
+
+		this.context = context;
+		this.connectionListener = connectionListener;
+		this.messageHandler = messageHandler;
+
+		//listen for network connectivity changes
+		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		context.registerReceiver(new NetworkChangeReceiver(), intentFilter);
+		this.registerDozeReceiver();
+
+		// The loop blocks on socket reads and sleeps between retries, so it runs on its own
+		// thread.
+		new Thread(() -> runConnectionLoop()).start();
+	}
+
+	public class NetworkChangeReceiver extends BroadcastReceiver {
+		@Override public void onReceive(Context context, Intent intent) {
+			String msg = "NetworkChangeReceiver in service= " + isNetworkConnected();
+			DebugLog.log();
+
+			broadcastConnectionState();
+
+			if (isNetworkConnected()) {
+				// The task from an earlier network loss is kept here so a later connected
+				// broadcast can act on it.
+				if (reconnectTask != null) {
+					reconnectTask.g();
+				}
+			} else {
+				reconnectTask = g.a.b.i(45L, TimeUnit.SECONDS, g.a.o.b.a.a())
+					.e(() -> syncPendingData());
+			}
+		}
+	}
+
+	/**
+	 * Close streams and socket
+	 */
+	private void closeStreams() {
+		try {
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			FirebaseCrashlytics.getInstance().recordException(e);
+		}
+	}
+
+	/**
+	 * Main tcp connection loop
+	 */
+	private void runConnectionLoop() {
+		synchronized (dozeLock) {
+			FirebaseCrashlytics.getInstance().log("connection Thread id=" + Thread.currentThread().getId());
+			if (dozing) {
+				DebugLog.log();
+				try {
+					// Waiting releases dozeLock until the doze receiver calls notify; the thread
+					// then sleeps the current delay and re-enters this loop.
+					dozeLock.wait();
+					scheduleReconnect();
+				} catch (InterruptedException e) {
+					FirebaseCrashlytics.getInstance().recordException(e);
+					e.printStackTrace();
+				}
+			} else {
+				DebugLog.log();
+				connected = tryToConnect();
+				if (this.connected) {
+					restartDelay = 1000;
+					connectionListener.sendHello();
+					// Each pass reads and dispatches one framed packet; pauseConnection sets
+					// dozing and closes the socket, so the blocked read fails and the session
+					// ends.
+					while (connected && !dozing) {
+						byte[] packet = readMessage();
+
+						if (packet != null) {
+							messageHandler.onPacket(packet);
+						} else {
+							connected = false;
+							scheduleReconnect();
+						}
+					}
+				} else {
+					DebugLog.log();
+					scheduleReconnect();
+				}
+			}
+		}
+	}
+
+	private void syncPendingData() {
+		DebugLog.log();
+		if (SearchActivity.offlineUsers != null) {
+			for (int i = 0; i < SearchActivity.offlineUsers.length; i++) {
+				// Only slots with a positive userId are broadcast as deleted.
+				if (SearchActivity.offlineUsers[i].userId > 0) {
+					messageHandler.broadcastDelUser(i);
+				}
+			}
+		}
+		connectionListener.sendIdentify();
+	}
+
+	/**
+	 * Helper function to check if we have any connection (wifi, mobile or other)
+	 * @return
+	 *   True if there is any connection, otherwise false
+	 */
+	private boolean isNetworkConnected() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm != null) {
+			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isConnected()) {
+				DebugLog.log();
+				return true;
+			}
+		}
+		DebugLog.log();
+		return false;
+	}
+
+	/**
+	 * Read one packet from input stream
+	 */
+	private byte[] readMessage() {
+		try {
+			// The frame starts with a 4-byte big-endian length; a negative length ends the
+			// session.
+			int inLen = inputStream.readInt();
+			String inLenStr = "inc length = " + inLen;
+			DebugLog.log();
+			if (inLen < 0) {
+				return null;
+			}
+			byte[] chunk = new byte[8192];
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(inLen, chunk.length));
+			int toRead = inLen;
+			int read = 0;
+			// Reads at most 8192 bytes per call: a 20000-byte packet arrives as 8192, 8192 and
+			// 3616 bytes.
+			while (read != toRead) {
+				int bytesRead = inputStream.read(chunk, 0, Math.min(chunk.length, inLen - read));
+				if (bytesRead < 0) {
+					return null;
+				}
+				buffer.write(chunk, 0, bytesRead);
+				read += bytesRead;
+			}
+			return buffer.toByteArray();
+		}
+		catch (IOException e) {
+		}
+		// Any IOException, including a read idle for over 30 seconds, returns null and triggers a
+		// reconnect.
+		return null;
+	}
+
+	/**
+	 * Try to reconnect, logic based on current restart delay, in  ms
+	 */
+	private void scheduleReconnect() {
+		String str = "currentRestartDelay=" + restartDelay;
+		DebugLog.log();
+
+		closeStreams();
+		try {
+			Thread.sleep(restartDelay);
+		} catch (InterruptedException e) {
+			// scheduleReconnect calls back into this method on the same thread, which already
+			// holds dozeLock, so the monitor is simply re-entered.
+			e.printStackTrace();
+			FirebaseCrashlytics.getInstance().recordException(e);
+		}
+		// The delay grows by one second per failure, capped at 10 s: 1 s, 2 s, ... 10 s, 10 s. It
+		// is reset to 1 s on a successful connect or a pause.
+		if (restartDelay < 10*1000) { //max delay is 10 seconds
+			restartDelay += 1000; //add + 1 second to delay after each attempt
+		}
+		runConnectionLoop();
+	}
+
+	/**
+	 * Try to connect to the server and create all streams
+     */
+	private boolean tryToConnect() {
+		try {
+			DebugLog.log();
+			String msg = "Connecting Thread=" + Thread.currentThread().getId();
+			DebugLog.log();
+
+			socket = new Socket();
+			InetSocketAddress serverAddr
+					= new InetSocketAddress(InetAddress.getByName("server.example"), 15150);
+			socket.connect(serverAddr, 3000);
+			// Connect attempts give up after 3 s; reads block for at most 30 s.
+			socket.setSoTimeout(30000);
+			socket.setTcpNoDelay(true);
+			inputStream = new DataInputStream(socket.getInputStream());
+			outputStream = new DataOutputStream(socket.getOutputStream());
+		} catch (UnknownHostException e) {
+			String str = "tryToConnect UnknownHostException: " + e;
+			DebugLog.log();
+			return false;
+		} catch (IOException e) {
+			String str = "tryToConnect IOException: " + e;
+			DebugLog.log();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Write one length-prefixed packet to output stream
+     */
+	private synchronized void writeMessage(byte[] msg) {
+		try {
+			// ByteBuffer is big-endian, matching readInt on the other side: a 300-byte message is
+			// prefixed 00 00 01 2C.
+			outputStream.write(ByteBuffer.allocate(4).putInt(msg.length).array());
+			outputStream.write(msg);
+			outputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void pauseConnection() {
+		DebugLog.log();
+		connected = false;
+		dozing = true;
+		restartDelay = 1000;
+		closeStreams();
+	}
+
+	public Boolean isConnected() {
+		return connected;
+	}
+
+	public void broadcastConnectionState() {
+		String msg = "intentNetworkConnection=" + isNetworkConnected();
+		DebugLog.log();
+
+		Intent intent = new Intent(IncomingPacketHandler.ACTION_NETWORK_STATE);
+		// The extra reports network availability, not whether the socket is connected.
+		intent.putExtra("isConnected", isNetworkConnected());
+		a.b(context).d(intent);
+	}
+
+	public void shutdown() {
+		this.connected = false;
+		closing = true;
+		closeStreams();
+		// Setting dozing parks the connection thread instead of letting it reconnect.
+		pauseConnection();
+	}
+
+	@SuppressLint("NewApi")
+	public void registerDozeReceiver() {
+		// Device idle broadcasts exist only from API 23; below that dozing stays false.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			BroadcastReceiver receiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+					if (powerManager.isDeviceIdleMode()) {
+						DebugLog.log();
+						FirebaseCrashlytics.getInstance().log("the device is now in doze mode");
+						pauseConnection();
+					} else {
+						DebugLog.log();
+						FirebaseCrashlytics.getInstance().log("device just woke up from doze mode");
+						// Cleared before notify so the woken loop sees it false when it re-enters.
+						dozing = false;
+						synchronized (dozeLock) {
+							dozeLock.notify();
+						}
+					}
+				}
+			};
+			IntentFilter idleIntentFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+			context.registerReceiver(receiver, idleIntentFilter);
+		}
+	}
+
+	/**
+	 * Perform asynchronous message send to server
+	 */
+
+	public synchronized void sendMessage(byte[] message) {
+		// Messages sent while disconnected are dropped, not queued.
+		if (!this.connected) {
+			return;
+		}
+
+		g.a.b.b(() -> writeMessage(message) )
+			.h(g.a.v.a.b())
+			.a(new g.a.s.a() {
+				@Override
+				public void a() {
+					DebugLog.log();
+					closeStreams();
+				}
+				@Override
+				public void b(Throwable t) {
+					DebugLog.log();
+				}
+			});
+	}
+}

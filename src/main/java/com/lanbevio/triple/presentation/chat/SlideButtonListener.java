@@ -1,0 +1,8 @@
+package com.lanbevio.triple.presentation.chat;
+
+public class SlideButtonListener {
+
+    public void onSlide(int action) {
+        throw new NullPointerException();
+    }
+}
