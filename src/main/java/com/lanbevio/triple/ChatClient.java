@@ -16,7 +16,8 @@ import com.lanbevio.triple.presentation.chat.ChatAdapter;
 import com.lanbevio.triple.presentation.offline.OfflineUser;
 import com.lanbevio.triple.presentation.search.SearchActivity;
 
-import g.a.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +25,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import unnamed.DebugLog;
 
@@ -64,7 +69,7 @@ public class ChatClient
     }
     app.notifier.getReadableDatabase(); // init database
     myId = prefs.getInt("MyId", 0);
-    FirebaseCrashlytics.getInstance().e(String.valueOf(myId));
+    FirebaseCrashlytics.getInstance().setUserId(String.valueOf(myId));
     sentPackets = new SparseArray<>();
     userInfoCache = new SparseArray<>();
     offlinePackets = new SparseArray<>();
@@ -77,7 +82,7 @@ public class ChatClient
 				if (login != null && !login.isEmpty())
 					authToken = CryptoUtils.decrypt (login);
 				if (authToken == null) {
-				  FirebaseCrashlytics.getInstance().c("Wrong login signature at createServerConnection!");
+				  FirebaseCrashlytics.getInstance().log("Wrong login signature at createServerConnection!");
 				  throw new RuntimeException("Wrong login signature at createServerConnection!");
 				}
 			}
@@ -89,42 +94,42 @@ public class ChatClient
   {
     for (int i=0; i<sentPackets.size(); i++) {
       int key = sentPackets.keyAt(i);
-      connection.send(sentPackets.get(key));
+      connection.sendMessage(sentPackets.get(key));
       if (key == 4)
         removeSentPacket(4);
     }
 
     for (int i=0; i<offlinePackets.size(); i++) {
       int key = offlinePackets.keyAt(i);
-      connection.send(offlinePackets.get(key));
+      connection.sendMessage(offlinePackets.get(key));
     }
 
     for(int i=0; i<userInfoCache.size(); i++) {
       int key = userInfoCache.keyAt(i);
-      connection.send(userInfoCache.get(key));
+      connection.sendMessage(userInfoCache.get(key));
     }
   }
 
   private void sendPendingMessages() {
 	  DebugLog.log();
-    Iterator<Integer> pendingNames = app.notifier.getPendingUserIds().iterator();
+    Iterator<Integer> pendingNames = app.notifier.getOrphanUserIds().iterator();
     while (pendingNames.hasNext()) {
       int userId = pendingNames.next();
       if (userInfoCache.get(userId) == null) {
         String dbg = "sending users_info id= " + userId;
         DebugLog.log();
-        byte []bytes = packetBuilder.buildUserInfoRequest(userId);
-        connection.send(bytes);
+        byte []bytes = packetBuilder.buildCommand6(userId);
+        connection.sendMessage(bytes);
       }
     }
     
     DebugLog.log();
-    Iterator<Long> pendingMessagesId = app.notifier.getPendingMessageIds().iterator();
+    Iterator<Long> pendingMessagesId = app.notifier.getUndeliveredMessageIds().iterator();
     while (pendingMessagesId.hasNext()) {
       long id = pendingMessagesId.next();
       String dbg = "sending message id= " + id;
       DebugLog.log();
-      ChatMessage chatMessage = app.notifier.getMessage(id);
+      ChatMessage chatMessage = app.notifier.getMessageById(id);
       if (chatMessage != null) {
         int type = chatMessage.messageType;
         // these message types are sent without a file upload
@@ -133,20 +138,20 @@ public class ChatClient
             sendFileMessage(chatMessage);
             continue;
           } else {
-            byte[] messageBuf = packetBuilder.buildMessage (chatMessage);
-            connection.send(messageBuf);
+            byte[] messageBuf = packetBuilder.buildChatMessage (chatMessage);
+            connection.sendMessage(messageBuf);
           }
         } else {
-          byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
-          connection.send(messageBuf);
+          byte[] messageBuf = packetBuilder.buildChatMessage(chatMessage);
+          connection.sendMessage(messageBuf);
         }
       }
     }
 
     DebugLog.log();
-    ArrayList<byte[]> arr = app.notifier.getOldMessagePackets(0, packetBuilder);
+    ArrayList<byte[]> arr = app.notifier.getMessageRanges(0, packetBuilder);
     for(byte[] buffer : arr){
-      connection.send(buffer);
+      connection.sendMessage(buffer);
     }
   }
 
@@ -158,22 +163,22 @@ public class ChatClient
       if ((fileName = chatMessage.text) == null) {
         fileName = buildFileName(chatMessage.messageType);
         chatMessage.text = fileName;
-        app.notifier.setMessageText(chatMessage.id, fileName);
+        app.notifier.updateMessageText(chatMessage.id, fileName);
       }
-      i.w.b filePart = i.w.b.c("file", fileName, i.b0.c(i.v.d("*/*"), f));
-      i.b0 dest = i.b0.d(i.v.d("text/plain"), fileName);
+      MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(MediaType.parse("*/*"), f));
+      RequestBody dest = RequestBody.create(MediaType.parse("text/plain"), fileName);
       Triple.apiService.uploadFile(filePart, dest)
-        .d(errors -> errors.k(throwable -> {
+        .retryWhen(errors -> errors.flatMap(throwable -> {
           DebugLog.log();
           if (!isMessagePending(chatMessage.id) || !connection.isConnected())
-            return e_2.i(throwable);
-          return e_2.t(3000, TimeUnit.MILLISECONDS);
+            return Flowable.error(throwable);
+          return Flowable.timer(3000, TimeUnit.MILLISECONDS);
         }))
-        .h(g.a.v.a.b())
-        .f(() -> {
+        .subscribeOn(Schedulers.io())
+        .subscribe(() -> {
               DebugLog.log();
-              byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
-              connection.send(messageBuf);
+              byte[] messageBuf = packetBuilder.buildChatMessage(chatMessage);
+              connection.sendMessage(messageBuf);
             },
             error -> {
               FirebaseCrashlytics.getInstance().recordException(error);
@@ -191,7 +196,7 @@ public class ChatClient
   }
 
   private boolean isMessagePending(long msgId) {
-    ChatMessage chatMessage = app.notifier.getMessage(msgId);
+    ChatMessage chatMessage = app.notifier.getMessageById(msgId);
     return chatMessage != null && chatMessage.status != 1;
   }
 
@@ -215,7 +220,7 @@ public class ChatClient
   }
 
   public void resendMessage(long id) {
-    ChatMessage chatMessage = app.notifier.getMessage(id);
+    ChatMessage chatMessage = app.notifier.getMessageById(id);
     if (chatMessage != null) {
       int type = chatMessage.messageType;
       if (type != 0 && type != 5 && type != 8 && type != 6 && type != 9) {
@@ -223,12 +228,12 @@ public class ChatClient
           sendFileMessage(chatMessage);
           return;
         } else {
-          byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
-          connection.send(messageBuf);
+          byte[] messageBuf = packetBuilder.buildChatMessage(chatMessage);
+          connection.sendMessage(messageBuf);
         }
       } else {
-        byte[] messageBuf = packetBuilder.buildMessage(chatMessage);
-        connection.send(messageBuf);
+        byte[] messageBuf = packetBuilder.buildChatMessage(chatMessage);
+        connection.sendMessage(messageBuf);
       }
     }
   }
@@ -236,7 +241,7 @@ public class ChatClient
   public void sendHeartbeat() {
     DebugLog.log();
     byte[] messageBuf = packetBuilder.buildHeartbeat();
-    connection.send(messageBuf);
+    connection.sendMessage(messageBuf);
   }
 
   public void retryMessage(long id) {
@@ -247,8 +252,8 @@ public class ChatClient
     String dbg = "sendTypingStatus: " + userId;
     DebugLog.log();
     int command = typing ? 4 : 5;
-    byte[] messageBuf = packetBuilder.buildTypingStatus(command, userId);
-    connection.send(messageBuf);
+    byte[] messageBuf = packetBuilder.buildCommand(command, userId);
+    connection.sendMessage(messageBuf);
     if(!connection.isConnected()) {
       if (typing)
         rememberSentPacket(4, messageBuf);
@@ -295,22 +300,36 @@ public class ChatClient
     final String myLang = prefs.getString("MyLang", "");
     String dbg = "myLang: " + myLang;
     DebugLog.log();
-    ArrayList<Integer> userNameRequestList = app.notifier.getPendingUserIds();
-    ArrayList<Integer> arr = app.notifier.getChatUserIds();
+    ArrayList<Integer> userNameRequestList = app.notifier.getOrphanUserIds();
+    ArrayList<Integer> arr = app.notifier.getUserIds();
     arr.addAll(userNameRequestList);
-    byte[] buffer = packetBuilder.buildSearchSettings(myLang, myGender, ageFrom, ageTo, useGeo, lat, lon, arr, seekNotVulgar);
+    byte[] buffer = packetBuilder.buildSearchRequest(myLang, myGender, ageFrom, ageTo, useGeo, lat, lon, arr, seekNotVulgar);
     DebugLog.log();
-    connection.send(buffer);
+    connection.sendMessage(buffer);
   }
 
   public void reconnectServer(){
     connection.reconnect();
   }
 
+  // an offline chat left with no messages is taken off the list with its user row
+  public void removeChat(int userId) {
+    app.notifier.deleteUser(userId, true);
+  }
+
+  // the settings and profile screens in update mode send through the connection, so make sure it exists
+  public void onSearchParamsOpened() {
+    createServerConnection();
+  }
+
+  public void onProfileEditStarted() {
+    createServerConnection();
+  }
+
   public void sendLogin(String payload, String purchaseToken, String orderId) {
     DebugLog.log();
-	  byte[] buffer = packetBuilder.buildPurchase(payload, purchaseToken, orderId);
-    connection.send(buffer);
+	  byte[] buffer = packetBuilder.buildPurchasePacket(payload, purchaseToken, orderId);
+    connection.sendMessage(buffer);
     rememberSentPacket(14, buffer);
   }
 
@@ -325,8 +344,8 @@ public class ChatClient
     resendCachedPackets();
 
     sendPendingMessages();
-    byte[] buffer = packetBuilder.buildSyncRequest(last_id, SearchActivity.offlineSlots, noOldMessages);
-    connection.send(buffer);
+    byte[] buffer = packetBuilder.buildChatRoomsRequest(last_id, SearchActivity.offlineSlots, noOldMessages);
+    connection.sendMessage(buffer);
 
     if (SearchActivity.offlineSlots != null)
       sendSearchSettings();
@@ -349,15 +368,15 @@ public class ChatClient
 
   public void sendIdentify() {
     DebugLog.log();
-    byte[] buffer = packetBuilder.buildIdentify();
-    connection.send(buffer);
+    byte[] buffer = packetBuilder.buildCommand10();
+    connection.sendMessage(buffer);
     rememberSentPacket(10, buffer);
   }
 
   public void requestMyInfo() {
     DebugLog.log();
-    byte[] buffer = packetBuilder.buildMyInfoRequest(myId);
-    connection.send(buffer);
+    byte[] buffer = packetBuilder.buildCommand9(myId);
+    connection.sendMessage(buffer);
   }
 
   public String getAuthToken() {
@@ -367,23 +386,23 @@ public class ChatClient
   public void loadOldMessages(int peerId) {
     String dbg = "getOldMessagesFromServer:" + peerId;
     DebugLog.log();
-    ArrayList<byte[]> arr = app.notifier.getOldMessagePackets(peerId, packetBuilder);
+    ArrayList<byte[]> arr = app.notifier.getMessageRanges(peerId, packetBuilder);
     for(byte[] buffer : arr){
-      connection.send(buffer);
+      connection.sendMessage(buffer);
     }
   }
 
   public void requestProfile(int userId) {
-    byte[] buffer = packetBuilder.buildProfileRequest(userId);
-    connection.send(buffer);
+    byte[] buffer = packetBuilder.buildCommand8(userId);
+    connection.sendMessage(buffer);
   }
 
   public void fetchUserInfo(int userId) {
       if (userInfoCache.get(userId) == null) {
         String dbg = "getUserInfoFromServer=" + userId;
         DebugLog.log();
-        byte[] buffer = packetBuilder.buildUserInfoRequest(userId);
-        connection.send(buffer);
+        byte[] buffer = packetBuilder.buildCommand6(userId);
+        connection.sendMessage(buffer);
         putUserInfo(userId, buffer);
       } else {
         String dbg = "user id in map=" + userId;
@@ -395,15 +414,15 @@ public class ChatClient
     DebugLog.log();
 	  if (myId > 0) {
       if (authToken != null && !authToken.isEmpty()) {
-        byte[] buffer = packetBuilder.buildHello(myId, appVersionCode, authToken);
-        connection.send(buffer);
+        byte[] buffer = packetBuilder.buildLoginPacket(myId, appVersionCode, authToken);
+        connection.sendMessage(buffer);
       }
     } else {
       boolean regComplete = prefs.getBoolean("registrationComplete", false);
       if (regComplete)
         sendRegistration();
     }
-    connection.send(sentPackets.get(14));
+    connection.sendMessage(sentPackets.get(14));
   }
 
 	public void keepAlive() {
@@ -411,8 +430,8 @@ public class ChatClient
 	}
 
 	void sendGoodbye() {
-	  byte []bytes = packetBuilder.buildGoodbye();
-	  connection.send(bytes);
+	  byte []bytes = packetBuilder.buildCommand12();
+	  connection.sendMessage(bytes);
   }
 
 	public void sendRegistration() {
@@ -439,7 +458,7 @@ public class ChatClient
       } else {
         DebugLog.log();
       }
-      buffer = packetBuilder.buildRegistration(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, thumbBuf);
+      buffer = packetBuilder.buildRegisterPacket(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, thumbBuf);
       thumbnail.recycle();
       try {
         stream.close();
@@ -447,10 +466,10 @@ public class ChatClient
         e.printStackTrace();
       }
     } else {
-      buffer = packetBuilder.buildRegistration(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, null);
+      buffer = packetBuilder.buildRegisterPacket(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, null);
     }
 	  if (authToken != null && !authToken.isEmpty()) {
-      connection.send(buffer);
+      connection.sendMessage(buffer);
       rememberSentPacket(1, buffer);
     }
 	}
@@ -478,9 +497,9 @@ public class ChatClient
       SearchActivity.offlineSlots[slot] = null;
     }
 
-    byte[] buffer = packetBuilder.buildOfflineSlot(id, option, slot);
+    byte[] buffer = packetBuilder.buildOnlineStatus(id, option, slot);
     SearchActivity.offlineSlots[slot] = new OfflineUser(3);
     rememberOfflinePacket(slot, buffer);
-    connection.send(buffer);
+    connection.sendMessage(buffer);
   }
 }

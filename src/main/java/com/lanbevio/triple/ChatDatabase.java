@@ -274,7 +274,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     if (filePath != null && mine == 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
-                            ChatActivity.deleteMedia(filePath, true, context);
+                            ChatActivity.scanMediaFile(filePath, true, context);
                             file.delete();
                         }
                     }
@@ -672,6 +672,30 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query("messages_items",
                 new String[]{"user_id", "id"},
                 filter, null, null, null, "id", null);
+
+        int messagesCount = 0;
+        if (cursor != null) {
+            messagesCount = cursor.getCount();
+            cursor.close();
+        }
+        return messagesCount;
+    }
+
+    /**
+     * Counts the stored messages of the user, online or not, leaving out types 4, 5, 6, 8 and 9.
+     */
+    public int countMessages(int userId) {
+
+        String filter = "type !=5" +
+                " AND type !=8" +
+                " AND type !=6" +
+                " AND type !=9" +
+                " AND type !=4" +
+                " AND user_id=" + userId;
+        database = this.getReadableDatabase();
+        Cursor cursor = database.query("messages_items",
+                new String[]{"id"},
+                filter, null, null, null, null, null);
 
         int messagesCount = 0;
         if (cursor != null) {

@@ -110,4 +110,8 @@ public class ChatMessage {
     public boolean isOutgoing() {
         return outgoing;
     }
+    // list rows that are not messages (load previous, date, new messages, typing, status) are type 4
+    public boolean isHeader() {
+        return messageType == 4;
+    }
 }

@@ -13,9 +13,13 @@ import android.os.PowerManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanbevio.triple.presentation.search.SearchActivity;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import g.a.p.b;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableCompletableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -42,7 +46,7 @@ public class ConnectionService {
 	private volatile boolean connected;
 	private Triple context;
 	private ChatClient connectionListener;
-	private b reconnectTask;
+	private Disposable reconnectTask;
 	private int restartDelay = 1000;
 	private volatile Boolean dozing  = false;
 	private final Object dozeLock = new Object();
@@ -87,11 +91,11 @@ public class ConnectionService {
 				// The task from an earlier network loss is kept here so a later connected
 				// broadcast can act on it.
 				if (reconnectTask != null) {
-					reconnectTask.g();
+					reconnectTask.dispose();
 				}
 			} else {
-				reconnectTask = g.a.b.i(45L, TimeUnit.SECONDS, g.a.o.b.a.a())
-					.e(() -> syncPendingData());
+				reconnectTask = Completable.timer(45L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+					.subscribe(() -> syncPendingData());
 			}
 		}
 	}
@@ -162,10 +166,10 @@ public class ConnectionService {
 
 	private void syncPendingData() {
 		DebugLog.log();
-		if (SearchActivity.offlineUsers != null) {
-			for (int i = 0; i < SearchActivity.offlineUsers.length; i++) {
+		if (SearchActivity.offlineSlots != null) {
+			for (int i = 0; i < SearchActivity.offlineSlots.length; i++) {
 				// Only slots with a positive userId are broadcast as deleted.
-				if (SearchActivity.offlineUsers[i].userId > 0) {
+				if (SearchActivity.offlineSlots[i].userId > 0) {
 					messageHandler.broadcastDelUser(i);
 				}
 			}
@@ -262,7 +266,7 @@ public class ConnectionService {
 
 			socket = new Socket();
 			InetSocketAddress serverAddr
-					= new InetSocketAddress(InetAddress.getByName("server.example"), 15150);
+					= new InetSocketAddress(InetAddress.getByName(Triple.SERVER_HOST), 15150);
 			socket.connect(serverAddr, 3000);
 			// Connect attempts give up after 3 s; reads block for at most 30 s.
 			socket.setSoTimeout(30000);
@@ -315,7 +319,7 @@ public class ConnectionService {
 		Intent intent = new Intent(IncomingPacketHandler.ACTION_NETWORK_STATE);
 		// The extra reports network availability, not whether the socket is connected.
 		intent.putExtra("isConnected", isNetworkConnected());
-		a.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public void shutdown() {
@@ -324,6 +328,21 @@ public class ConnectionService {
 		closeStreams();
 		// Setting dozing parks the connection thread instead of letting it reconnect.
 		pauseConnection();
+	}
+
+	/**
+	 * The server refuses this app version (command 10): stop the session and do not reconnect;
+	 * the screens stay as they are and show the update notice.
+	 */
+	public void keepAlive() {
+		shutdown();
+	}
+
+	/**
+	 * Drop the current socket; the blocked read fails and the loop connects again.
+	 */
+	public void reconnect() {
+		closeStreams();
 	}
 
 	@SuppressLint("NewApi")
@@ -360,21 +379,21 @@ public class ConnectionService {
 
 	public synchronized void sendMessage(byte[] message) {
 		// Messages sent while disconnected are dropped, not queued.
-		if (!this.connected) {
+		if (!this.connected || message == null) {
 			return;
 		}
 
-		g.a.b.b(() -> writeMessage(message) )
-			.h(g.a.v.a.b())
-			.a(new g.a.s.a() {
+		Completable.fromAction(() -> writeMessage(message) )
+			.subscribeOn(Schedulers.io())
+			.subscribe(new DisposableCompletableObserver() {
 				@Override
-				public void a() {
+				public void onComplete() {
 					DebugLog.log();
-					closeStreams();
 				}
 				@Override
-				public void b(Throwable t) {
+				public void onError(Throwable t) {
 					DebugLog.log();
+					closeStreams();
 				}
 			});
 	}

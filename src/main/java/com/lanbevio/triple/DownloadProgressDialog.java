@@ -27,9 +27,9 @@ public class DownloadProgressDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.V1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.download_progress, container);
-        p().getApplicationContext();
+        getActivity().getApplicationContext();
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         // setMaxProgress must come before the view is created; 0 keeps the bar's default maximum.
         if (maxProgress > 0) progressBar.setMax(maxProgress);

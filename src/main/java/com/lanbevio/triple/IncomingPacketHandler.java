@@ -9,7 +9,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.p.g_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
@@ -18,11 +19,15 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanbevio.triple.presentation.offline.OfflineUser;
 import com.lanbevio.triple.presentation.search.SearchActivity;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.apache.commons.io.IOUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -69,7 +74,7 @@ public class IncomingPacketHandler
 
     private void deliverMessage(ChatMessage message)
     {
-        long rowID = app.notifier.insertMessage(message);
+        long rowID = app.notifier.addMessage(message);
 
         if(onlineState == 1) broadcastNewMessage(rowID, message.userId, message.serverFlag);
         else
@@ -193,14 +198,14 @@ public class IncomingPacketHandler
 
     private void sendLocalBroadcast(Intent intent)
     {
-        a.b(app).d(intent);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 
         if(intent.getAction().equals(ACTION_NEW_INC_MESSAGE))
         {
             long rowID = intent.getLongExtra("message_id", 0);
             int fromID = intent.getIntExtra("from_id", 0);
 
-            ChatMessage chatMessage = app.notifier.getMessage(rowID);
+            ChatMessage chatMessage = app.notifier.getMessageById(rowID);
             if(chatMessage != null && chatMessage.serverFlag == 0) app.notificationHelper.addUnread(fromID, rowID);
         }
         else if(intent.getAction().equals(ACTION_NEW_INC_USER))
@@ -213,7 +218,7 @@ public class IncomingPacketHandler
     {
         try
         {
-            parser = jsonFactory.k(buff);
+            parser = jsonFactory.createParser(buff);
             parsePacket();
             parser.close();
         }
@@ -262,9 +267,9 @@ public class IncomingPacketHandler
         try
         {
             // a null token means the input ended before the closing brace
-            while((token = parser.m()) != JsonToken.END_OBJECT && token != null)
+            while((token = parser.nextToken()) != JsonToken.END_OBJECT && token != null)
             {
-                String fieldname = parser.g();
+                String fieldname = parser.getCurrentName();
                 if(fieldname == null)
                 {
                     continue;
@@ -274,140 +279,140 @@ public class IncomingPacketHandler
                 {
                     case "packet_type":
                     {
-                        token = parser.m();
-                        packet_type = parser.h();
+                        token = parser.nextToken();
+                        packet_type = parser.getIntValue();
                         break;
                     }
                     case "block_reason":
                     {
-                        token = parser.m();
-                        block_reason = parser.h();
+                        token = parser.nextToken();
+                        block_reason = parser.getIntValue();
                         break;
                     }
                     case "signature":
                     {
-                        token = parser.m();
-                        signature = parser.k();
+                        token = parser.nextToken();
+                        signature = parser.getText();
                         break;
                     }
                     case "lastVisitDate":
                     {
-                        token = parser.m();
-                        lastVisitDate = parser.i();
+                        token = parser.nextToken();
+                        lastVisitDate = parser.getLongValue();
                         break;
                     }
                     case "unblockAccountStatus":
                     {
-                        token = parser.m();
-                        unblockAccountStatus = parser.h();
+                        token = parser.nextToken();
+                        unblockAccountStatus = parser.getIntValue();
                         break;
                     }
                     case "lastMessageID":
                     {
-                        token = parser.m();
-                        lastMessageID = parser.i();
+                        token = parser.nextToken();
+                        lastMessageID = parser.getLongValue();
                         break;
                     }
                     case "purchasingItemType":
                     {
-                        token = parser.m();
-                        purchasingItemType = parser.k();
+                        token = parser.nextToken();
+                        purchasingItemType = parser.getText();
                         break;
                     }
                     case "message_type":
                     {
-                        token = parser.m();
-                        message_type = parser.h();
+                        token = parser.nextToken();
+                        message_type = parser.getIntValue();
                         break;
                     }
                     case "mediaSource":
                     {
-                        token = parser.m();
-                        mediaSource = parser.h();
+                        token = parser.nextToken();
+                        mediaSource = parser.getIntValue();
                         break;
                     }
                     case "from_id":
                     {
-                        token = parser.m();
-                        from_id = parser.h();
+                        token = parser.nextToken();
+                        from_id = parser.getIntValue();
                         break;
                     }
                     case "numOldMessages":
                     {
-                        token = parser.m();
-                        numOldMessages = parser.h();
+                        token = parser.nextToken();
+                        numOldMessages = parser.getIntValue();
                         break;
                     }
                     case "message":
                     {
-                        token = parser.m();
-                        message = parser.k();
+                        token = parser.nextToken();
+                        message = parser.getText();
                         System.out.println("message: " + message);
                         break;
                     }
                     case "purchaseData":
                     {
-                        token = parser.m();
-                        purchaseData = parser.k();
+                        token = parser.nextToken();
+                        purchaseData = parser.getText();
                         break;
                     }
                     case "user_hasAvatar":
                     {
-                        token = parser.m();
-                        user_hasAvatar = parser.h();
+                        token = parser.nextToken();
+                        user_hasAvatar = parser.getIntValue();
                         break;
                     }
                     case "user_age":
                     {
-                        token = parser.m();
-                        user_age = parser.h();
+                        token = parser.nextToken();
+                        user_age = parser.getIntValue();
                         break;
                     }
                     case "user_name":
                     {
-                        token = parser.m();
-                        user_name = parser.k();
+                        token = parser.nextToken();
+                        user_name = parser.getText();
                         break;
                     }
                     case "user_gender":
                     {
-                        token = parser.m();
-                        user_gender = parser.h();
+                        token = parser.nextToken();
+                        user_gender = parser.getIntValue();
                         break;
                     }
                     case "oldMessage":
                     {
-                        token = parser.m();
-                        oldMessage = parser.h();
+                        token = parser.nextToken();
+                        oldMessage = parser.getIntValue();
                         break;
                     }
                     case "updateAdress":
                     {
-                        token = parser.m();
-                        address = parser.k();
+                        token = parser.nextToken();
+                        address = parser.getText();
                         break;
                     }
                     case "message_time":
                     {
-                        token = parser.m();
-                        message_time = parser.i();
+                        token = parser.nextToken();
+                        message_time = parser.getLongValue();
                         break;
                     }
                     case "message_id":
                     {
-                        token = parser.m();
-                        message_id = parser.i();
+                        token = parser.nextToken();
+                        message_id = parser.getLongValue();
                         break;
                     }
                     case "online":
                     {
-                        token = parser.m();
-                        onlineState = parser.h();
+                        token = parser.nextToken();
+                        onlineState = parser.getIntValue();
                         break;
                     }
                     case "media_file":
                     {
-                        token = parser.m();
+                        token = parser.nextToken();
                         String path;
 
                         if(packet_type == 1 && command == 7) path = app.picturesDir.toString() + File.separator + "AVATAR_" + user_id + ".jpg";
@@ -417,7 +422,7 @@ public class IncomingPacketHandler
                         outputFile.getParentFile().mkdirs();
                         outputFile.createNewFile();
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                        parser.p(fileOutputStream);
+                        parser.readBinaryValue(fileOutputStream);
                         fileOutputStream.close();
                         media_file = Uri.fromFile(outputFile);
 
@@ -425,20 +430,20 @@ public class IncomingPacketHandler
                     }
                     case "command":
                     {
-                        token = parser.m();
-                        command = parser.h();
+                        token = parser.nextToken();
+                        command = parser.getIntValue();
                         break;
                     }
                     case "user_id":
                     {
-                        token = parser.m();
-                        user_id = parser.h();
+                        token = parser.nextToken();
+                        user_id = parser.getIntValue();
                         break;
                     }
                     case "to_id":
                     {
-                        token = parser.m();
-                        to_id = parser.h();
+                        token = parser.nextToken();
+                        to_id = parser.getIntValue();
                         System.out.println("to_id: " + to_id);
                         break;
                     }
@@ -508,14 +513,14 @@ public class IncomingPacketHandler
                     case 1:
                     {
                         ChatMessage chatMessage = new ChatMessage(message, isMyMessage, interlocutorID, 0, message_type, media_file, null, message_time, state, onlineState, message_id, mediaSource);
-                        RequestBuilder requestBuilder = (RequestBuilder) Glide.t(app).m().r0(5000);
-                        requestBuilder.K0(new g_2<File>()
+                        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(app).downloadOnly().timeout(5000);
+                        requestBuilder.listener(new RequestListener<File>()
                         {
                             @Override
-                            public boolean e(GlideException e, Object o, com.bumptech.glide.p.l.h_2<File> target, boolean isFirstResource)
+                            public boolean onLoadFailed(GlideException e, Object o, Target<File> target, boolean isFirstResource)
                             {
                                 FirebaseCrashlytics.getInstance().recordException(e);
-                                try { for(Throwable throwable : e.f()) FirebaseCrashlytics.getInstance().recordException(throwable); }
+                                try { for(Throwable throwable : e.getRootCauses()) FirebaseCrashlytics.getInstance().recordException(throwable); }
                                 catch(NullPointerException ex) { FirebaseCrashlytics.getInstance().recordException(ex); }
                                 chatMessage.time = ChatMessage.currentTimeMillis();
                                 deliverMessage(chatMessage);
@@ -523,15 +528,15 @@ public class IncomingPacketHandler
                             }
 
                             @Override
-                            public boolean b(File file, Object o, com.bumptech.glide.p.l.h_2<File> target, DataSource dataSource, boolean isFirstResource)
+                            public boolean onResourceReady(File file, Object o, Target<File> target, DataSource dataSource, boolean isFirstResource)
                             {
                                 chatMessage.time = ChatMessage.currentTimeMillis();
                                 deliverMessage(chatMessage);
                                 return false;
                             }
                         });
-                        requestBuilder.M0("http://files.example:8080/FileUploadServlet/download?id=" + message);
-                        requestBuilder.P0();
+                        requestBuilder.load("http://" + Triple.FILE_SERVER_HOST + ":8080/FileUploadServlet/download?id=" + message);
+                        requestBuilder.submit();
                         break;
                     }
                     case 2:
@@ -543,15 +548,15 @@ public class IncomingPacketHandler
 
                         ChatMessage chatMessage = new ChatMessage(message, isMyMessage, interlocutorID, 0, message_type, Uri.fromFile(outputFile), null, message_time, state, onlineState, message_id, mediaSource);
 
-                        Triple.apiService.downloadFile(message).o0(new Callback<i.d0>()
+                        Triple.apiService.downloadFile(message).enqueue(new Callback<ResponseBody>()
                         {
                             @Override
-                            public void onResponse(Call<i.d0> call, Response<i.d0> response)
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
                             {
                                 try
                                 {
                                     FileOutputStream outputStream = new FileOutputStream(outputFile);
-                                    org.apache.commons.io.a.a(response.a().c(), outputStream);
+                                    IOUtils.write(response.body().bytes(), outputStream);
 
                                     chatMessage.time = ChatMessage.currentTimeMillis();
                                     deliverMessage(chatMessage);
@@ -564,7 +569,7 @@ public class IncomingPacketHandler
                             }
 
                             @Override
-                            public void onFailure(Call<i.d0> call, Throwable t)
+                            public void onFailure(Call<ResponseBody> call, Throwable t)
                             {
                                 DebugLog.log();
                             }
@@ -698,7 +703,7 @@ public class IncomingPacketHandler
                         String log1 = "COMMAND_UNBLOCK_ACCOUNT status: " + unblockAccountStatus;
                         DebugLog.log();
                         chatClient.removeSentPacket(14);
-                        app.dataManager.storePurchaseData(purchaseData);
+                        app.dataManager.consumePurchase(purchaseData);
                         broadcastUnblockAccount(unblockAccountStatus, purchasingItemType, purchaseData, signature);
                         break;
                     }
@@ -733,7 +738,7 @@ public class IncomingPacketHandler
                 path = Triple.voiceDir.toString() + File.separator + "AUD_" + timeStamp + ".3gpp";
                 break;
             case 3:
-                path = Triple.moviesDir.toString() + File.separator + "VID_" + timeStamp + ".mp4";
+                path = Triple.videoDir.toString() + File.separator + "VID_" + timeStamp + ".mp4";
                 break;
         }
 

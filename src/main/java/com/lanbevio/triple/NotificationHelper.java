@@ -33,13 +33,13 @@ public class NotificationHelper
         this.notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         this.unreadMessages = new SparseArray<>();
 
-        builder.q(R.drawable.logo);
+        builder.setSmallIcon(R.drawable.logo);
         builder.setStyle(new NotificationCompat.MessagingStyle("me"));
-        builder.o(true);
-        builder.p(Notification.PRIORITY_HIGH);
-        builder.k(context.getResources().getString(R.string.app_name));
-        builder.g("msg");
-        builder.f(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setContentTitle(context.getResources().getString(R.string.app_name));
+        builder.setCategory("msg");
+        builder.setAutoCancel(true);
     }
 
     public void addUnread(int userId, Long id)
@@ -97,13 +97,13 @@ public class NotificationHelper
 
         Collections.reverse(messageList);
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
-        inboxStyle.h(context.getResources().getString(R.string.app_name));
+        inboxStyle.setBigContentTitle(context.getResources().getString(R.string.app_name));
         for(int i=0; i<messageList.size(); i++)
         {
-            inboxStyle.g(messageList.get(i));
+            inboxStyle.addLine(messageList.get(i));
         }
 
-        builder.l(5);
+        builder.setDefaults(5);
 
         Intent intent;
         if(chats == 1)
@@ -122,11 +122,11 @@ public class NotificationHelper
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.s(messageList.get(messageList.size()-1));
-        builder.j(contenttitle);
-        inboxStyle.i(contenttitle);
+        builder.setTicker(messageList.get(messageList.size()-1));
+        builder.setContentText(contenttitle);
+        inboxStyle.setSummaryText(contenttitle);
 
-        builder.i(resultPendingIntent);
-        notificationManager.notify(1, builder.b());
+        builder.setContentIntent(resultPendingIntent);
+        notificationManager.notify(1, builder.build());
     }
 }

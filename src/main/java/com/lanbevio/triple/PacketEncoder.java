@@ -144,7 +144,7 @@ public class PacketEncoder {
                     // with 7, -2] give [5,0,-1,0].
                     user_id = 0;
                     if (users[i] != null) {
-                        if (users[i].type == 3) {
+                        if (users[i].blockStatus == 3) {
                             user_id = -1;
                         } else if (users[i].userId > 0){
                             user_id = users[i].userId;

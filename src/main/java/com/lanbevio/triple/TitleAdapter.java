@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.lanbevio.triple.presentation.search.SearchFragment;
+import com.lanbevio.triple.presentation.search.ChatFragment;
 
 public class TitleAdapter extends FragmentPagerAdapter {
     private Fragment []frags;
@@ -21,7 +21,7 @@ public class TitleAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int index) {
-        SearchFragment f = new SearchFragment();
+        ChatFragment f = new ChatFragment();
         Bundle args = new Bundle();
         args.putInt("page_position", index);
         f.setArguments(args);
@@ -36,8 +36,8 @@ public class TitleAdapter extends FragmentPagerAdapter {
     /**
      * Returns null for a page that has not been instantiated yet.
      */
-    public SearchFragment getFragment(int index) {
-        return (SearchFragment) frags[index];
+    public ChatFragment getFragment(int index) {
+        return (ChatFragment) frags[index];
     }
 
     @Override

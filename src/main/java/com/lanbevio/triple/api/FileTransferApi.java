@@ -1,5 +1,7 @@
 package com.lanbevio.triple.api;
 
+import io.reactivex.Completable;
+
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -18,7 +20,7 @@ import retrofit2.http.Query;
 public interface FileTransferApi {
     @Multipart
     @POST("/FileUploadServlet/upload")
-    g.a.b uploadFile(@Part MultipartBody.Part file,
+    Completable uploadFile(@Part MultipartBody.Part file,
                        @Part("fileName") RequestBody filename);
 
     @GET("/FileUploadServlet/download?")

@@ -9,8 +9,8 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.load.engine.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.lanbevio.triple.R;
 
@@ -31,7 +31,7 @@ public class ImageViewerFragment extends DialogFragment {
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
 
         PhotoView photoView = view.findViewById(R.id.photo_view);
-        b.v(this).q(getArguments().getString("imgURL")).h(j_2.a_4).m().I0(photoView);
+        Glide.with(this).load(getArguments().getString("imgURL")).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().into(photoView);
     }
 
     @Override

@@ -29,7 +29,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanbevio.triple.R;
 import com.lanbevio.triple.Triple;
@@ -37,8 +39,8 @@ import com.lanbevio.triple.FileStore;
 import com.lanbevio.triple.presentation.offline.OfflineUserAdapter;
 import com.lanbevio.triple.presentation.search.SearchParamsActivity;
 import com.lanbevio.triple.CryptoUtils;
-import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +61,7 @@ import unnamed.DebugLog;
  * Profile screen for both first registration and later edits, chosen by the "update" intent extra.
  * Gender is stored as 0 for female and 1 for male.
  */
-public class MyAccountActivity extends c_2 {
+public class MyAccountActivity extends AppCompatActivity {
     private static final int REQUEST_ACCOUNT_EMAIL = 100;
     /**
      * Serves as both the app-settings activity request code and the runtime permission request
@@ -89,7 +91,7 @@ public class MyAccountActivity extends c_2 {
 
 
     /**
-     * Only offered when no "myId" is stored, so an account is picked only before one exists.
+     * Only offered when no "MyId" is stored, so an account is picked only before one exists.
      * Cancelling the chooser finishes the activity.
      */
     void chooseGoogleAccount() {
@@ -108,7 +110,7 @@ public class MyAccountActivity extends c_2 {
      */
     public void SaveProfile(View view) {
         int errorCode = validateProfile();
-        com.google.firebase.crashlytics.c_2.a().c("SaveProfile errorCode=" + errorCode);
+        FirebaseCrashlytics.getInstance().log("SaveProfile errorCode=" + errorCode);
 
         if (errorCode == 0) {
             saveProfileData();
@@ -116,7 +118,7 @@ public class MyAccountActivity extends c_2 {
             if (!updateMode) {
                 startActivity(new Intent(this, SearchParamsActivity.class));
             } else {
-                Triple.syncManager.onProfileUpdated();
+                Triple.syncManager.sendRegistration();
             }
         }
         else {
@@ -203,7 +205,7 @@ public class MyAccountActivity extends c_2 {
 
     private void loadSavedProfile() {
         // myId must be read before checkPermissions, because chooseGoogleAccount depends on it.
-        myId = Triple.preferences.getInt("myId", 0);
+        myId = Triple.preferences.getInt("MyId", 0);
         checkPermissions();
 
         gender = Triple.preferences.getInt("myGender", 0);
@@ -217,14 +219,14 @@ public class MyAccountActivity extends c_2 {
     }
 
     private void checkPermissions() {
-        com.google.firebase.crashlytics.c_2.a().c("addAllPermissions ");
+        FirebaseCrashlytics.getInstance().log("addAllPermissions ");
         List<String> permissionsList = new ArrayList<>();
         // The account lookup runs only for a first registration with GET_ACCOUNTS already granted.
         // From API 26 the system chooser is used; older versions read the account list directly.
         if (checkAndCollectPermission(permissionsList, Manifest.permission.GET_ACCOUNTS) && !updateMode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) chooseGoogleAccount();
             else findAccountEmail();
-        } else com.google.firebase.crashlytics.c_2.a().c("no GET_ACCOUNTS permission ");
+        } else FirebaseCrashlytics.getInstance().log("no GET_ACCOUNTS permission ");
 
         checkAndCollectPermission(permissionsList, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -245,7 +247,7 @@ public class MyAccountActivity extends c_2 {
     }
 
     private boolean checkAndCollectPermission(List<String> permissionsList, String permissionName) {
-        if (androidx.core.content.b.b(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permissionName);
             return false;
         }
@@ -304,7 +306,7 @@ public class MyAccountActivity extends c_2 {
             securedFile.getParentFile().mkdirs();
             FileStore.writeToFile(cryptedLogin, securedFile);
         } catch (IOException e) {
-            com.google.firebase.crashlytics.c_2.a().c("createLoginFile fail!");
+            FirebaseCrashlytics.getInstance().log("createLoginFile fail!");
             // Any write failure is turned into an unchecked exception, so saving does not continue
             // without the login file.
             throw new RuntimeException("createLoginFile fail!");
@@ -332,7 +334,7 @@ public class MyAccountActivity extends c_2 {
 
     private void requestMissingPermissions(List<String> permissionsList) {
         DebugLog.d();
-        androidx.core.app.a.m(
+        ActivityCompat.requestPermissions(
                 this,
                 permissionsList.toArray(new String[permissionsList.size()]),
                 REQUEST_APP_SETTINGS);
@@ -351,7 +353,7 @@ public class MyAccountActivity extends c_2 {
             String cryptedLogin = CryptoUtils.encrypt(loginEmail);
             saveLoginFile(cryptedLogin);
             prefsEditor.putString("login", cryptedLogin);
-            Triple.syncManager.setLogin(loginEmail);
+            Triple.syncManager.setAuthToken(loginEmail);
         }
         prefsEditor.putInt("myGender", gender);
         prefsEditor.putString("MyName", nameInput.getText().toString().trim());
@@ -419,9 +421,9 @@ public class MyAccountActivity extends c_2 {
                 break;
 
             case CROP_IMAGE_REQUEST:
-                CropImageView.b result = d_2.b(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri resultUri = result.g();
+                    Uri resultUri = result.getUri();
                     try {
                         FileInputStream inputStream = new FileInputStream(resultUri.getPath());
                         // The cropped file is copied over myAvatar.jpg, and the images directory
@@ -432,31 +434,31 @@ public class MyAccountActivity extends c_2 {
                         copyStream(inputStream, new FileOutputStream(avatarPath));
                         showAvatar(avatarPath);
                     } catch (FileNotFoundException e) {
-                        com.google.firebase.crashlytics.c_2.a().d(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     } catch (IOException e) {
-                        com.google.firebase.crashlytics.c_2.a().d(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                 } else if (resultCode == CROP_IMAGE_ERROR_RESULT) {
-                    result.c();
+                    result.getError();
                 }
                 break;
         }
     }
 
     private void startCrop(Uri fileUri) {
-        d_2.b r = d_2.a(fileUri);
-        r.d(true);
-        r.c(2, 2);
-        r.e(512, 512);
-        r.g(this);
+        CropImage.ActivityBuilder r = CropImage.activity(fileUri);
+        r.setFixAspectRatio(true);
+        r.setAspectRatio(2, 2);
+        r.setRequestedSize(512, 512);
+        r.start(this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.crashlytics.c_2.a().c("onCreate: MyAccountActivity ");
+        FirebaseCrashlytics.getInstance().log("onCreate: MyAccountActivity ");
         DebugLog.d();
 
         // avatarPath must be assigned before loadAvatarIfExists, and the gender listener
@@ -464,7 +466,7 @@ public class MyAccountActivity extends c_2 {
         // background.
         updateMode = (getIntent().getBooleanExtra("update", false));
         Triple application = (Triple) getApplicationContext();
-        E().l();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.account);
 
@@ -553,7 +555,7 @@ public class MyAccountActivity extends c_2 {
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
             for (int i = 0; i < permissions.length; i++) {
-                perms.put(permissions[i], androidx.core.content.b.b(this, permissions[i]));
+                perms.put(permissions[i], ContextCompat.checkSelfPermission(this, permissions[i]));
             }
 
             if (perms.get(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) deniedPermissionsList.add(getResources().getString(R.string.noPermissionsAccountDialogText));

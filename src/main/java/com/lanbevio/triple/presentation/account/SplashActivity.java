@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanbevio.triple.R;
 import com.lanbevio.triple.Triple;
@@ -12,7 +12,7 @@ import com.lanbevio.triple.presentation.search.SearchActivity;
 
 import unnamed.DebugLog;
 
-public class SplashActivity extends c_2 {
+public class SplashActivity extends AppCompatActivity {
     Intent nextIntent;
 
     private void showCloneDetectedDialog() {

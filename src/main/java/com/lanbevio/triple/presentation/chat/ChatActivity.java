@@ -176,7 +176,7 @@ public class ChatActivity extends AppCompatActivity
                 int from_id = intent.getIntExtra("from_id", 0);
                 // Messages from any other peer are only logged and never added to this list.
                 if (from_id == userId) {
-                    addMessageToList(app.notifier.getMessage(id));
+                    addMessageToList(app.notifier.getMessageById(id));
                     lastMessageId = id;
                 } else {
                     String fromLog = "from_id= " + from_id;
@@ -550,7 +550,7 @@ public class ChatActivity extends AppCompatActivity
             // 43dp converted to pixels
             layoutParams.height = layoutParams.width = (int) (getResources().getDisplayMetrics().density * 43.0F + 0.5F);
             avatarView.setLayoutParams(layoutParams);
-            avatarView.setImageBitmap(OfflineUserAdapter.toAvatarBitmap(bitmap));
+            avatarView.setImageBitmap(OfflineUserAdapter.circleCrop(bitmap));
         }
     }
 
@@ -620,7 +620,7 @@ public class ChatActivity extends AppCompatActivity
 
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .d();
+                .build();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.ADMOB_FullScreenOffline_ID));
         interstitialAd.loadAd(adRequest);
@@ -660,10 +660,10 @@ public class ChatActivity extends AppCompatActivity
 
         buildAvatarPath(userId);
         CropImage.ActivityBuilder builder = CropImage.activity(url);
-        builder.d(true);
-        builder.c(2, 2);
-        builder.e(512, 512);
-        builder.g(this);
+        builder.setFixAspectRatio(true);
+        builder.setAspectRatio(2, 2);
+        builder.setRequestedSize(512, 512);
+        builder.start(this);
 
 
     }
@@ -692,7 +692,7 @@ public class ChatActivity extends AppCompatActivity
      */
     private void startOnlinePolling() {
         onlineScheduler = Executors.newSingleThreadScheduledExecutor();
-        onlineScheduler.scheduleAtFixedRate(() -> Triple.syncManager.requestUserStatus(userId), 0, 20, TimeUnit.SECONDS);
+        onlineScheduler.scheduleAtFixedRate(() -> Triple.syncManager.requestProfile(userId), 0, 20, TimeUnit.SECONDS);
     }
 
     private void onRecordCancelled() {
@@ -988,7 +988,7 @@ public class ChatActivity extends AppCompatActivity
     public void showAttachDialog() {
 
         AddChoiceDialog dialog = new AddChoiceDialog();
-        dialog.d2(v(), "Choice");
+        dialog.show(getSupportFragmentManager(), "Choice");
 
     }
 
@@ -1045,10 +1045,10 @@ public class ChatActivity extends AppCompatActivity
         }
         removeUnreadHeader();
         // The stored row id becomes lastMessageId and is what the sync layer sends.
-        lastMessageId = app.notifier.insertMessage(message);
+        lastMessageId = app.notifier.addMessage(message);
         String lastIdLog = "lastMessageId= " + lastMessageId;
         DebugLog.trace();
-        Triple.syncManager.sendMessage(lastMessageId);
+        Triple.syncManager.resendMessage(lastMessageId);
         Triple.playFeedback(Triple.outgoingSoundId, this);
 
     }
@@ -1119,7 +1119,7 @@ public class ChatActivity extends AppCompatActivity
             }
             ////set new block status
             changeUserBlockStatus(newBlockStatus);
-            app.notifier.setBlockStatus(userId, userBlockStatus);
+            app.notifier.setUserStatus(userId, userBlockStatus);
             //=======SEND BLOCK BROADCAST
             sendBlockBroadcast(userBlockStatus);
             //=======SEND BLOCK MESSAGE
@@ -1294,13 +1294,13 @@ public class ChatActivity extends AppCompatActivity
                 case 203: //crop avatar
                     CropImageView.CropResult result = CropImage.getActivityResult(intent);
                     if (resultCode == RESULT_OK) {
-                        Uri resultUri = result.g();
+                        Uri resultUri = result.getUri();
                         try {
                             FileInputStream inputStream = new FileInputStream(resultUri.getPath());
                             FileOutputStream outputStream = new FileOutputStream(avatarPath);
                             copyStream(inputStream, outputStream);
                             loadAvatar(avatarPath);
-                            app.notifier.setAvatarPath(userId, avatarPath);
+                            app.notifier.updateUserAvatar(userId, avatarPath);
                         } catch (FileNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
@@ -1327,11 +1327,11 @@ public class ChatActivity extends AppCompatActivity
     public void onBackPressed() {
         // Shows an interstitial once the shared counter reaches Triple.contentType back presses;
         // the counter is reset only after a show succeeds.
-        if (Triple.trueValue && interstitialAd != null) {
+        if (Triple.adsEnabled && interstitialAd != null) {
             ++adShowCount;
-            if (adShowCount >= Triple.contentType && interstitialAd.b()) {
+            if (adShowCount >= Triple.contentType && interstitialAd.isLoaded()) {
                 try {
-                    interstitialAd.i();
+                    interstitialAd.show();
                     adShowCount = 0;
                 } catch (RuntimeException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -1377,27 +1377,27 @@ public class ChatActivity extends AppCompatActivity
             if (messages.get(position).fileUri != null) {
                 imagePath = messages.get(position).fileUri.getPath();
             } else
-                imagePath = "http://files.example:8080/FileUploadServlet/download?id=" + messages.get(position).text;
-            Single.b(() -> {
+                imagePath = "http://" + Triple.FILE_SERVER_HOST + ":8080/FileUploadServlet/download?id=" + messages.get(position).text;
+            Single.fromCallable(() -> {
                 RequestBuilder<File> futureTarget =
                         Glide.with(getApplicationContext())
-                                .m();
+                                .downloadOnly();
 
                 futureTarget.load(imagePath);
-                return futureTarget.P0().get();
+                return futureTarget.submit().get();
 
-            }).e(Schedulers.b())
-                    .c(AndroidSchedulers.mainThread())
-                    .a(new DisposableSingleObserver<File>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableSingleObserver<File>() {
                         @Override
                         public void onError(Throwable e) {
-                            g();
+                            dispose();
                         }
 
                         @Override
                         public void onSuccess(File imageFile) {
                             if (imageFile.exists()) startAvatarCrop(Uri.fromFile(imageFile));
-                            g();
+                            dispose();
                         }
                     });
         }
@@ -1434,11 +1434,11 @@ public class ChatActivity extends AppCompatActivity
         String userNameLog = "oncreate chat user_name=" + userName;
         DebugLog.trace();
         //=head control block
-        ActionBar actionBar = super.E();
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.s(R.layout.action_bar);
-        Toolbar parent = (Toolbar) actionBar.i().getParent();
-        parent.H(0, 0);
+        ActionBar actionBar = super.getSupportActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(R.layout.action_bar);
+        Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
+        parent.setContentInsetsAbsolute(0, 0);
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(userName);
         subtitleView = (TextView) findViewById(R.id.title_small);
@@ -1471,22 +1471,22 @@ public class ChatActivity extends AppCompatActivity
         // Typing is debounced: the first keystroke sends "typing", and "stopped" is sent
         // typingTimeoutMs after the last keystroke. For example, keys at 0, 1 and 2 s send
         // "stopped" at 5 s.
-        stopTypingTask = () -> Triple.syncManager.sendTyping(false, userId);
+        stopTypingTask = () -> Triple.syncManager.sendTypingStatus(false, userId);
         View rootView = findViewById(R.id.root_view);
         rootView.setBackgroundResource(R.drawable.backrepeat_offline);
         emojiButton = (ImageView) findViewById(R.id.emoji_btn);
         EmojiPopup.Builder processorBuilder = EmojiPopup.Builder.fromRootView(rootView);
-        processorBuilder.e(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
-        processorBuilder.d(() -> emojiButton.setImageResource(R.drawable.btn_smile));
-        processorBuilder.c(R.style.emoji_fade_animation_style);
+        processorBuilder.setOnEmojiPopupShownListener(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
+        processorBuilder.setOnEmojiPopupDismissListener(() -> emojiButton.setImageResource(R.drawable.btn_smile));
+        processorBuilder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
         EmojiPopup popup = processorBuilder.build(messageInput);
-        emojiButton.setOnClickListener(v -> popup.f());
+        emojiButton.setOnClickListener(v -> popup.toggle());
         messageInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 if (s.length() == 0) showRecordButton();
                 else {
                     showSendButton();
-                    if (typingSent == false) Triple.syncManager.sendTyping(true, userId);
+                    if (typingSent == false) Triple.syncManager.sendTypingStatus(true, userId);
                     typingHandler.removeCallbacks(stopTypingTask);
                     typingHandler.postDelayed(stopTypingTask, typingTimeoutMs);
                 }
@@ -1553,9 +1553,9 @@ public class ChatActivity extends AppCompatActivity
             hideInputPanel();
         }
         int myGender = Triple.preferences.getInt("myGender", 0);
-        // The interstitial is loaded only when Triple.trueValue is set and the stored myGender is
+        // The interstitial is loaded only when Triple.adsEnabled is set and the stored myGender is
         // 1.
-        if (Triple.trueValue == true && myGender == 1) loadInterstitialAd();
+        if (Triple.adsEnabled == true && myGender == 1) loadInterstitialAd();
 
     }
 
@@ -1636,7 +1636,7 @@ public class ChatActivity extends AppCompatActivity
             }
 
         }
-        app.notifier.markChatRead(userId);
+        app.notifier.markIncomingDelivered(userId);
         hideKeyboard();
         if (onlineScheduler != null)
             onlineScheduler.shutdown();
@@ -1759,7 +1759,7 @@ public class ChatActivity extends AppCompatActivity
         }
         startOnlinePolling();
         Triple.init(this);
-        app.notificationHelper.cancelNotifications(userId);
+        app.notificationHelper.removeUnread(userId);
     }
 
 
@@ -1862,7 +1862,7 @@ public class ChatActivity extends AppCompatActivity
         DebugLog.trace();
         sendMessage(new ChatMessage(outMessageType, true, userId, null, 0));
         changeUserBlockStatus(0);
-        app.notifier.setBlockStatus(userId, userBlockStatus);
+        app.notifier.setUserStatus(userId, userBlockStatus);
         sendBlockBroadcast(userBlockStatus);
     }
 }

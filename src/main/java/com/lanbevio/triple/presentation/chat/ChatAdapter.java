@@ -40,6 +40,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanbevio.triple.ChatMessage;
 import com.lanbevio.triple.R;
+import com.lanbevio.triple.Triple;
 import com.lanbevio.triple.imageviewer.ImageViewerFragment;
 import com.vanniktech.emoji.EmojiTextView;
 
@@ -222,7 +223,7 @@ public class ChatAdapter extends BaseAdapter {
     		if (message.fileUri != null) {
     			imgUrl = getFilePath(message.fileUri, activity);
     		} else {
-    			imgUrl = "http://fileserver.example:8080/FileUploadServlet/download?id=" + message.text;
+    			imgUrl = "http://" + Triple.FILE_SERVER_HOST + ":8080/FileUploadServlet/download?id=" + message.text;
     		}
 
     		if (message.outgoing) {
@@ -234,8 +235,8 @@ public class ChatAdapter extends BaseAdapter {
 				drawableRequestBuilder.transition(DrawableTransitionOptions.withCrossFade());
 
 				drawableRequestBuilder
-						.diskCacheStrategy(DiskCacheStrategy.a_4)
-						.d()
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.centerInside()
 						.into(holder.imageView);
 
     			holder.mediaSourceText.setText("");
@@ -243,20 +244,20 @@ public class ChatAdapter extends BaseAdapter {
 				RequestBuilder<Drawable> drawableRequestBuilder = Glide
 						.with(itemView)
 						.load(imgUrl)
-						.r0(5000)
-						.d0(R.drawable.placeholder);
+						.timeout(5000)
+						.placeholder(R.drawable.placeholder);
 
 				drawableRequestBuilder.thumbnail(0.5f);
 				drawableRequestBuilder.transition(DrawableTransitionOptions.withCrossFade());
 
-				RequestBuilder<Drawable> cachedRequestBuilder = drawableRequestBuilder.diskCacheStrategy(DiskCacheStrategy.a_4);
+				RequestBuilder<Drawable> cachedRequestBuilder = drawableRequestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
 				cachedRequestBuilder
-						.x0(new RequestListener<Drawable>() {
+						.addListener(new RequestListener<Drawable>() {
 							@Override
 							public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 								FirebaseCrashlytics.getInstance().recordException(e);
 								try {
-									for (Throwable cause : e.f()) {
+									for (Throwable cause : e.getRootCauses()) {
 										FirebaseCrashlytics.getInstance().recordException(cause);
 									}
 								} catch (NullPointerException npe) {
@@ -274,7 +275,7 @@ public class ChatAdapter extends BaseAdapter {
 							}
 						});
 				cachedRequestBuilder
-						.d()
+						.centerInside()
 						.into(holder.imageView);
 
 				if (message.extraFlag == 1) holder.mediaSourceText.setText(R.string.mediaFromCamera);
@@ -413,7 +414,7 @@ public class ChatAdapter extends BaseAdapter {
 						// Load the history older than the first real message in the list
 						for (int i = 0; i < messages.size(); i++) {
 							if (messages.get(i).messageType == MESSAGE_TYPE_IMG || messages.get(i).messageType == MESSAGE_TYPE_TXT || messages.get(i).messageType == MESSAGE_TYPE_CAM_VIDEO || messages.get(i).messageType == MESSAGE_TYPE_VOICE) {
-								acActivity.loadPreviousMessages(messages.get(i).time);
+								acActivity.loadHistory(messages.get(i).time);
 								break;
 							}
 						}

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.lanbevio.triple.R;
 
 /**
- * Dialog pinned to the bottom-left with photo and video choices. The object returned by p() must
+ * Dialog pinned to the bottom-left with photo and video choices. The activity returned by getActivity() must
  * implement OnChoiceListener, or the cast in onClick throws ClassCastException.
  */
 public class AddChoiceDialog extends DialogFragment implements View.OnClickListener {
@@ -30,13 +30,13 @@ public class AddChoiceDialog extends DialogFragment implements View.OnClickListe
             case R.id.photo_line: buttonType = "Button_photo"; break;
             case R.id.video_line: buttonType = "Button_video"; break;
         }
-        ((OnChoiceListener) p()).onChoiceSelected(buttonType);
-        S1();
+        ((OnChoiceListener) getActivity()).onChoiceSelected(buttonType);
+        dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = V1().getWindow();
+        Window window = getDialog().getWindow();
         // The window feature must be requested before content is added, so this comes before
         // inflate.
         window.requestFeature(Window.FEATURE_NO_TITLE);

@@ -92,11 +92,11 @@ public class ChatFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.activity = (SearchActivity) p();
+        this.activity = (SearchActivity) getActivity();
     }
 
     private void showRecordHint() {
-        Toast toast = Toast.makeText(context, L().getString(R.string.recordPressHint), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, getResources().getString(R.string.recordPressHint), Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -113,8 +113,8 @@ public class ChatFragment extends Fragment {
         // Despite its name, this hides the text input controls and shows the garbage line while
         // recording.
         showInputViews();
-        ((SearchActivity) p()).onRecordingStarted();
-        audioFilePath = ChatActivity.createMediaFilePath(2);
+        ((SearchActivity) getActivity()).onRecordingStarted();
+        audioFilePath = ChatActivity.createMediaFileName(2);
         File destFile = new File(audioFilePath);
 
         // The parent folders and an empty file are created before recording. If file creation
@@ -144,7 +144,7 @@ public class ChatFragment extends Fragment {
         showRecordingViews();
 
         ChatActivity.stopAudioRecording();
-        ((SearchActivity) p()).onRecordingStopped();
+        ((SearchActivity) getActivity()).onRecordingStopped();
         // The voice message points at the file written by the recording started above.
         if (sendMessage) appendMessage(new ChatMessage(2, Uri.fromFile(new File(audioFilePath)), true, chatSession.userId, 1, 0));
     }
@@ -152,7 +152,7 @@ public class ChatFragment extends Fragment {
     private void initTypingRunnable() {
         if (chatSession != null) {
             typingRunnable = () -> {
-                Triple.syncManager.sendTyping(false, chatSession.userId);
+                Triple.syncManager.sendTypingStatus(false, chatSession.userId);
             };
         }
     }
@@ -162,18 +162,18 @@ public class ChatFragment extends Fragment {
         // from the list.
         if (deleteFile & message.fileUri !=null) {
             File file = new File(message.fileUri.getPath());
-            ChatActivity.releaseFile(message.fileUri.getPath(), true, context);
+            ChatActivity.scanMediaFile(message.fileUri.getPath(), true, context);
             file.delete();
         }
         long id = message.id;
-        ((Triple) p().getApplicationContext()).getNotifier().removeMessage(id);
+        ((Triple) getActivity().getApplicationContext()).getNotifier().deleteMessage(id);
         this.messages.remove(message);
         adapter.notifyDataSetChanged();
     }
 
     private void cancelRecording() {
         DebugLog.log();
-        Triple.playFeedback(Triple.trashSoundId,w());
+        Triple.playFeedback(Triple.trashSoundId,getContext());
         slideButton.setProgress(0);
         stopRecording(false);
     }
@@ -240,15 +240,15 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // Stops the timer runnable, which otherwise keeps reposting itself.
         timerHandler.removeCallbacks(timerRunnable);
     }
 
     public void showAddMenu() {
         AddChoiceDialog addChoiceDialog = new AddChoiceDialog();
-        addChoiceDialog.d2(p().v(), "Choice");
+        addChoiceDialog.show(getActivity().getSupportFragmentManager(), "Choice");
     }
 
     public void addMessage(ChatMessage message) {
@@ -258,7 +258,7 @@ public class ChatFragment extends Fragment {
             // message.
             setTyping(false);
             this.messages.add(message);
-            Triple.playFeedback(Triple.incomingSoundId, w());
+            Triple.playFeedback(Triple.incomingSoundId, getContext());
 
             if (chatSession.unreadCount == 1) {
                 String newMessage = "1 " + context.getResources().getString(R.string.new_message);
@@ -324,13 +324,13 @@ public class ChatFragment extends Fragment {
 
         // The row id comes from the database insert and is then passed to sendMessage, so the
         // insert has to come first.
-        long id = SearchActivity.database.messageDao.insert(message);
-        Triple.syncManager.sendMessage(id);
+        long id = ((Triple) getActivity().getApplicationContext()).notifier.addMessage(message);
+        Triple.syncManager.resendMessage(id);
 
         // Rows of messageType 5 and 8 are sent without the outgoing sound.
         if (message.messageType != 5 &&
                 message.messageType != 8) {
-            Triple.playFeedback(Triple.outgoingSoundId, w());
+            Triple.playFeedback(Triple.outgoingSoundId, getContext());
         }
     }
 
@@ -372,10 +372,10 @@ public class ChatFragment extends Fragment {
         }
         // When the session on this page has blockStatus 0 and the fragment is attached, the tab's
         // unread count is reset to 0.
-        if (SearchActivity.chatSessions != null && SearchActivity.chatSessions[pagePosition] != null) {
-            if (SearchActivity.chatSessions[pagePosition].blockStatus == 0) {
-                if ((SearchActivity) p() != null) {
-                    ((SearchActivity) p()).pageTabs[pagePosition].setUnreadCount(p(), 0);
+        if (SearchActivity.offlineSlots != null && SearchActivity.offlineSlots[pagePosition] != null) {
+            if (SearchActivity.offlineSlots[pagePosition].blockStatus == 0) {
+                if ((SearchActivity) getActivity() != null) {
+                    ((SearchActivity) getActivity()).pageTabs[pagePosition].updateBadge(getActivity(), 0);
                 }
             }
         }
@@ -424,25 +424,25 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         DebugLog.log();
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         try {
             // Loads the AsyncTask class on this thread before loadMessages uses it; any failure is
             // ignored.
             Class.forName("android.os.AsyncTask");
         } catch (Throwable ignore) {
         }
-        this.context = w();
+        this.context = getContext();
 
         this.messages = new ArrayList<>();
 
-        pagePosition = u().getInt("page_position");
-        this.adapter = new ChatAdapter((SearchActivity) p(), this.messages);
-        if (SearchActivity.chatSessions != null) {
+        pagePosition = getArguments().getInt("page_position");
+        this.adapter = new ChatAdapter((SearchActivity) getActivity(), this.messages);
+        if (SearchActivity.offlineSlots != null) {
             // The session is taken from the shared array at this page's index. Messages are not
             // loaded when blockStatus is 3.
-            this.chatSession = SearchActivity.chatSessions[this.pagePosition];
+            this.chatSession = SearchActivity.offlineSlots[this.pagePosition];
 
             if (this.chatSession!=null && this.chatSession.blockStatus!=3) {
                 loadMessages(0);
@@ -492,7 +492,7 @@ public class ChatFragment extends Fragment {
                     // cancel
                 });
 
-                builder.setMessage(R(R.string.deleteMessageDialog));
+                builder.setMessage(getString(R.string.deleteMessageDialog));
                 builder.show();
             }
 
@@ -510,14 +510,14 @@ public class ChatFragment extends Fragment {
         rootView.setBackgroundResource(R.drawable.backrepeat_online);
 
             EmojiPopup.Builder popupBuilder = EmojiPopup.Builder.fromRootView(rootView);
-            popupBuilder.e(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
-            popupBuilder.d(() -> emojiButton.setImageResource(R.drawable.btn_smile));
-            popupBuilder.c(R.style.emoji_fade_animation_style);
+            popupBuilder.setOnEmojiPopupShownListener(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
+            popupBuilder.setOnEmojiPopupDismissListener(() -> emojiButton.setImageResource(R.drawable.btn_smile));
+            popupBuilder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
             EmojiPopup emojiPopup = popupBuilder.build(messageInput);
 
             // To toggle between text keyboard and emoji keyboard
             emojiButton.setOnClickListener(v -> {
-                emojiPopup.f();
+                emojiPopup.toggle();
             });
 
         addButton = (ImageView) view.findViewById(R.id.add_btn);
@@ -548,11 +548,11 @@ public class ChatFragment extends Fragment {
                     // start signal about typing
                     if (!typingSent) {
                         if (chatSession != null) {
-                            Triple.syncManager.sendTyping(true, chatSession.userId);
+                            Triple.syncManager.sendTypingStatus(true, chatSession.userId);
                         }
                     }
                     typingHandler.removeCallbacks(typingRunnable);
-                    typingHandler.postDelayed(typingRunnable, ChatActivity.typingDelay);
+                    typingHandler.postDelayed(typingRunnable, ChatActivity.typingTimeoutMs);
                 }
             }
         });
@@ -580,18 +580,18 @@ public class ChatFragment extends Fragment {
                 // Paging is turned off while the slide is held and turned back on for 2, 3 and 4.
                 switch (code) {
                     case 1:
-                        if (((SearchActivity) p()) != null) {
-                            ((SearchActivity) p()).viewPager.setPagingEnabled(false);
+                        if (((SearchActivity) getActivity()) != null) {
+                            ((SearchActivity) getActivity()).viewPager.setPagingEnabled(false);
                         }
 
                         // Without the permission, the request is made with code 8 and nothing is
                         // recorded. recordPermitted false makes the following stop skip sending.
-                        if (ContextCompat.checkSelfPermission(p(),
+                        if (ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.RECORD_AUDIO)
                                 != PackageManager.PERMISSION_GRANTED) {
 
                             // Permission is not granted
-                            ActivityCompat.requestPermissions(p(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.RECORD_AUDIO},
                                     8);
                             recordPermitted = false;
@@ -601,15 +601,15 @@ public class ChatFragment extends Fragment {
                         }
                         break;
                     case 2:
-                        ((SearchActivity) p()).viewPager.setPagingEnabled(true);
+                        ((SearchActivity) getActivity()).viewPager.setPagingEnabled(true);
                         stopRecording(recordPermitted);
                         break;
                     case 3:
-                        ((SearchActivity) p()).viewPager.setPagingEnabled(true);
+                        ((SearchActivity) getActivity()).viewPager.setPagingEnabled(true);
                         cancelRecording();
                         break;
                     case 4:
-                        ((SearchActivity) p()).viewPager.setPagingEnabled(true);
+                        ((SearchActivity) getActivity()).viewPager.setPagingEnabled(true);
                         showRecordHint();
                         break;
                 }
@@ -647,7 +647,7 @@ public class ChatFragment extends Fragment {
     public void loadMessages(long fromTime) {
         AsyncTask<String, Integer, List<ChatMessage>> messagesAsyncTask = new AsyncTask<String, Integer, List<ChatMessage>>() {
             protected List<ChatMessage> doInBackground(String... str) {
-                return SearchActivity.database.messageDao.getMessages(chatSession.userId, fromTime, 1, false);
+                return ((Triple) getActivity().getApplicationContext()).notifier.getMessages(chatSession.userId, fromTime, 1, false);
             }
 
             protected void onPostExecute(List<ChatMessage> result) {
@@ -716,8 +716,8 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         DebugLog.log();
     }
 

@@ -164,6 +164,11 @@ public class SearchParamsActivity extends AppCompatActivity {
         preferencesEditor.putInt("searchAgeFromValue", age_from_value);
         preferencesEditor.putInt("searchAgeToValue", age_to_value);
         preferencesEditor.putBoolean("useGeoLocation", useGeoCheckBox.isChecked());
+        // The search settings send the last network location as the raw bits of each double.
+        if (useGeoCheckBox.isChecked()) try {
+            android.location.Location l = ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            preferencesEditor.putLong("latitude", Double.doubleToRawLongBits(l.getLatitude())).putLong("longitude", Double.doubleToRawLongBits(l.getLongitude()));
+        } catch (Exception ex) { }
         preferencesEditor.putBoolean("seekNotVulgar", seekNotVulgarCheckBox.isChecked());
         // Both flags are always written as true on every save, whatever was chosen on screen.
         preferencesEditor.putBoolean("vulgarChecked", true);
@@ -194,7 +199,7 @@ public class SearchParamsActivity extends AppCompatActivity {
         // On the first run it goes on to the search screen. In update mode it only notifies the
         // sync manager.
         if (!updateMode) startActivity(new Intent(this, SearchActivity.class));
-        else Triple.syncManager.onSearchParamsUpdated();
+        else Triple.syncManager.sendSearchSettings();
     }
 
     @Override
@@ -223,7 +228,7 @@ public class SearchParamsActivity extends AppCompatActivity {
         // A missing "update" extra means false, which selects the first-run flow.
         updateMode = intent.getBooleanExtra("update", false);
 
-        E().l();
+        getSupportActionBar().hide();
         setContentView(R.layout.search_params);
 
         // Static field that SaveProfile also uses to get its editor, so it must be set before any

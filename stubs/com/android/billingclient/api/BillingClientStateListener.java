@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing Library 3.x (com.android.billingclient:billing), which is not served by Maven Central here; it answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

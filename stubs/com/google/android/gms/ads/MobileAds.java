@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads 19 (com.google.android.gms:play-services-ads), which is not served by Maven Central here; a plain ad that loads at once and shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context) {
+    }
+}
