@@ -88,7 +88,7 @@ public class ChatServer {
     public void setPingMillis(long ms) { pingMillis = ms; }
 
     public void start() throws IOException {
-        serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+        serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getByName(System.getProperty("triple.host", "127.0.0.1")));
         running = true;
         Thread accept = new Thread(() -> {
             while (running) {

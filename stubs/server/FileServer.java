@@ -30,7 +30,7 @@ public class FileServer {
     public FileServer(int port) { requestedPort = port; }
 
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("triple.host", "127.0.0.1")), requestedPort), 0);
         pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "file-server"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/FileUploadServlet/upload", this::upload);
