@@ -59,6 +59,8 @@ public class ChatServer {
         public long blockedUntil, lastSeen, searchSince;
         Conn conn;
         public boolean isOnline() { return conn != null; }
+        /** Online and its app has told its pages (command 13) on this connection. */
+        public boolean isSynced() { return conn != null && conn.synced; }
     }
 
     private static class Message {
@@ -78,7 +80,7 @@ public class ChatServer {
     private long lastMessageId;
     private int minAppVersion;
     private String updateAddress;
-    private long pingMillis = 10000;
+    private volatile long pingMillis = 10000;
 
     public ChatServer(int port) { requestedPort = port; }
 
@@ -103,8 +105,11 @@ public class ChatServer {
         accept.setDaemon(true);
         accept.start();
         Thread pinger = new Thread(() -> {
+            long last = System.currentTimeMillis();
             while (running) {
-                try { Thread.sleep(pingMillis); } catch (InterruptedException e) { return; }
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                if (System.currentTimeMillis() - last < pingMillis) continue; // a new period counts at once
+                last = System.currentTimeMillis();
                 synchronized (this) {
                     int online = onlineCount();
                     for (User u : users.values()) if (u.conn != null) u.conn.send(map("packet_type", 3, "online", online));
@@ -477,7 +482,7 @@ public class ChatServer {
         final Socket socket;
         final LinkedBlockingQueue<byte[]> out = new LinkedBlockingQueue<>();
         User user;
-        boolean synced; // the search starts once the app has told its pages (command 13)
+        volatile boolean synced; // the search starts once the app has told its pages (command 13)
         volatile boolean open = true;
 
         Conn(Socket socket) { this.socket = socket; }

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 public class FileServer {
     private final int requestedPort;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger failing = new java.util.concurrent.atomic.AtomicInteger();
     private HttpServer http;
     private ExecutorService pool;
 
@@ -49,12 +50,16 @@ public class FileServer {
 
     public void putFile(String name, byte[] data) { files.put(name, data); }
 
+    /** The next n uploads are answered 500, as a server in trouble would (for the app's retry). */
+    public void failNextUploads(int n) { failing.set(n); }
+
     private void upload(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) { answer(ex, 405, "POST only"); return; }
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Matcher bm = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
         if (bm == null || !type.startsWith("multipart/form-data") || !bm.find()) { answer(ex, 400, "multipart/form-data expected"); return; }
         byte[] body = ex.getRequestBody().readAllBytes();
+        if (failing.getAndUpdate(n -> Math.max(0, n - 1)) > 0) { answer(ex, 500, "upload failed"); return; }
         byte[] delimiter = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] data = null;
         String fileName = null, partFileName = null;

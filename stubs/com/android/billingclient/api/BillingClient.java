@@ -14,6 +14,8 @@ public class BillingClient {
 
     /** Purchases the stand-in reports as owned: empty, and filled only by tests. */
     public static final List<Purchase> ownedPurchases = new ArrayList<>();
+    /** Purchases the next billing flow of their SKU makes (they become owned): empty, and filled only by tests. */
+    public static final List<Purchase> purchasesToMake = new ArrayList<>();
 
     public @interface BillingResponseCode {
         int USER_CANCELED = 1;
@@ -57,14 +59,24 @@ public class BillingClient {
         handler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), list));
     }
 
-    /** No payment can be made here: the flow always ends unpaid. */
+    /** No payment can be made here: the flow ends unpaid unless a test put its purchase in purchasesToMake. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        for (Purchase p : purchasesToMake) {
+            if (params.getSkuDetails() == null || !p.getSku().equals(params.getSkuDetails().getSku())) continue;
+            purchasesToMake.remove(p);
+            ownedPurchases.add(p);
+            BillingResult ok = new BillingResult(BillingResponseCode.OK, "");
+            handler.post(() -> listener.onPurchasesUpdated(ok, Collections.singletonList(p)));
+            return ok;
+        }
         BillingResult result = new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is unavailable");
         handler.post(() -> listener.onPurchasesUpdated(result, null));
         return result;
     }
 
+    /** A consumed purchase is owned no more. */
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+        handler.post(() -> ownedPurchases.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken())));
         handler.post(() -> responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK, ""), params.getPurchaseToken()));
     }
 

@@ -75,7 +75,8 @@ public class ChatClient
     offlinePackets = new SparseArray<>();
 	}
 
-	public void createServerConnection() {
+	// synchronized with sendHello: the connection's thread says hello before the constructor returns
+	public synchronized void createServerConnection() {
 		if (connection == null) {
 			if (authToken == null) {
 				String login = prefs.getString("login", "");
@@ -95,8 +96,10 @@ public class ChatClient
     for (int i=0; i<sentPackets.size(); i++) {
       int key = sentPackets.keyAt(i);
       connection.sendMessage(sentPackets.get(key));
-      if (key == 4)
+      if (key == 4) {
         removeSentPacket(4);
+        i--; // removal shifts the following entries down by one
+      }
     }
 
     for (int i=0; i<offlinePackets.size(); i++) {
@@ -329,7 +332,7 @@ public class ChatClient
   public void sendLogin(String payload, String purchaseToken, String orderId) {
     DebugLog.log();
 	  byte[] buffer = packetBuilder.buildPurchasePacket(payload, purchaseToken, orderId);
-    connection.sendMessage(buffer);
+    if (connection != null) connection.sendMessage(buffer); // else kept for sendHello: billing may report it before the connection exists
     rememberSentPacket(14, buffer);
   }
 
@@ -410,7 +413,7 @@ public class ChatClient
     }
   }
 
-  public void sendHello() {
+  public synchronized void sendHello() {
     DebugLog.log();
 	  if (myId > 0) {
       if (authToken != null && !authToken.isEmpty()) {

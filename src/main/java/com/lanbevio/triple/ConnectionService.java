@@ -124,14 +124,14 @@ public class ConnectionService {
 	 * Main tcp connection loop
 	 */
 	private void runConnectionLoop() {
-		synchronized (dozeLock) {
+		// dozeLock is taken only around the wait: the doze receiver takes it on the main thread.
 			FirebaseCrashlytics.getInstance().log("connection Thread id=" + Thread.currentThread().getId());
 			if (dozing) {
 				DebugLog.log();
 				try {
 					// Waiting releases dozeLock until the doze receiver calls notify; the thread
 					// then sleeps the current delay and re-enters this loop.
-					dozeLock.wait();
+					synchronized (dozeLock) { if (dozing) dozeLock.wait(); }
 					scheduleReconnect();
 				} catch (InterruptedException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
@@ -156,12 +156,13 @@ public class ConnectionService {
 							scheduleReconnect();
 						}
 					}
+					// a packet read while pauseConnection ran ends the loop too: wait for the wake-up as a failed read does
+					if (dozing) scheduleReconnect();
 				} else {
 					DebugLog.log();
 					scheduleReconnect();
 				}
 			}
-		}
 	}
 
 	private void syncPendingData() {
@@ -169,7 +170,7 @@ public class ConnectionService {
 		if (SearchActivity.offlineSlots != null) {
 			for (int i = 0; i < SearchActivity.offlineSlots.length; i++) {
 				// Only slots with a positive userId are broadcast as deleted.
-				if (SearchActivity.offlineSlots[i].userId > 0) {
+				if (SearchActivity.offlineSlots[i] != null && SearchActivity.offlineSlots[i].userId > 0) {
 					messageHandler.broadcastDelUser(i);
 				}
 			}

@@ -2,11 +2,14 @@ package com.lanbevio.triple;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -70,9 +73,15 @@ public class Triple extends Application {
                 .build()
                 .create(FileTransferApi.class);
         notifier = new ChatDatabase(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // NotificationHelper posts to the channel named after the app
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         notificationHelper = new NotificationHelper(this);
         syncManager = new ChatClient(this);
         dataManager = new Billing(this);
+        // once billing is set up it reports a subscription already bought: no ads for a subscriber
+        dataManager.getBillingSubject().subscribe(sku -> { if (Billing.SUB_SKU.equals(sku)) dataManager.checkAdsEnabled(); });
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) {
                 startedActivities++;

@@ -2,7 +2,13 @@ package com.lanbevio.triple;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,18 +48,42 @@ class AppDriver {
                 .putBoolean("registrationComplete", true).commit();
         Triple.init(null);
         waitFor(() -> Triple.preferences.getInt("MyId", 0) > 0);
+        waitFor(() -> TestServers.chat.getUser(Triple.syncManager.myId).isSynced());
         return Triple.syncManager.myId;
+    }
+
+    /** The last intent of this local broadcast that reaches the app from now on (in [0], null until one). */
+    static Intent[] listen(String action) {
+        Intent[] last = new Intent[1];
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                last[0] = intent;
+            }
+        }, new IntentFilter(action));
+        return last;
     }
 
     /** Closes the app's connection, so that the next test's server sees this user leave. */
     static void disconnect() {
+        ConnectionService connection = connection();
+        if (connection != null) connection.shutdown();
+    }
+
+    /** The app's connection to the chat server (ChatClient's), or null before it is opened. */
+    static ConnectionService connection() {
         try {
             Field f = ChatClient.class.getDeclaredField("connection");
             f.setAccessible(true);
-            ConnectionService connection = (ConnectionService) f.get(Triple.syncManager);
-            if (connection != null) connection.shutdown();
+            return (ConnectionService) f.get(Triple.syncManager);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The device enters (true) or leaves doze; the app's connection drops or comes back. */
+    static void doze(boolean idle) {
+        shadowOf(app().getSystemService(android.os.PowerManager.class)).setIsDeviceIdleMode(idle);
+        app().sendBroadcast(new Intent(android.os.PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        waitFor(() -> connection().isConnected() != idle);
     }
 }

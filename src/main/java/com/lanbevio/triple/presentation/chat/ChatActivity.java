@@ -871,6 +871,9 @@ public class ChatActivity extends AppCompatActivity
                     // loaded or stored, removes the whole chat instead of being shown.
                     if (message.messageType == 4 && message.peerId == 1 && hasMessages == false && app.notifier.countMessages(userId) == 0) {
                         Triple.syncManager.removeChat(userId);
+                    } else if (message.messageType == 4 && message.peerId == 1 && hasMessages == false) {
+                        // the stored history is used up and the server's was never asked: ask it
+                        Triple.syncManager.loadOldMessages(userId);
                     } else {
                         // Each item is prepended, so the list ends up in the reverse of the
                         // returned order.

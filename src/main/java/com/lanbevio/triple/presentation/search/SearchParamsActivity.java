@@ -111,11 +111,13 @@ public class SearchParamsActivity extends AppCompatActivity {
 
         btn_yes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                searchAgeFromValue.setText(String.valueOf(nPicker1.getValue()));
-                searchAgeToValue.setText(String.valueOf(nPicker2.getValue()));
                 // The dialog closes only when from <= to, so an equal pair such as 25–25 is
                 // accepted. Otherwise it stays open and shows a centred toast.
-                if ((int)nPicker1.getValue() <= (int)nPicker2.getValue()) dialog.dismiss();
+                if ((int)nPicker1.getValue() <= (int)nPicker2.getValue()) {
+                    searchAgeFromValue.setText(String.valueOf(nPicker1.getValue()));
+                    searchAgeToValue.setText(String.valueOf(nPicker2.getValue()));
+                    dialog.dismiss();
+                }
                 else {
                     Toast toast = Toast.makeText(getApplicationContext(),getResources().getString(R.string.wrong_age), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
