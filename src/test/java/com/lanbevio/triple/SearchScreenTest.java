@@ -304,8 +304,7 @@ public class SearchScreenTest {
 
         AppDriver.doze(false);
         assertEquals(me, TestPeer.num(peer.awaitCommand(11), "user_id")); // the kept identify packet
-        AppDriver.waitFor(() -> TestServers.chat.getUser(me).isSynced());
-        assertEquals(Integer.valueOf(-1), TestServers.chat.getUser(me).slots.get(1));
+        AppDriver.waitFor(() -> Integer.valueOf(-1).equals(TestServers.chat.getUser(me).slots.get(1))); // the sync
         assertNull(TestServers.chat.getUser(me).slots.get(0));
     }
 
