@@ -267,7 +267,7 @@ public class ChatServer {
                 break;
             case 10: // exit from the random chat: every page partner is told, then the ack
                 for (int partner : new ArrayList<>(me.slots.values())) if (users.get(partner) != null) leave(me, users.get(partner));
-                me.slots.clear();
+                me.slots.values().removeIf(v -> v > 0); // pages still searching stay: the app keeps them
                 c.send(map("packet_type", 1, "command", 14));
                 break;
             case 11: { // old messages with to_id above lastMessageID and below message_id (0: no bound)
