@@ -32,11 +32,10 @@ public class SettingsActivity extends AppCompatActivity {
         adsStateText = findViewById(R.id.settings_ads_state);
         disableAdsButton = findViewById(R.id.settings_disable_ads);
         disableAdsButton.setOnClickListener(v -> app.dataManager.disableAds(this));
-        // Billing reports a bought subscription as SUB_SKU, after which checkAdsEnabled clears
-        // the flag from the purchases; a failed flow comes as SKU_ERROR.
+        // Billing reports a bought subscription as SUB_SKU, on which Triple (subscribed first)
+        // has already cleared the flag through checkAdsEnabled; a failed flow comes as SKU_ERROR.
         billingSubscription = app.dataManager.getBillingSubject().subscribe(sku -> {
             if (sku.equals(Billing.SUB_SKU)) {
-                app.dataManager.checkAdsEnabled();
                 showAdsState();
             } else if (sku.equals(Billing.SKU_ERROR)) {
                 Toast.makeText(this, R.string.settings_purchase_error, Toast.LENGTH_SHORT).show();
