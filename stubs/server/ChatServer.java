@@ -543,7 +543,7 @@ public class ChatServer {
         ChatServer s = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 15150);
         if (args.length > 1) s.setMinAppVersion(Integer.parseInt(args[1]), args.length > 2 ? args[2] : null);
         s.start();
-        System.out.println("chat server stand-in on 127.0.0.1:" + s.getPort());
+        System.out.println("chat server stand-in on " + s.serverSocket.getInetAddress().getHostAddress() + ":" + s.getPort());
         Thread.currentThread().join(); // its threads are daemons
     }
 }

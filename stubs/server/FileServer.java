@@ -127,7 +127,7 @@ public class FileServer {
     public static void main(String[] args) throws Exception {
         FileServer s = new FileServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         s.start();
-        System.out.println("file server stand-in on 127.0.0.1:" + s.getPort());
+        System.out.println("file server stand-in on " + s.http.getAddress().getAddress().getHostAddress() + ":" + s.getPort());
         Thread.currentThread().join(); // its threads are daemons
     }
 }
