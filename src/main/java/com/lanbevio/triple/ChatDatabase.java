@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -685,24 +686,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * Counts the stored messages of the user, online or not, leaving out types 4, 5, 6, 8 and 9.
      */
     public int countMessages(int userId) {
-
-        String filter = "type !=5" +
-                " AND type !=8" +
-                " AND type !=6" +
-                " AND type !=9" +
-                " AND type !=4" +
-                " AND user_id=" + userId;
         database = this.getReadableDatabase();
-        Cursor cursor = database.query("messages_items",
-                new String[]{"id"},
-                filter, null, null, null, null, null);
-
-        int messagesCount = 0;
-        if (cursor != null) {
-            messagesCount = cursor.getCount();
-            cursor.close();
-        }
-        return messagesCount;
+        return (int) DatabaseUtils.queryNumEntries(database, "messages_items",
+                "type NOT IN (4, 5, 6, 8, 9) AND user_id=?", new String[]{String.valueOf(userId)});
     }
 
     public ArrayList<Long> getUndeliveredMessageIds() {
