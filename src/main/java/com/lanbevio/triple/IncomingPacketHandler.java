@@ -556,7 +556,7 @@ public class IncomingPacketHandler
                                 try
                                 {
                                     FileOutputStream outputStream = new FileOutputStream(outputFile);
-                                    IOUtils.write(response.body().bytes(), outputStream);
+                                    IOUtils.copy(response.body().byteStream(), outputStream);
 
                                     chatMessage.time = ChatMessage.currentTimeMillis();
                                     deliverMessage(chatMessage);

@@ -59,6 +59,8 @@ public class Triple extends Application {
     public File picturesDir;
 
     private int startedActivities;
+    /** One generator for the app's sounds; each holds an audio track until it is released. */
+    private static ToneGenerator toneGenerator;
 
     @Override
     public void onCreate() {
@@ -131,6 +133,7 @@ public class Triple extends Application {
     }
 
     public static void playFeedback(int soundId, Context context) {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60).startTone(soundId, 150);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60);
+        toneGenerator.startTone(soundId, 150);
     }
 }
