@@ -332,8 +332,8 @@ public class ChatClient
   public void sendLogin(String payload, String purchaseToken, String orderId) {
     DebugLog.log();
 	  byte[] buffer = packetBuilder.buildPurchasePacket(payload, purchaseToken, orderId);
+    rememberSentPacket(14, buffer); // kept before it goes: the server's answer removes it on the connection's thread
     if (connection != null) connection.sendMessage(buffer); // else kept for sendHello: billing may report it before the connection exists
-    rememberSentPacket(14, buffer);
   }
 
   public void requestSync() {
@@ -372,8 +372,8 @@ public class ChatClient
   public void sendIdentify() {
     DebugLog.log();
     byte[] buffer = packetBuilder.buildCommand10();
-    connection.sendMessage(buffer);
     rememberSentPacket(10, buffer);
+    connection.sendMessage(buffer);
   }
 
   public void requestMyInfo() {
@@ -472,8 +472,8 @@ public class ChatClient
       buffer = packetBuilder.buildRegisterPacket(userId, authToken, myGender, myName, myAge, appVersionCode, myLang, null);
     }
 	  if (authToken != null && !authToken.isEmpty()) {
-      connection.sendMessage(buffer);
       rememberSentPacket(1, buffer);
+      connection.sendMessage(buffer);
     }
 	}
 
