@@ -236,7 +236,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
                 // Incoming files and every type 2 file are removed from disk; own files are
                 // removed only when the name starts with gIMG.
-                if ((!mine && filePath != null) || type == 2) {
+                if ((!mine || type == 2) && filePath != null) {
                     Uri file = Uri.parse(filePath);
                     File c = new File(file.getPath());
                     if (c.exists()) {

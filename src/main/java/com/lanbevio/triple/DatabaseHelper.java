@@ -1001,7 +1001,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				// Received files and every type 2 file are deleted. Own files are kept unless
 				// their name starts with "gIMG".
-				if ((isMine == false && filePathString != null) || type == 2)
+				if ((isMine == false || type == 2) && filePathString != null)
 				{
 					Uri uri = Uri.parse(filePathString);
 					File file = new File(uri.getPath());

@@ -279,10 +279,12 @@ public class SearchScreenTest {
     @Test
     public void searchingAgainTellsTheOldPartnerWhoWroteNothing() throws IOException {
         SearchActivity a = paired("qag");
+        AppDriver.app().notifier.addMessage(new ChatMessage(2, null, true, peer.id, 1, 0)); // a voice row with no file
         shadowOf(a).clickMenuItem(R.id.search_menu_search);
         assertEquals(me, TestPeer.num(peer.awaitCommand(11), "user_id"));
         assertEquals(View.VISIBLE, view(a, 0, R.id.searchLine).getVisibility());
         assertNull(AppDriver.app().notifier.getUser(peer.id));
+        assertEquals(0, AppDriver.app().notifier.countMessages(peer.id));
     }
 
     @Test
