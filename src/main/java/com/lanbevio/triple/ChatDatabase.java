@@ -273,9 +273,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     // Only files from incoming messages are removed. ChatActivity.deleteMedia runs
                     // first, then the file itself is deleted.
                     if (filePath != null && mine == 0) {
-                        File file = new File(filePath);
+                        File file = new File(Uri.parse(filePath).getPath());
                         if (file.exists()) {
-                            ChatActivity.scanMediaFile(filePath, true, context);
+                            ChatActivity.scanMediaFile(file.getPath(), true, context);
                             file.delete();
                         }
                     }

@@ -889,10 +889,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 					if (filePathString != null && isMine == 0)
 					{
-						File file = new File(filePathString);
+						File file = new File(Uri.parse(filePathString).getPath());
 						if (file.exists())
 						{
-							ChatActivity.scanFileInGallery(filePathString, true, context);
+							ChatActivity.scanFileInGallery(file.getPath(), true, context);
 							file.delete();
 						}
 					}

@@ -5,6 +5,7 @@ import static com.lanbevio.triple.AppDriver.register;
 import static com.lanbevio.triple.AppDriver.waitFor;
 import static com.lanbevio.triple.TestPeer.num;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -336,6 +340,18 @@ public class OfflineChatTest {
             chat(open);
             assertNull(notes.getNotification(1));
         }
+    }
+
+    @Test
+    public void aChatRemovedWithItsUserTakesTheReceivedFilesAlong() throws Exception {
+        File photo = new File(Triple.imagesDir, "IMG_from_vera.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        db().insertUser(900004, "Vera", 28, 0, 0, "0", 2);
+        db().addMessage(new ChatMessage("", false, 900004, 0, 1, Uri.fromFile(photo), null,
+                System.currentTimeMillis(), 1, 0, 0, 0));
+        Triple.syncManager.removeChat(900004);
+        assertFalse(photo.exists());
+        assertNull(db().getUser(900004));
     }
 
     static Rating leaveList(ActivityController<MainActivity> main) {
