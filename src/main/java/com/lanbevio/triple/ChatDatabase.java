@@ -649,11 +649,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
             int user_id = cursor.getInt(0);
             String text = cursor.getString(1);
             int type = cursor.getInt(2);
-            // The sender needs a users_items row, since getUser returns null when none exists.
-            lastMessageSender = this.getUser(user_id).name;
+            // A sender with no users_items row yet (getUser returns null) is shown with no name.
+            OfflineUser sender = this.getUser(user_id);
+            lastMessageSender = sender != null ? sender.name : "";
             messagePreview = this.formatPreview(lastMessageSender, text, type);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return messagePreview;
     }
 

@@ -1098,10 +1098,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			String message = cursor.getString(1);
 			int type = cursor.getInt(2);
 
+			// A sender with no user row yet (see getNewUsers) is shown with no name.
 			UsersItem usersItem = getUser(user_id);
-			String user_name = usersItem.name;
+			String user_name = usersItem != null ? usersItem.name : "";
 
 			notificationText = getNotificationText(user_name, message, type);
+		}
+		if (cursor != null)
+		{
 			cursor.close();
 		}
 		return notificationText;

@@ -106,7 +106,7 @@ public class NotificationHelper
         builder.setDefaults(5);
 
         Intent intent;
-        if(chats == 1)
+        if(chats == 1 && context.notifier.getUser(unreadMessages.keyAt(0)) != null)
         {
             int userId = unreadMessages.keyAt(0);
             OfflineUser offlineUser = context.notifier.getUser(userId);

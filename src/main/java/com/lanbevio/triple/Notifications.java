@@ -123,7 +123,7 @@ public class Notifications {
 
         Intent resultIntent;
 
-        if (size == 1) {
+        if (size == 1 && appContext.mDatabaseHelper.getUser(notificationsMap.keyAt(0)) != null) {
             UsersItem usersItem = appContext.mDatabaseHelper.getUser(notificationsMap.keyAt(0));
 
             resultIntent = new Intent(appContext, ChatActivity.class);

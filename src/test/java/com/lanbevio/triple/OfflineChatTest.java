@@ -343,6 +343,18 @@ public class OfflineChatTest {
     }
 
     @Test
+    public void aMessageWhoseSenderIsNotStoredYetIsPreviewedAndNotifiedWithoutAName() {
+        var notes = shadowOf(app().getSystemService(NotificationManager.class));
+        buildActivity(MainActivity.class).setup().pause().stop(); // the app goes to the background
+        long id = db().addMessage(new ChatMessage("who is it", false, 900003, 0, 0, null, null,
+                System.currentTimeMillis(), 0, 0, 0, 0)); // stored before its user info comes
+        assertEquals(": who is it", db().getMessagePreview(id));
+        app().notificationHelper.addUnread(900003, id);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notes.getNotification(1).contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void aChatRemovedWithItsUserTakesTheReceivedFilesAlong() throws Exception {
         File photo = new File(Triple.imagesDir, "IMG_from_vera.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
