@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.lanbevio.triple.presentation.chat.ChatActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -87,13 +87,15 @@ public class ChatMessage {
             BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
             onlyBoundsOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(input , null, onlyBoundsOptions);
+            input.close();
             input = context.getContentResolver().openInputStream(uri);
             int scale = ChatActivity.calculateInSampleSize(onlyBoundsOptions, size, size);
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = scale;
             bitmapOptions.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(input , null, bitmapOptions);
-        } catch (FileNotFoundException e) {
+            input.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -347,6 +347,18 @@ public class MediaTest {
     }
 
     @Test
+    public void aThumbnailIsLoadedWithoutLeavingItsFileOpen() throws Exception {
+        File image = new File(Triple.imagesDir, "thumb.jpg");
+        Files.write(image.toPath(), jpeg(600, 400));
+        for (int i = 0; i < 3; i++) assertNotNull(ChatMessage.loadThumbnail(app(), Uri.fromFile(image), 128));
+        try (var fds = Files.list(new File("/proc/self/fd").toPath())) {
+            assertEquals(0, fds.filter(fd -> {
+                try { return Files.readSymbolicLink(fd).equals(image.toPath().toRealPath()); } catch (IOException gone) { return false; }
+            }).count());
+        }
+    }
+
+    @Test
     public void setAsAvatarCropsAnImageOfTheChatIntoThePartnersAvatar() throws Exception {
         connect("set-avatar");
         stored(1, false, new File(Triple.imagesDir, "IMG_partner.jpg"), jpeg(900, 600));
