@@ -457,8 +457,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()) {
             serverId = cursor.getLong(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return serverId;
     }
 
@@ -476,8 +476,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query("messages_items", new String[]{"time"}, filter, null, null, null, "time", String.valueOf(1));
         if (cursor != null && cursor.moveToFirst()) {
             time = cursor.getLong(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return time;
     }
 
@@ -520,9 +520,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
             message = new ChatMessage(text,
                     mine, user_id, messageId, type, fileUri,
                     thumbnail, timeMillis, status, 0, serverTime, mediaSource);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return message;
     }
 
@@ -560,9 +559,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
             message = new ChatMessage(text,
                     mine, user_id, messageId, type, fileUri,
                     thumbnail, timeMillis, status, flag, serverTime, mediaSource);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return message;
     }
 

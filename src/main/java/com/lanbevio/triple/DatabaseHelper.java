@@ -407,6 +407,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if (cursor != null && cursor.moveToFirst())
 		{
 			ID = cursor.getLong(0);
+		}
+		if (cursor != null)
+		{
 			cursor.close();
 		}
 
@@ -431,6 +434,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if (cursor != null && cursor.moveToFirst())
 		{
 			ID = cursor.getLong(0);
+		}
+		if (cursor != null)
+		{
 			cursor.close();
 		}
 
@@ -492,6 +498,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			int mediaSource = cursor.getInt(10);
 
 			lastMessage = new ChatMessage(message, isMine, userId, messageId, type, filePath, fileThumbnail, time, delivered, 0, serverId, mediaSource);
+		}
+		if (cursor != null)
+		{
 			cursor.close();
 		}
 		return lastMessage;
@@ -553,6 +562,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			int mediaSource = cursor.getInt(11);
 
 			message = new ChatMessage(messageText, isMine, userId, messageId, type, filePath, fileThumbnail, time, delivered, wasOnline, serverId, mediaSource);
+		}
+		if (cursor != null)
+		{
 			cursor.close();
 		}
 		return message;
@@ -673,6 +685,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					status = 2;
 				}
 			}
+		}
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 		return status;
 	}
