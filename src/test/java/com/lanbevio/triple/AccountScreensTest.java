@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -78,8 +79,9 @@ public class AccountScreensTest {
         }
         ShadowActivity screen = shadowOf(profile);
         click(profile, R.id.avatar);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
+        Intent picker = screen.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData()); // the user's photos
+        screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = screen.getNextStartedActivityForResult().intent;
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).setup().get());
         screen.receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());

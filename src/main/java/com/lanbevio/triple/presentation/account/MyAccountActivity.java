@@ -341,7 +341,7 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     private void pickAvatarImage() {
-        pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(pickImageIntent, PICK_REQUEST);
     }
 
