@@ -137,6 +137,24 @@ public class AccountScreensTest {
         assertEquals(35, u.searchAgeTo);
     }
 
+    /** With the account permission granted before, only storage is asked: the account chooser opens once, not twice. */
+    @Test
+    public void accountChooserOpensOnceWhenOnlyStorageIsAsked() {
+        Triple.preferences.edit().putBoolean("PolicyConfirmed", true).commit();
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        MyAccountActivity profile = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        ShadowActivity screen = shadowOf(profile);
+        AppDriver.waitFor(() -> screen.getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
+        shadowOf(AppDriver.app()).grantPermissions(asked.requestedPermissions);
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        int choosers = 0;
+        for (ShadowActivity.IntentForResult i; (i = screen.getNextStartedActivityForResult()) != null; ) {
+            if (i.requestCode == 100) choosers++; // the account chooser's request
+        }
+        assertEquals(1, choosers);
+    }
+
     private static MyAccountActivity openProfileEdit() {
         Triple.preferences.edit().putBoolean("PolicyConfirmed", true).commit();
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);

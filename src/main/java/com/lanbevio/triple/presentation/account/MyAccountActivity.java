@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -559,7 +560,7 @@ public class MyAccountActivity extends AppCompatActivity {
             }
 
             if (perms.get(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) deniedPermissionsList.add(getResources().getString(R.string.noPermissionsAccountDialogText));
-            else {
+            else if (Arrays.asList(permissions).contains(Manifest.permission.GET_ACCOUNTS)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) chooseGoogleAccount();
                 else findAccountEmail();
             }
