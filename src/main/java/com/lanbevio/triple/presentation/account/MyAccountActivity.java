@@ -425,14 +425,15 @@ public class MyAccountActivity extends AppCompatActivity {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     Uri resultUri = result.getUri();
-                    try {
-                        FileInputStream inputStream = new FileInputStream(resultUri.getPath());
+                    try (FileInputStream inputStream = new FileInputStream(resultUri.getPath())) {
                         // The cropped file is copied over myAvatar.jpg, and the images directory
                         // is created first if absent.
                         File avatarImgFile = new File(avatarPath);
                         avatarImgFile.getParentFile().mkdirs();
                         avatarImgFile.createNewFile();
-                        copyStream(inputStream, new FileOutputStream(avatarPath));
+                        try (FileOutputStream outputStream = new FileOutputStream(avatarPath)) {
+                            copyStream(inputStream, outputStream);
+                        }
                         showAvatar(avatarPath);
                     } catch (FileNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
