@@ -153,6 +153,7 @@ public class ChatFragment extends Fragment {
         if (chatSession != null) {
             typingRunnable = () -> {
                 Triple.syncManager.sendTypingStatus(false, chatSession.userId);
+                typingSent = false;
             };
         }
     }
@@ -549,6 +550,7 @@ public class ChatFragment extends Fragment {
                     if (!typingSent) {
                         if (chatSession != null) {
                             Triple.syncManager.sendTypingStatus(true, chatSession.userId);
+                            typingSent = true;
                         }
                     }
                     typingHandler.removeCallbacks(typingRunnable);

@@ -138,7 +138,10 @@ public class SearchFragment extends Fragment {
         if (user!=null) {
             // Sends "not typing" once TYPING_DELAY passes with no further edits; afterTextChanged
             // reschedules it on each change.
-            typingStatus = () -> Triple.myService.sendTypingStatus(false, user.id);
+            typingStatus = () -> {
+                Triple.myService.sendTypingStatus(false, user.id);
+                isTyping = false;
+            };
         }
     }
 
@@ -218,6 +221,7 @@ public class SearchFragment extends Fragment {
 
                     if (!isTyping && user!=null) {
                         Triple.myService.sendTypingStatus(true, user.id);
+                        isTyping = true;
                     }
 
                     typingHandler.removeCallbacks(typingStatus) ;
