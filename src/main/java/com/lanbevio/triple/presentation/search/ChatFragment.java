@@ -264,7 +264,7 @@ public class ChatFragment extends Fragment {
             if (chatSession.unreadCount == 1) {
                 String newMessage = "1 " + context.getResources().getString(R.string.new_message);
                 ChatMessage unreadMessage = new ChatMessage(true, 3, newMessage, message.userId, true, message.time - 1);
-                this.messages.add(unreadMessage);
+                this.messages.add(this.messages.size() - 1, unreadMessage);
                 DebugLog.log();
 
                 // Scrolling is posted so that it runs after notifyDataSetChanged below, once the

@@ -560,7 +560,7 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Does nothing when no user is attached. One unread message appends a new separator; more than
+     * Does nothing when no user is attached. One unread message puts a separator above it; more than
      * one rewrites the text of the newest existing separator. Scrolling is posted so it runs after
      * the adapter update below.
      */
@@ -581,7 +581,7 @@ public class SearchFragment extends Fragment {
 
 
 
-                messages.add(separator);
+                messages.add(messages.size() - 1, separator);
                 Log.d("DEBUG", "setSelection: " + messages.indexOf(separator));
                 myList.post(new Runnable() {
                     @Override
