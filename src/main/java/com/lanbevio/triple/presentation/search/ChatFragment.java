@@ -177,6 +177,7 @@ public class ChatFragment extends Fragment {
         Triple.playFeedback(Triple.trashSoundId,getContext());
         slideButton.setProgress(0);
         stopRecording(false);
+        if (recordPermitted) new File(audioFilePath).delete();
     }
 
     private void showInputViews() {

@@ -494,6 +494,7 @@ public class SearchFragment extends Fragment {
 
         slideButton.setProgress(0);
         stopRecord(false);
+        if (recordGranted) new File(audioFilePath).delete();
     }
 
 
