@@ -143,10 +143,11 @@ public class ChatFragment extends Fragment {
 
         showRecordingViews();
 
-        ChatActivity.stopAudioRecording();
+        boolean stopped = ChatActivity.stopAudioRecording();
         ((SearchActivity) getActivity()).onRecordingStopped();
-        // The voice message points at the file written by the recording started above.
-        if (sendMessage) appendMessage(new ChatMessage(2, Uri.fromFile(new File(audioFilePath)), true, chatSession.userId, 1, 0));
+        // The voice message points at the file written by the recording started above; a
+        // recorder that failed to stop (too short a recording) leaves nothing to send.
+        if (sendMessage && stopped) appendMessage(new ChatMessage(2, Uri.fromFile(new File(audioFilePath)), true, chatSession.userId, 1, 0));
     }
 
     private void initTypingRunnable() {
