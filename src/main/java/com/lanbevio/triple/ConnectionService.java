@@ -51,6 +51,7 @@ public class ConnectionService {
 	private volatile Boolean dozing  = false;
 	private final Object dozeLock = new Object();
 	public static boolean closing;
+	private BroadcastReceiver networkReceiver, dozeReceiver;
 
 	/**
 	 * Service constructor
@@ -72,7 +73,7 @@ public class ConnectionService {
 
 		//listen for network connectivity changes
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		context.registerReceiver(new NetworkChangeReceiver(), intentFilter);
+		context.registerReceiver(networkReceiver = new NetworkChangeReceiver(), intentFilter);
 		this.registerDozeReceiver();
 
 		// The loop blocks on socket reads and sleeps between retries, so it runs on its own
@@ -125,12 +126,13 @@ public class ConnectionService {
 	 */
 	private void runConnectionLoop() {
 		// dozeLock is taken only around the wait: the doze receiver takes it on the main thread.
+		while (true) {
 			FirebaseCrashlytics.getInstance().log("connection Thread id=" + Thread.currentThread().getId());
 			if (dozing) {
 				DebugLog.log();
 				try {
 					// Waiting releases dozeLock until the doze receiver calls notify; the thread
-					// then sleeps the current delay and re-enters this loop.
+					// then sleeps the current delay and takes the next pass of this loop.
 					synchronized (dozeLock) { if (dozing) dozeLock.wait(); }
 					scheduleReconnect();
 				} catch (InterruptedException e) {
@@ -156,13 +158,12 @@ public class ConnectionService {
 							scheduleReconnect();
 						}
 					}
-					// a packet read while pauseConnection ran ends the loop too: wait for the wake-up as a failed read does
-					if (dozing) scheduleReconnect();
 				} else {
 					DebugLog.log();
 					scheduleReconnect();
 				}
 			}
+		}
 	}
 
 	private void syncPendingData() {
@@ -243,8 +244,6 @@ public class ConnectionService {
 		try {
 			Thread.sleep(restartDelay);
 		} catch (InterruptedException e) {
-			// scheduleReconnect calls back into this method on the same thread, which already
-			// holds dozeLock, so the monitor is simply re-entered.
 			e.printStackTrace();
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
@@ -253,7 +252,6 @@ public class ConnectionService {
 		if (restartDelay < 10*1000) { //max delay is 10 seconds
 			restartDelay += 1000; //add + 1 second to delay after each attempt
 		}
-		runConnectionLoop();
 	}
 
 	/**
@@ -297,7 +295,7 @@ public class ConnectionService {
 			outputStream.write(msg);
 			outputStream.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e); // to sendMessage's onError, which closes the socket so the loop reconnects
 		}
 	}
 
@@ -327,8 +325,12 @@ public class ConnectionService {
 		this.connected = false;
 		closing = true;
 		closeStreams();
-		// Setting dozing parks the connection thread instead of letting it reconnect.
+		// Setting dozing parks the connection thread instead of letting it reconnect; with the
+		// receivers gone no wake-up from doze or network change brings it back.
 		pauseConnection();
+		if (networkReceiver != null) context.unregisterReceiver(networkReceiver);
+		if (dozeReceiver != null) context.unregisterReceiver(dozeReceiver);
+		networkReceiver = dozeReceiver = null;
 	}
 
 	/**
@@ -370,7 +372,7 @@ public class ConnectionService {
 				}
 			};
 			IntentFilter idleIntentFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-			context.registerReceiver(receiver, idleIntentFilter);
+			context.registerReceiver(dozeReceiver = receiver, idleIntentFilter);
 		}
 	}
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import server.ChatServer;
 
@@ -95,6 +96,12 @@ public class ConnectionTest {
         }
     }
 
+    /** The most runConnectionLoop frames on one thread's stack: retries must not nest. */
+    private static long loopFrames() {
+        return Thread.getAllStackTraces().values().stream().mapToLong(s -> Arrays.stream(s)
+                .filter(f -> f.getMethodName().equals("runConnectionLoop")).count()).max().orElse(0);
+    }
+
     /** While the server is down the app retries with a delay growing by a second; back up, it is reset. */
     @Test
     public void retriesWithAGrowingDelayWhileTheServerIsDown() throws Exception {
@@ -107,6 +114,7 @@ public class ConnectionTest {
         }
         AppDriver.waitFor(() -> user(id).isSynced());
         assertEquals(1000, restartDelay());
+        assertEquals(1, loopFrames());
     }
 
     /** The server's ping (packet_type 3) is answered and its number of users online reaches the app. */
@@ -127,7 +135,7 @@ public class ConnectionTest {
 
     /** Command 10: the main screen shows the update address, and the app stops connecting. */
     @Test
-    public void oldAppVersionNoticeReachesTheMainScreen() {
+    public void oldAppVersionNoticeReachesTheMainScreen() throws Exception {
         TestServers.start();
         int users = TestServers.chat.getUserCount();
         Triple.preferences.edit().putString("login", CryptoUtils.encrypt("old@example.org"))
@@ -143,6 +151,10 @@ public class ConnectionTest {
         Dialog notice = ShadowDialog.getLatestDialog();
         String text = ((TextView) notice.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("https://example.org/triple.apk"));
+        assertFalse(AppDriver.connection().isConnected());
+        AppDriver.app().sendBroadcast(new Intent(android.os.PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)); // leaving doze
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(3000);
         assertFalse(AppDriver.connection().isConnected());
         assertEquals(users, TestServers.chat.getUserCount());
     }
