@@ -553,25 +553,26 @@ public class IncomingPacketHandler
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
                             {
-                                try
+                                try(FileOutputStream outputStream = new FileOutputStream(outputFile))
                                 {
-                                    FileOutputStream outputStream = new FileOutputStream(outputFile);
                                     IOUtils.copy(response.body().byteStream(), outputStream);
-
-                                    chatMessage.time = ChatMessage.currentTimeMillis();
-                                    deliverMessage(chatMessage);
                                 }
                                 catch(Exception e)
                                 {
                                     System.out.println("onResponse Exception: " + e);
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
+                                // delivered whether the download worked or not, as an image is
+                                chatMessage.time = ChatMessage.currentTimeMillis();
+                                deliverMessage(chatMessage);
                             }
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t)
                             {
                                 DebugLog.log();
+                                chatMessage.time = ChatMessage.currentTimeMillis();
+                                deliverMessage(chatMessage);
                             }
                         });
                         break;

@@ -549,29 +549,27 @@ public class PacketDecoder {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                                try {
-                                    FileOutputStream outputStream = new FileOutputStream(newfile);
+                                try (FileOutputStream outputStream = new FileOutputStream(newfile)) {
 
                                     IOUtils.write(response.body().bytes(), outputStream);
-                                    outputStream.close();
-
-                                    chatMessage.time= ChatMessage.getCurrentTime();
-
-                                    createIncMessage(chatMessage);
-
-
 
                                 } catch (Exception e) {
                                     System.out.println("onResponse Exception: " + e);
                                     Crashlytics.logException(e);
                                 }
 
+                                // delivered whether the download worked or not, as an image is
+                                chatMessage.time= ChatMessage.getCurrentTime();
+
+                                createIncMessage(chatMessage);
 
                             }
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 Log.d("DEBUG", "onFailure");
+                                chatMessage.time= ChatMessage.getCurrentTime();
+                                createIncMessage(chatMessage);
                             }
                         });
 

@@ -271,8 +271,9 @@ public class MediaTest {
         sendFromPeer(2, "in.3gpp");
         sendFromPeer(3, "in.mp4");
         sendFromPeer(1, "missing.jpg");
+        sendFromPeer(2, "missing.3gpp"); // answered 404
         waitFor(() -> shown(1, "in.jpg") != null && shown(2, "in.3gpp") != null && shown(3, "in.mp4") != null
-                && shown(1, "missing.jpg") != null);
+                && shown(1, "missing.jpg") != null && shown(2, "missing.3gpp") != null);
         String url = "http://" + Triple.FILE_SERVER_HOST + ":8080/FileUploadServlet/download?id=in.jpg";
         File cached = Executors.newSingleThreadExecutor().submit(() -> Glide.with(app())
                 .downloadOnly().load(url).onlyRetrieveFromCache(true).submit().get()).get(); // Glide fetched it
@@ -282,6 +283,18 @@ public class MediaTest {
         assertArrayEquals(voice, bytes(v));
         assertEquals(Triple.videoDir, c.getParentFile());
         assertArrayEquals(video, bytes(c));
+    }
+
+    @Test
+    public void anIncomingVideoIsDeliveredWhenTheFileServerCannotBeReached() throws Exception {
+        chatWith("video-down");
+        files.stop();
+        try {
+            sendFromPeer(3, "away.mp4");
+            waitFor(() -> shown(3, "away.mp4") != null);
+        } finally {
+            files.start();
+        }
     }
 
     @Test
