@@ -227,7 +227,7 @@ public class ChatClient
     if (chatMessage != null) {
       int type = chatMessage.messageType;
       if (type != 0 && type != 5 && type != 8 && type != 6 && type != 9) {
-        if (chatMessage.text == null) {
+        if (chatMessage.status == 0) { // undelivered: its name is stored before the upload, which may have failed
           sendFileMessage(chatMessage);
           return;
         } else {

@@ -490,14 +490,14 @@ public class ConnectionContract {
     public void sendBackgroundMessage(long id_message){
         ChatMessage message = appContext.mDatabaseHelper.getMessage(id_message);
         if (message != null) {
-            // Media with no file name yet has not been uploaded, so it goes through uploadFile.
-            // Once named, it is sent as a normal packet.
+            // Undelivered media goes through uploadFile: the name is stored before the upload, so
+            // a named file may never have reached the server. Delivered media is sent as a normal packet.
             if (message.type == 0 || message.type == 5 || message.type == 8
                     || message.type == 6 || message.type == 9) {
                 byte[] message_packet = packetEncoder.sendTextMessage(message);
                 connectionService.sendInBackground(message_packet);
             } else {
-                if (message.messageText == null){
+                if (message.delivered == 0){
                     uploadFile(message);
                 }else{
                     byte[] message_packet = packetEncoder.sendTextMessage(message);

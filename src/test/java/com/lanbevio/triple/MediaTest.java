@@ -297,6 +297,18 @@ public class MediaTest {
         }
     }
 
+    /** A photo named by an upload that failed for good: retried, it is uploaded before it is sent. */
+    @Test
+    public void aRetriedPhotoWhoseUploadFailedIsUploadedBeforeItIsSent() throws Exception {
+        chatWith("retry-named");
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), jpeg(30, 20));
+        ChatMessage m = new ChatMessage(1, Uri.fromFile(photo), true, peer.id, 0, 0);
+        m.text = me + "_1.jpg";
+        Triple.syncManager.retryMessage(app().notifier.addMessage(m));
+        assertArrayEquals(bytes(photo), files.getFile(sentFileName(1)));
+    }
+
     @Test
     public void anAvatarThatComesWithUserInfoIsSavedAndShown() throws Exception {
         connect("avatar-in");
