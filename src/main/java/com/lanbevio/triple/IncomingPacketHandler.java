@@ -76,7 +76,7 @@ public class IncomingPacketHandler
     {
         long rowID = app.notifier.addMessage(message);
 
-        if(onlineState == 1) broadcastNewMessage(rowID, message.userId, message.serverFlag);
+        if(message.serverFlag == 1) broadcastNewMessage(rowID, message.userId, message.serverFlag);
         else
         {
             if(app.notifier.getUser(message.userId) != null)

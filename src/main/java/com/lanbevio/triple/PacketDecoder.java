@@ -340,9 +340,11 @@ public class PacketDecoder {
         signature="";
         mediaSource=0;
         String currentToken;
+        JsonToken token;
 
         try {
-            while (jParser.nextToken() != JsonToken.END_OBJECT) {
+            // a null token means the input ended before the closing brace
+            while ((token = jParser.nextToken()) != JsonToken.END_OBJECT && token != null) {
                 currentToken = jParser.getCurrentName();
                 if (currentToken!=null) {
                     switch (currentToken) {
@@ -859,7 +861,7 @@ public class PacketDecoder {
         long messageID = appContext.mDatabaseHelper.addMessage(message);
 
 
-        if (online==1) {
+        if (message.online==1) {
             intent_incMessage(messageID, message.user_id, message.online);
         } else if (appContext.mDatabaseHelper.getUser(message.user_id)!=null) {
             System.out.println("user founded in database: "+message.user_id);
