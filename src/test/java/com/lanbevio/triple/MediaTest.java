@@ -232,11 +232,9 @@ public class MediaTest {
     public void voiceMessageIsRecordedNamedUploadedAndThenSent() throws Exception {
         chatWith("voice");
         shadowOf(app()).grantPermissions(permission.RECORD_AUDIO);
-        View record = chat.findViewById(R.id.slideButton);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        // the long press starts the recording, whose timer reposts itself at once: run task by task
-        for (int i = 0; i < 100 && chat.findViewById(R.id.garbage_line).getVisibility() != View.VISIBLE; i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        SeekBar record = chat.findViewById(R.id.slideButton);
+        touch(record, MotionEvent.ACTION_DOWN, true);
+        assertTrue(recording());
         byte[] voice = "what the microphone heard".getBytes(); // Robolectric's MediaRecorder writes nothing
         Files.write(new File(shadowOf(ChatActivity.mediaRecorder).getOutputPath()).toPath(), voice);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -246,6 +244,37 @@ public class MediaTest {
         ChatMessage sent = shown(2, null);
         assertEquals(name, app().notifier.getMessageById(sent.id).text);
         assertEquals(Triple.voiceDir, new File(sent.fileUri.getPath()).getParentFile());
+    }
+
+    /** A touch of the record button on its thumb (at the right end: the bar is drawn mirrored) or at its left end. */
+    private static void touch(SeekBar b, int action, boolean onThumb) {
+        android.graphics.Rect t = b.getThumb().getBounds();
+        b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, onThumb ? b.getWidth() - t.centerX() : 0, t.centerY(), 0));
+    }
+
+    /** Whether a long press starts a recording; its timer reposts itself at once, so the looper runs task by task. */
+    private boolean recording() {
+        for (int i = 0; i < 100 && chat.findViewById(R.id.garbage_line).getVisibility() != View.VISIBLE; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        return chat.findViewById(R.id.garbage_line).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void aPressOffTheThumbOrACancelledOneRecordsNothing() throws Exception {
+        chatWith("press");
+        shadowOf(app()).grantPermissions(permission.RECORD_AUDIO);
+        SeekBar record = chat.findViewById(R.id.slideButton);
+        touch(record, MotionEvent.ACTION_DOWN, false); // refused: no more events of this touch come
+        assertFalse(recording());
+        touch(record, MotionEvent.ACTION_DOWN, true);
+        touch(record, MotionEvent.ACTION_CANCEL, true); // a parent takes the touch before the long press
+        assertFalse(recording());
+        touch(record, MotionEvent.ACTION_DOWN, true);
+        assertTrue(recording());
+        touch(record, MotionEvent.ACTION_CANCEL, true); // and while recording: it stops, sending nothing
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.garbage_line).getVisibility());
+        assertFalse(record.isEnabled());
+        assertEquals(0, app().notifier.countMessages(peer.id));
     }
 
     @Test

@@ -41,18 +41,19 @@ public class SlideButton extends AppCompatSeekBar {
     public boolean onTouchEvent(MotionEvent event) {
         event.setLocation(getWidth() - event.getX(), event.getY());
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
             if (!thumb.getBounds().contains((int) event.getX(), (int) event.getY()))
                 return false;
+            handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
             super.onTouchEvent(event);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture (a parent took the touch) ends like a slide to cancel, sending nothing.
             if (longPressed) {
-                if (getProgress() > 70)
+                if (getProgress() > 70 || event.getAction() == MotionEvent.ACTION_CANCEL)
                     dispatchEvent(3);
                 else dispatchEvent(2);
                 setProgress(0);
             } else {
-                dispatchEvent(4);
+                if (event.getAction() == MotionEvent.ACTION_UP) dispatchEvent(4);
                 setProgress(0);
             }
             longPressed = false;
