@@ -175,6 +175,8 @@ public class MediaTest {
         chatWith("gallery");
         answer(chat, attach(R.id.photo_line, 0), galleryItem(IMAGES, "photo.jpg", jpeg(2048, 1536)));
         assertEquals("1024x768", size(files.getFile(sentFileName(1))));
+        answer(chat, attach(R.id.photo_line, 0), galleryItem(IMAGES, "portrait.jpg", jpeg(1536, 2048)));
+        assertEquals("768x1024", size(files.getFile(sentFileName(1))));
     }
 
     @Test

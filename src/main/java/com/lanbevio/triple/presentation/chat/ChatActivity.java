@@ -244,7 +244,7 @@ public class ChatActivity extends AppCompatActivity
         int w, h;
         if (w1 > maxImageSize || h1 > maxImageSize) {
             float ratio = (float) w1 / h1;
-            if (ratio > 0) {
+            if (ratio > 1) {
                 w = maxImageSize;
                 h = (int) (maxImageSize / ratio);
             } else {
