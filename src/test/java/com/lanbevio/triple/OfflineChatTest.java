@@ -170,7 +170,8 @@ public class OfflineChatTest {
         for (int i = 0; i < 105; i++)
             db().addMessage(new ChatMessage("m" + i, false, contact, 0, 0, null, null, i < 5 ? old + i : now - 1000 + i,
                     i < 102 ? 1 : 0, 0, 0, 0));
-        var chat = openChat(contact).get();
+        var controller = openChat(contact);
+        var chat = controller.get();
         var list = messages(chat);
         waitFor(() -> find(list, "m104") >= 0);
         // the 100 newest, "load previous" on top, one date header, "3 new messages" above m102
@@ -186,6 +187,9 @@ public class OfflineChatTest {
         assertEquals(chat.formatDateHeader(old).toUpperCase(), rows(list).get(0).text);
         assertEquals(find(list, "m4") + 2, find(list, "m5"));
         assertEquals(108, list.getCount());
+        controller.pause().resume(); // back in the chat, read now: the header goes and stays gone
+        controller.pause().resume();
+        assertEquals(0, headers(list, 3).size());
     }
 
     @Test

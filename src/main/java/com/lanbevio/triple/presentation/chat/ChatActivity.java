@@ -1750,9 +1750,11 @@ public class ChatActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Status is re-read from the intent, which onSaveInstanceState and onNewIntent keep
-        // current. On the first resume loadHistory has not finished yet, so the header inserted
-        // here may find nothing; loadHistory then adds its own.
-        unreadCount = getIntent().getIntExtra("unreaded_Messages", 0);
+        // current; the unread count is taken from it once, so a later resume does not bring back
+        // a header the chat has dropped. On the first resume loadHistory has not finished yet, so
+        // the header inserted here may find nothing; loadHistory then adds its own.
+        unreadCount = getIntent().getIntExtra("unreaded_Messages", unreadCount);
+        getIntent().removeExtra("unreaded_Messages");
         userBlockStatus = getIntent().getIntExtra("user_block_status", 0);
         String unreadLog = "chat unReadedMessages=" + unreadCount;
         DebugLog.trace();
