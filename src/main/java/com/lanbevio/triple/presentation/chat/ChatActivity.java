@@ -1593,6 +1593,7 @@ public class ChatActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
+        messageAdapter.releasePlayer();
         super.onDestroy();
     }
 

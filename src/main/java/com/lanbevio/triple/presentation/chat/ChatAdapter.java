@@ -105,7 +105,8 @@ public class ChatAdapter extends BaseAdapter {
         return filePath;
     }
     
-    private void releasePlayer() {
+    public void releasePlayer() {
+        handler.removeCallbacks(progressUpdater);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -280,6 +281,7 @@ public class ChatAdapter extends BaseAdapter {
 
 				if (message.extraFlag == 1) holder.mediaSourceText.setText(R.string.mediaFromCamera);
     			else if (message.extraFlag == 2) holder.mediaSourceText.setText(R.string.mediaFromGallery);
+    			else holder.mediaSourceText.setText("");
     		}
 
     		final String imageUrlFinal = imgUrl;
@@ -395,6 +397,9 @@ public class ChatAdapter extends BaseAdapter {
     		holder.rootLayout.setLayoutParams(lp);
 
     		holder.timeText.setText(message.getFormattedTime());
+    		// A row taken over from another voice message starts its bar, and so its playback, at 0
+    		if (holder.voiceProgress.getTag() != message) holder.voiceProgress.setProgress(0);
+    		holder.voiceProgress.setTag(message);
 
 			final VoiceViewHolder holderFinal = holder;
     		holder.playButton.setOnClickListener(v -> togglePlayback(message.fileUri.toString(), holderFinal.voiceProgress, holderFinal.playButton));
@@ -483,6 +488,7 @@ public class ChatAdapter extends BaseAdapter {
 				speakProgress.setProgress(0);
 				playButton.setImageResource(R.drawable.message_play);
 				playingUrl = null;
+				releasePlayer();
 			});
             
             playingUrl = url;
@@ -505,6 +511,9 @@ public class ChatAdapter extends BaseAdapter {
         } catch(Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
+            playBut.setImageResource(R.drawable.message_play);
+            playingUrl = null;
+            releasePlayer();
         }
     }
 	

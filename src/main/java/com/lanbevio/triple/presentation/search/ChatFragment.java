@@ -722,6 +722,7 @@ public class ChatFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        adapter.releasePlayer();
         DebugLog.log();
     }
 

@@ -741,6 +741,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        adapter.releasePlayer();
         Log.d("DEBUG","onDestroy SearchFragment");
     }
 
