@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,10 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -232,10 +235,10 @@ public class SearchScreenTest {
         assertArrayEquals("photo".getBytes(), TestServers.files.getFile((String) m.get("message")));
 
         int shown = page(a, 0).messages.size();
-        Uri video = Uri.parse("content://media/external/video/media/7");
-        shadowOf(a.getContentResolver()).registerInputStream(video, new ByteArrayInputStream(new byte[0]) {
-            @Override public synchronized int available() { return 20480001; }
-        });
+        Uri video = a.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (FileOutputStream o = (FileOutputStream) a.getContentResolver().openOutputStream(video)) {
+            o.getChannel().position(20480000).write(ByteBuffer.wrap(new byte[1])); // 20480001 bytes
+        }
         Intent pick = pick(a, R.id.video_line);
         assertEquals("video/*", pick.getType());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));

@@ -1211,11 +1211,11 @@ public class ChatActivity extends AppCompatActivity
                     break; //photo from gallery
 
                 case 4:
-                    int sizeImage = 0;
+                    long sizeImage = 0;
                     Uri selectedVideoUri = intent.getData();
                     try {
-                        InputStream stream = getContentResolver().openInputStream(selectedVideoUri);
-                        sizeImage = stream.available();
+                        AssetFileDescriptor stream = getContentResolver().openAssetFileDescriptor(selectedVideoUri, "r");
+                        sizeImage = stream.getLength();
                         stream.close();
                     } catch (FileNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -508,10 +509,10 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
                 ChatActivity.scanMediaFile(videoPath, false, this);
                 break;
             case 4: // gallery videos up to 20480000 bytes
-                int size = 0;
+                long size = 0;
                 try {
-                    InputStream stream = getContentResolver().openInputStream(intent.getData());
-                    size = stream.available();
+                    AssetFileDescriptor stream = getContentResolver().openAssetFileDescriptor(intent.getData(), "r");
+                    size = stream.getLength();
                     stream.close();
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
