@@ -728,14 +728,14 @@ public class ChatActivity extends AppCompatActivity
     }
 
     /**
-     * Takes a boxed Long, so a null timestamp throws NullPointerException on unboxing. Only the
-     * day of the month is returned; month and year are not included.
+     * Takes a boxed Long, so a null timestamp throws NullPointerException on unboxing. The day of
+     * the month comes with its year and month (yyyyMMdd), so the same day of two months differs.
      */
     public static long dayOfMonth(final Long timestamp) {
 
         final Calendar cal = Calendar.getInstance(Locale.US);
         cal.setTimeInMillis(timestamp);
-        return cal.get(Calendar.DAY_OF_MONTH);
+        return cal.get(Calendar.YEAR) * 10000L + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
