@@ -347,6 +347,7 @@ public class ChatActivity extends AppCompatActivity
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 ex.printStackTrace();
+                photoFile = null;
             }
             // Continue only if the File was successfully created
             String photoFileLog = "mCurrentPhotoFile: " + photoFile;
@@ -1177,6 +1178,7 @@ public class ChatActivity extends AppCompatActivity
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             BitmapFactory.decodeStream(input, null, options);
+                            input.close();
                             // A second stream is opened because the bounds-only decode has already
                             // consumed the first.
                             InputStream input1 = getContentResolver().openInputStream(selectedImageUri);
@@ -1185,6 +1187,7 @@ public class ChatActivity extends AppCompatActivity
                             // Decode bitmap with inSampleSize set
                             options.inJustDecodeBounds = false;
                             Bitmap b_src = BitmapFactory.decodeStream(input1, null, options);
+                            input1.close();
                             ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
                             Bitmap b_scaled = ChatActivity.scaleBitmap(b_src, 1024);
                             b_scaled.compress(Bitmap.CompressFormat.JPEG, 75, byteBufferStream);
@@ -1273,6 +1276,7 @@ public class ChatActivity extends AppCompatActivity
                         fos.flush();
                         fos.close();
                         b_src.recycle();
+                        fd.close();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -1302,6 +1306,8 @@ public class ChatActivity extends AppCompatActivity
                             FileInputStream inputStream = new FileInputStream(resultUri.getPath());
                             FileOutputStream outputStream = new FileOutputStream(avatarPath);
                             copyStream(inputStream, outputStream);
+                            inputStream.close();
+                            outputStream.close();
                             loadAvatar(avatarPath);
                             app.notifier.updateUserAvatar(userId, avatarPath);
                         } catch (FileNotFoundException e) {
