@@ -702,6 +702,7 @@ public class ChatActivity extends AppCompatActivity
         Triple.playFeedback(Triple.trashSoundId, this);
         recordButton.setProgress(0);
         stopRecording(false);
+        if (recordingEnabled) new File(audioPath).delete();
     }
 
     /**
@@ -1480,7 +1481,10 @@ public class ChatActivity extends AppCompatActivity
         // Typing is debounced: the first keystroke sends "typing", and "stopped" is sent
         // typingTimeoutMs after the last keystroke. For example, keys at 0, 1 and 2 s send
         // "stopped" at 5 s.
-        stopTypingTask = () -> Triple.syncManager.sendTypingStatus(false, userId);
+        stopTypingTask = () -> {
+            Triple.syncManager.sendTypingStatus(false, userId);
+            typingSent = false;
+        };
         View rootView = findViewById(R.id.root_view);
         rootView.setBackgroundResource(R.drawable.backrepeat_offline);
         emojiButton = (ImageView) findViewById(R.id.emoji_btn);
@@ -1495,7 +1499,10 @@ public class ChatActivity extends AppCompatActivity
                 if (s.length() == 0) showRecordButton();
                 else {
                     showSendButton();
-                    if (typingSent == false) Triple.syncManager.sendTypingStatus(true, userId);
+                    if (typingSent == false) {
+                        Triple.syncManager.sendTypingStatus(true, userId);
+                        typingSent = true;
+                    }
                     typingHandler.removeCallbacks(stopTypingTask);
                     typingHandler.postDelayed(stopTypingTask, typingTimeoutMs);
                 }
