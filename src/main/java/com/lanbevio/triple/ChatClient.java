@@ -119,7 +119,6 @@ public class ChatClient
     while (pendingNames.hasNext()) {
       int userId = pendingNames.next();
       if (userInfoCache.get(userId) == null) {
-        String dbg = "sending users_info id= " + userId;
         DebugLog.log();
         byte []bytes = packetBuilder.buildCommand6(userId);
         connection.sendMessage(bytes);
@@ -130,7 +129,6 @@ public class ChatClient
     Iterator<Long> pendingMessagesId = app.notifier.getUndeliveredMessageIds().iterator();
     while (pendingMessagesId.hasNext()) {
       long id = pendingMessagesId.next();
-      String dbg = "sending message id= " + id;
       DebugLog.log();
       ChatMessage chatMessage = app.notifier.getMessageById(id);
       if (chatMessage != null) {
@@ -252,7 +250,6 @@ public class ChatClient
   }
 
   public void sendTypingStatus(boolean typing, int userId) {
-    String dbg = "sendTypingStatus: " + userId;
     DebugLog.log();
     int command = typing ? 4 : 5;
     byte[] messageBuf = packetBuilder.buildCommand(command, userId);
@@ -281,7 +278,6 @@ public class ChatClient
   }
 
   public void setOldMessagesFound(int total, long lastId){
-    String dbg = "setOldMessagesFound= " + total;
     DebugLog.log();
     oldMessagesFound = total;
     lastIncMessageId = lastId;
@@ -301,7 +297,6 @@ public class ChatClient
     final long lat = prefs.getLong("latitude", 0);
     final long lon = prefs.getLong("longitude", 0);
     final String myLang = prefs.getString("MyLang", "");
-    String dbg = "myLang: " + myLang;
     DebugLog.log();
     ArrayList<Integer> userNameRequestList = app.notifier.getOrphanUserIds();
     ArrayList<Integer> arr = app.notifier.getUserIds();
@@ -364,7 +359,6 @@ public class ChatClient
 
   public void decrementOldMessages(){
     oldMessagesFound--;
-    String dbg = "oldMessagesNum= " + oldMessagesFound;
     DebugLog.log();
     saveOldMessagesCount();
   }
@@ -387,7 +381,6 @@ public class ChatClient
   }
 
   public void loadOldMessages(int peerId) {
-    String dbg = "getOldMessagesFromServer:" + peerId;
     DebugLog.log();
     ArrayList<byte[]> arr = app.notifier.getMessageRanges(peerId, packetBuilder);
     for(byte[] buffer : arr){
@@ -402,13 +395,11 @@ public class ChatClient
 
   public void fetchUserInfo(int userId) {
       if (userInfoCache.get(userId) == null) {
-        String dbg = "getUserInfoFromServer=" + userId;
         DebugLog.log();
         byte[] buffer = packetBuilder.buildCommand6(userId);
         connection.sendMessage(buffer);
         putUserInfo(userId, buffer);
       } else {
-        String dbg = "user id in map=" + userId;
         DebugLog.log();
     }
   }

@@ -418,7 +418,6 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 // unread count.
                 ChatMessage lastMessage = getLastMessage(user_id);
                 int unReadedMessages = countUnreadMessages(user_id);
-                String LOGS = "unReadedMessages=" + unReadedMessages;
                 DebugLog.log();
                 users.add(new OfflineUser(user_id, name, age, gender, lastMessage, avatarPath, unReadedMessages, blockStatus, oldMessagesDownloaded));
                 cursor.moveToNext();
@@ -706,7 +705,6 @@ public class ChatDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 long messageId = cursor.getLong(0);
-                String LOGS = "messageId= " + messageId;
                 DebugLog.log();
                 messageIds.add(messageId);
                 cursor.moveToNext();
@@ -763,7 +761,6 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
 
     public int getOldMessagesDownloadedMarker(int userId) {
-        String LOGS = "getOldMessagesDownloadedMarker: " + userId;
         DebugLog.log();
         String filter = "user_id=" + userId;
         database = this.getReadableDatabase();
@@ -774,7 +771,6 @@ public class ChatDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 marker = cursor.getInt(0);
-                String LOGS1 = "marker: " + marker;
                 DebugLog.log();
             } else marker = 2;
             cursor.close();

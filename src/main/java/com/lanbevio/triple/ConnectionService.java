@@ -64,7 +64,6 @@ public class ConnectionService {
 	 */
 	public ConnectionService(Triple context, ChatClient connectionListener, IncomingPacketHandler messageHandler) {
 		DebugLog.log();
-		String msg = "ConnectionService Thread=" + Thread.currentThread().getId();
 		DebugLog.log();
 
 		this.context = context;
@@ -83,7 +82,6 @@ public class ConnectionService {
 
 	public class NetworkChangeReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			String msg = "NetworkChangeReceiver in service= " + isNetworkConnected();
 			DebugLog.log();
 
 			broadcastConnectionState();
@@ -205,7 +203,6 @@ public class ConnectionService {
 			// The frame starts with a 4-byte big-endian length; a negative length ends the
 			// session.
 			int inLen = inputStream.readInt();
-			String inLenStr = "inc length = " + inLen;
 			DebugLog.log();
 			if (inLen < 0) {
 				return null;
@@ -237,7 +234,6 @@ public class ConnectionService {
 	 * Try to reconnect, logic based on current restart delay, in  ms
 	 */
 	private void scheduleReconnect() {
-		String str = "currentRestartDelay=" + restartDelay;
 		DebugLog.log();
 
 		closeStreams();
@@ -260,7 +256,6 @@ public class ConnectionService {
 	private boolean tryToConnect() {
 		try {
 			DebugLog.log();
-			String msg = "Connecting Thread=" + Thread.currentThread().getId();
 			DebugLog.log();
 
 			socket = new Socket();
@@ -273,11 +268,9 @@ public class ConnectionService {
 			inputStream = new DataInputStream(socket.getInputStream());
 			outputStream = new DataOutputStream(socket.getOutputStream());
 		} catch (UnknownHostException e) {
-			String str = "tryToConnect UnknownHostException: " + e;
 			DebugLog.log();
 			return false;
 		} catch (IOException e) {
-			String str = "tryToConnect IOException: " + e;
 			DebugLog.log();
 			return false;
 		}
@@ -312,7 +305,6 @@ public class ConnectionService {
 	}
 
 	public void broadcastConnectionState() {
-		String msg = "intentNetworkConnection=" + isNetworkConnected();
 		DebugLog.log();
 
 		Intent intent = new Intent(IncomingPacketHandler.ACTION_NETWORK_STATE);

@@ -633,7 +633,6 @@ public class IncomingPacketHandler
                         DebugLog.log();
                         String path = "0";
                         if(media_file != null) path = media_file.getPath();
-                        String log1 = "avatarPath: " + path;
                         DebugLog.log();
 
                         if(app.notifier.getUser(user_id) == null) app.notifier.insertUser(user_id, user_name, user_age, user_gender, 0, path, 0);
@@ -658,7 +657,6 @@ public class IncomingPacketHandler
                     }
                     case 13:
                     {
-                        String log1 = "COMMAND_OLD_MESSAGES_DOWNLOADED: " + user_id;
                         DebugLog.log();
                         app.notifier.updateUser(user_id, 2, 0, 0, null, 0, -1);
                         break;
@@ -701,7 +699,6 @@ public class IncomingPacketHandler
 
                     case 17:
                     {
-                        String log1 = "COMMAND_UNBLOCK_ACCOUNT status: " + unblockAccountStatus;
                         DebugLog.log();
                         chatClient.removeSentPacket(14);
                         app.dataManager.consumePurchase(purchaseData);

@@ -411,7 +411,6 @@ public class PacketEncoder {
             }
             gen.writeNumberField("online", cm.serverFlag);
             gen.writeNumberField("mediaSource", cm.extraFlag);
-            String logText = "is online: " + cm.serverFlag;
             DebugLog.log();
             gen.writeEndObject();
             gen.close();

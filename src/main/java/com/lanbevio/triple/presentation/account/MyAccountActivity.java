@@ -467,7 +467,6 @@ public class MyAccountActivity extends AppCompatActivity {
         // registered before restoreGenderSelection so that the initial check updates the label and
         // background.
         updateMode = (getIntent().getBooleanExtra("update", false));
-        Triple application = (Triple) getApplicationContext();
         getSupportActionBar().hide();
 
         setContentView(R.layout.account);
@@ -477,7 +476,6 @@ public class MyAccountActivity extends AppCompatActivity {
         DebugLog.d();
 
         avatarPath = Triple.imagesDir.toString() + "/myAvatar.jpg";
-        String tmpAvatarPath = Triple.imagesDir.toString() + "/tmpAvatar.jpg";
 
         nameInput = findViewById(R.id.myName);
         genderLabel = findViewById(R.id.gender_type);

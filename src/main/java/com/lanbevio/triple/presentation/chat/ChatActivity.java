@@ -179,9 +179,7 @@ public class ChatActivity extends AppCompatActivity
                     addMessageToList(app.notifier.getMessageById(id));
                     lastMessageId = id;
                 } else {
-                    String fromLog = "from_id= " + from_id;
                     DebugLog.trace();
-                    String userLog = "user_id= " + userId;
                     DebugLog.trace();
                 }
 
@@ -197,7 +195,6 @@ public class ChatActivity extends AppCompatActivity
                 long userid = intent.getLongExtra("user_id", 0);
                 int isOnline = intent.getIntExtra("isOnline", 0);
                 long lastVisitDate = intent.getLongExtra("lastVisitDate", 0);
-                String statusLog = "INTENT_SET_USER_STATUS= " + userid;
                 DebugLog.trace();
                 if (userid == userId)
                     updateOnlineStatus(isOnline, lastVisitDate);
@@ -350,7 +347,6 @@ public class ChatActivity extends AppCompatActivity
                 photoFile = null;
             }
             // Continue only if the File was successfully created
-            String photoFileLog = "mCurrentPhotoFile: " + photoFile;
             DebugLog.trace();
             if (photoFile != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Triple.getFileUri(ChatActivity.this, photoFile));
@@ -497,7 +493,6 @@ public class ChatActivity extends AppCompatActivity
      */
     private void changeUserBlockStatus(int blockType) {
         userBlockStatus = blockType;
-        String blockLog = "==changeUserBlockStatus= " + userBlockStatus;
         DebugLog.trace();
         if (userBlockStatus == 0) {
             showInputPanel();
@@ -650,7 +645,6 @@ public class ChatActivity extends AppCompatActivity
     private void buildAvatarPath(int id) {
         String avatar = "Avatar_" + id + ".jpg";
         avatarPath = app.picturesDir.toString() + File.separator + avatar;
-        String tempAvatarPath = app.picturesDir.toString() + File.separator + "Avatar_tmp.jpg";
     }
 
     /**
@@ -746,7 +740,6 @@ public class ChatActivity extends AppCompatActivity
      * message.
      */
     private void stopRecording(boolean result) {
-        String stopLog = "stopRecord: " + result;
         DebugLog.trace();
         hideRecordControls();
         timerHandler.removeCallbacks(timerRunnable);
@@ -837,7 +830,6 @@ public class ChatActivity extends AppCompatActivity
 
             protected void onPostExecute(List<ChatMessage> individualChat) {
                 //=add blocked message item in single chat
-                String blockLog = "onPostExecute userBlockStatus=" + userBlockStatus;
                 DebugLog.trace();
                 // Block status 1 adds an outgoing notice of type 5, status 5 adds an outgoing
                 // notice of type 8, and status 2 adds an incoming notice of type 5.
@@ -1051,7 +1043,6 @@ public class ChatActivity extends AppCompatActivity
         removeUnreadHeader();
         // The stored row id becomes lastMessageId and is what the sync layer sends.
         lastMessageId = app.notifier.addMessage(message);
-        String lastIdLog = "lastMessageId= " + lastMessageId;
         DebugLog.trace();
         Triple.syncManager.resendMessage(lastMessageId);
         Triple.playFeedback(Triple.outgoingSoundId, this);
@@ -1162,7 +1153,6 @@ public class ChatActivity extends AppCompatActivity
                 case 1:
                     Uri imagePath;
                     Uri selectedImageUri = intent.getData();
-                    String selectedLog = "selectedImageUri: " + selectedImageUri;
                     DebugLog.trace();
                     // If the URI's path names an existing file, it is sent as is. Otherwise the
                     // image is read through the content resolver, downsampled, scaled to at most
@@ -1171,7 +1161,6 @@ public class ChatActivity extends AppCompatActivity
                     if (selectedFile.exists()) {
                         imagePath = selectedImageUri;
                     } else {
-                        String startWithLog = "selectedImageUri startWith: " + selectedImageUri;
                         DebugLog.trace();
                         String outputPhotoFile = Triple.imagesDir.toString() + File.separator + ChatActivity.createMediaFileName(1) + ".jpg";
                         try {
@@ -1228,7 +1217,6 @@ public class ChatActivity extends AppCompatActivity
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
-                    String sizeLog = "size: " + sizeImage;
                     DebugLog.trace();
 
                     // 20480000 bytes is 20000 x 1024, the largest gallery video that is sent;
@@ -1439,9 +1427,7 @@ public class ChatActivity extends AppCompatActivity
         unreadCount = getIntent().getIntExtra("unreaded_Messages", 0);
         userBlockStatus = getIntent().getIntExtra("user_block_status", 0);
         avatarPath = getIntent().getStringExtra("user_avatar_path");
-        String userIdLog = "oncreate chat user_id=" + userId;
         DebugLog.trace();
-        String userNameLog = "oncreate chat user_name=" + userName;
         DebugLog.trace();
         //=head control block
         ActionBar actionBar = super.getSupportActionBar();
@@ -1563,7 +1549,6 @@ public class ChatActivity extends AppCompatActivity
         garbageLine = (LinearLayout) findViewById(R.id.garbage_line);
         timerText = (TextView) findViewById(R.id.timerText);
         inputPanel = (RelativeLayout) findViewById(R.id.inputPannel);
-        String blockStatusLog = "oncreate userBlockStatus=" + userBlockStatus;
         DebugLog.trace();
         if (userBlockStatus != 0) {
             hideInputPanel();
@@ -1691,7 +1676,6 @@ public class ChatActivity extends AppCompatActivity
                 DebugLog.trace();
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String grantedLog = "PERMISSION_GRANTED: " + grantResults[0];
                     DebugLog.trace();
                     // The grant is re-checked against the live permission state before acting on
                     // it.
@@ -1710,7 +1694,6 @@ public class ChatActivity extends AppCompatActivity
                 DebugLog.trace();
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String grantedLog = "PERMISSION_GRANTED: " + grantResults[0];
                     DebugLog.trace();
                     if (ContextCompat.checkSelfPermission(ChatActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED)
                         dispatchTakePicture();
@@ -1729,7 +1712,6 @@ public class ChatActivity extends AppCompatActivity
                 DebugLog.trace();
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String grantedLog = "PERMISSION_GRANTED: " + grantResults[0];
                     DebugLog.trace();
                     if (ContextCompat.checkSelfPermission(ChatActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED)
                         startVideoCapture();
@@ -1753,7 +1735,6 @@ public class ChatActivity extends AppCompatActivity
         super.onRestoreInstanceState(savedInstanceState);
         // Only photoFile is restored; the key matches the one written in onSaveInstanceState.
         String restoredPath = savedInstanceState.getString("mCurrentPhotoPath");
-        String restoreLog = "onRestoreInstanceState path: " + restoredPath;
         DebugLog.trace();
         if (restoredPath != null) {
             photoFile = new File(restoredPath);
@@ -1770,7 +1751,6 @@ public class ChatActivity extends AppCompatActivity
         unreadCount = getIntent().getIntExtra("unreaded_Messages", unreadCount);
         getIntent().removeExtra("unreaded_Messages");
         userBlockStatus = getIntent().getIntExtra("user_block_status", 0);
-        String unreadLog = "chat unReadedMessages=" + unreadCount;
         DebugLog.trace();
         if (unreadCount > 0) {
             removeUnreadHeader();
@@ -1798,7 +1778,6 @@ public class ChatActivity extends AppCompatActivity
 
 
     public void setTypingIndicator(boolean typing) {
-        String typingLog = "setTyping: " + typing;
         DebugLog.trace();
         // Removes at most one existing indicator, searching from the end, and appends a fresh one
         // when typing. The list therefore holds at most one indicator.
@@ -1877,7 +1856,6 @@ public class ChatActivity extends AppCompatActivity
         if (messages.get(messages.size() - 1).messageType == 8)
             outMessageType = 9;
         else outMessageType = 6;
-        String outTypeLog = "outMessageType= " + outMessageType;
         DebugLog.trace();
         sendMessage(new ChatMessage(outMessageType, true, userId, null, 0));
         changeUserBlockStatus(0);

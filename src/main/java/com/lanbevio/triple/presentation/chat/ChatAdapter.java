@@ -264,7 +264,6 @@ public class ChatAdapter extends BaseAdapter {
 								} catch (NullPointerException npe) {
 									FirebaseCrashlytics.getInstance().recordException(npe);
 								}
-								String failMessage = "Glide onLoadFailed: " + e;
 								DebugLog.log();
 								return false;
 							}
@@ -445,7 +444,6 @@ public class ChatAdapter extends BaseAdapter {
     			statusText.setText(R.string.userDisconnected);
     		} else itemView = convertView;
     	} else if (type == MESSAGE_TYPE_AD_STATUS || type == 8) {
-    		String blockMessage = "status_chatBlockedByMe = " + message.messageType;
     		DebugLog.log();
     		itemView = LayoutInflater.from(activity).inflate(R.layout.separator_status, parent, false);
 			TextView statusText = (TextView)itemView.findViewById(R.id.statusText);

@@ -138,7 +138,6 @@ public class SearchParamsActivity extends AppCompatActivity {
         try { gps_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); }
         catch(Exception ex) { }
 
-        String logMessage = "network_enabled: " + gps_enabled;
         DebugLog.trace();
         boolean locationOK = false;
 
@@ -193,7 +192,6 @@ public class SearchParamsActivity extends AppCompatActivity {
         // apply() updates the in-memory preferences at once and writes to disk later, so the next
         // screen already reads the new values.
         preferencesEditor.apply();
-        String logMessage = "search params update: " + updateMode;
         DebugLog.trace();
         // finish() does not stop this method, so the start or notify call below still runs.
         finish();
@@ -207,7 +205,6 @@ public class SearchParamsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String logMessage = "resultCode:" + resultCode;
         DebugLog.trace();
 
         // Request code 1 is the location settings screen opened from the notice. The provider

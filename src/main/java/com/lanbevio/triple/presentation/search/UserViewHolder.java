@@ -86,7 +86,6 @@ public class UserViewHolder {
         emptyView.setVisibility(View.INVISIBLE);
         newMessagesText.setVisibility(View.INVISIBLE); //здесь эта иконка всегда скрыта
 
-        String logMessage = "name.setText:" + user.name;
         DebugLog.trace();
         nameText.setText(user.name);
 
