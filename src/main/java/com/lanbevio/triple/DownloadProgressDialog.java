@@ -30,7 +30,7 @@ public class DownloadProgressDialog extends DialogFragment {
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.download_progress, container);
         getActivity().getApplicationContext();
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
         // setMaxProgress must come before the view is created; 0 keeps the bar's default maximum.
         if (maxProgress > 0) progressBar.setMax(maxProgress);
         return v;

@@ -513,7 +513,7 @@ public class IncomingPacketHandler
                     case 1:
                     {
                         ChatMessage chatMessage = new ChatMessage(message, isMyMessage, interlocutorID, 0, message_type, media_file, null, message_time, state, onlineState, message_id, mediaSource);
-                        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(app).downloadOnly().timeout(5000);
+                        RequestBuilder requestBuilder = Glide.with(app).downloadOnly().timeout(5000);
                         requestBuilder.listener(new RequestListener<File>()
                         {
                             @Override

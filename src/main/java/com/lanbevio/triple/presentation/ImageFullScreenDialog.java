@@ -40,7 +40,7 @@ public class ImageFullScreenDialog extends DialogFragment
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        PhotoView pv = (PhotoView)view.findViewById(R.id.photo_view);
+        PhotoView pv = view.findViewById(R.id.photo_view);
 
         Glide.with(this).load(this.getArguments().getString("imgURL")).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().into(pv);
     }

@@ -161,9 +161,9 @@ public class MyAccountActivity extends AppCompatActivity {
 
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.num_picker);
-        Button setBtn = (Button) dialog.findViewById(R.id.button1);
-        Button cancelBtn = (Button) dialog.findViewById(R.id.button2);
-        final NumberPicker picker = (NumberPicker) dialog
+        Button setBtn = dialog.findViewById(R.id.button1);
+        Button cancelBtn = dialog.findViewById(R.id.button2);
+        final NumberPicker picker = dialog
                 .findViewById(R.id.numberPicker1);
         dialog.setTitle(R.string.hint_age);
 

@@ -541,7 +541,7 @@ public class ChatActivity extends AppCompatActivity
     private void loadAvatar(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap != null) {
-            ImageView avatarView = (ImageView) findViewById(R.id.avatar);
+            ImageView avatarView = findViewById(R.id.avatar);
             ViewGroup.LayoutParams layoutParams = avatarView.getLayoutParams();
             // 43dp converted to pixels
             layoutParams.height = layoutParams.width = (int) (getResources().getDisplayMetrics().density * 43.0F + 0.5F);
@@ -1094,8 +1094,8 @@ public class ChatActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         //==NEW BLOCK DIALOG
         final View inflater = View.inflate(this, R.layout.alert_dialog_block_checkbox, null);
-        final CheckBox checkBox = (CheckBox) inflater.findViewById(R.id.checkbox);
-        final CheckBox claimCheckBox = (CheckBox) inflater.findViewById(R.id.checkboxClaim);
+        final CheckBox checkBox = inflater.findViewById(R.id.checkbox);
+        final CheckBox claimCheckBox = inflater.findViewById(R.id.checkboxClaim);
         checkBox.setVisibility(View.GONE);
         if (hasMessages() == false) {
             claimCheckBox.setVisibility(View.GONE);
@@ -1350,7 +1350,7 @@ public class ChatActivity extends AppCompatActivity
             int type = messages.get(position).messageType;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final View inflater = View.inflate(this, R.layout.alert_dialog_checkbox, null);
-            final CheckBox checkBox = (CheckBox) inflater.findViewById(R.id.checkbox);
+            final CheckBox checkBox = inflater.findViewById(R.id.checkbox);
             if (type == 1 || type == 3 || type == 2) {
                 builder.setView(inflater);
             }
@@ -1435,10 +1435,10 @@ public class ChatActivity extends AppCompatActivity
         actionBar.setCustomView(R.layout.action_bar);
         Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
         parent.setContentInsetsAbsolute(0, 0);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(userName);
-        subtitleView = (TextView) findViewById(R.id.title_small);
-        RelativeLayout actionBarLayout = (RelativeLayout) findViewById(R.id.action_bar_layout);
+        subtitleView = findViewById(R.id.title_small);
+        RelativeLayout actionBarLayout = findViewById(R.id.action_bar_layout);
         // Tapping the custom bar closes the chat.
         actionBarLayout.setOnClickListener(view -> finish());
         //=end head control block
@@ -1453,17 +1453,17 @@ public class ChatActivity extends AppCompatActivity
         //==messages
         messageAdapter = new ChatAdapter(this, messages);
         messageAdapter.setPartnerInfo(userGender, userName);
-        messageList = (ListView) findViewById(R.id.listMessages);
+        messageList = findViewById(R.id.listMessages);
         messageList.setAdapter(messageAdapter);
         messageAdapter.notifyDataSetChanged();
         registerForContextMenu(messageList);
         registerReceivers();
         loadHistory(0);
         //===control add button
-        addButton = (ImageView) findViewById(R.id.add_btn);
+        addButton = findViewById(R.id.add_btn);
         addButton.setOnClickListener(view -> showAttachDialog());
         //===set listener
-        messageInput = (EmojiEditText) findViewById(R.id.emojicon_edit_text);
+        messageInput = findViewById(R.id.emojicon_edit_text);
         // Typing is debounced: the first keystroke sends "typing", and "stopped" is sent
         // typingTimeoutMs after the last keystroke. For example, keys at 0, 1 and 2 s send
         // "stopped" at 5 s.
@@ -1473,7 +1473,7 @@ public class ChatActivity extends AppCompatActivity
         };
         View rootView = findViewById(R.id.root_view);
         rootView.setBackgroundResource(R.drawable.backrepeat_offline);
-        emojiButton = (ImageView) findViewById(R.id.emoji_btn);
+        emojiButton = findViewById(R.id.emoji_btn);
         EmojiPopup.Builder processorBuilder = EmojiPopup.Builder.fromRootView(rootView);
         processorBuilder.setOnEmojiPopupShownListener(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
         processorBuilder.setOnEmojiPopupDismissListener(() -> emojiButton.setImageResource(R.drawable.btn_smile));
@@ -1500,7 +1500,7 @@ public class ChatActivity extends AppCompatActivity
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
         });
-        sendButton = (ImageView) findViewById(R.id.sendBTN);
+        sendButton = findViewById(R.id.sendBTN);
         sendButton.setOnClickListener(v -> {
             // Whitespace-only input is not sent, but the field is cleared either way.
             String text = messageInput.getText().toString().trim();
@@ -1509,7 +1509,7 @@ public class ChatActivity extends AppCompatActivity
             }
             messageInput.setText("");
         });
-        recordButton = (SlideButton) findViewById(R.id.slideButton);
+        recordButton = findViewById(R.id.slideButton);
         recordButton.setSlideButtonListener(new SlideButtonListener() {
             @Override
             public void onSlide(int event) {
@@ -1546,9 +1546,9 @@ public class ChatActivity extends AppCompatActivity
             }
         });
         showRecordButton();
-        garbageLine = (LinearLayout) findViewById(R.id.garbage_line);
-        timerText = (TextView) findViewById(R.id.timerText);
-        inputPanel = (RelativeLayout) findViewById(R.id.inputPannel);
+        garbageLine = findViewById(R.id.garbage_line);
+        timerText = findViewById(R.id.timerText);
+        inputPanel = findViewById(R.id.inputPannel);
         DebugLog.trace();
         if (userBlockStatus != 0) {
             hideInputPanel();

@@ -152,10 +152,10 @@ public class ChatAdapter extends BaseAdapter {
     			holder = new TextViewHolder();
     			itemView = LayoutInflater.from(activity).inflate(R.layout.row_sms, parent, false);
     			
-    			holder.rootLayout = (LinearLayout) itemView.findViewById(R.id.root);
-    			holder.messageText = (EmojiTextView) itemView.findViewById(R.id.message_text);
-    			holder.timeText = (TextView) itemView.findViewById(R.id.time);
-    			holder.deliveredIcon = (ImageView) itemView.findViewById(R.id.delivered);
+    			holder.rootLayout = itemView.findViewById(R.id.root);
+    			holder.messageText = itemView.findViewById(R.id.message_text);
+    			holder.timeText = itemView.findViewById(R.id.time);
+    			holder.deliveredIcon = itemView.findViewById(R.id.delivered);
     			
     			itemView.setTag(holder);	    
     		} else {
@@ -202,13 +202,13 @@ public class ChatAdapter extends BaseAdapter {
     			holder = new ImageViewHolder();
     			itemView = LayoutInflater.from(activity).inflate(R.layout.row_img, parent, false);
     			
-    			holder.imageView = (ImageView) itemView.findViewById(R.id.imgView);
-    			holder.playIcon = (ImageView) itemView.findViewById(R.id.play_icon);
+    			holder.imageView = itemView.findViewById(R.id.imgView);
+    			holder.playIcon = itemView.findViewById(R.id.play_icon);
 
-    			holder.rootLayout = (LinearLayout) itemView.findViewById(R.id.root);
-    			holder.timeText = (TextView) itemView.findViewById(R.id.time);
-    			holder.deliveredIcon = (ImageView) itemView.findViewById(R.id.delivered);
-    			holder.mediaSourceText = (TextView) itemView.findViewById(R.id.mediaSource);
+    			holder.rootLayout = itemView.findViewById(R.id.root);
+    			holder.timeText = itemView.findViewById(R.id.time);
+    			holder.deliveredIcon = itemView.findViewById(R.id.delivered);
+    			holder.mediaSourceText = itemView.findViewById(R.id.mediaSource);
     			
     			itemView.setTag(holder);	    
     		} else {
@@ -297,11 +297,11 @@ public class ChatAdapter extends BaseAdapter {
                     final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.video_fullscreen);
-                    final VideoView videoView = (VideoView) dialog.findViewById(R.id.videoView);
+                    final VideoView videoView = dialog.findViewById(R.id.videoView);
                     videoView.setVideoPath(imageUrlFinal);
                     videoView.seekTo(10);
 
-                    final ImageView playButton = (ImageView) dialog.findViewById(R.id.button_play);
+                    final ImageView playButton = dialog.findViewById(R.id.button_play);
                     playButton.setOnClickListener(v1 -> {
 
                         playButton.clearAnimation();
@@ -354,11 +354,11 @@ public class ChatAdapter extends BaseAdapter {
     			holder = new VoiceViewHolder();
     			itemView = LayoutInflater.from(activity).inflate(R.layout.row_voice, parent, false);
     			
-    			holder.rootLayout = (LinearLayout) itemView.findViewById(R.id.root);
-    			holder.voiceProgress =  (SeekBar) itemView.findViewById(R.id.progress_bar);
-    			holder.playButton = (ImageView) itemView.findViewById(R.id.button_play);
-    			holder.timeText = (TextView) itemView.findViewById(R.id.time);
-    			holder.deliveredIcon = (ImageView) itemView.findViewById(R.id.delivered);
+    			holder.rootLayout = itemView.findViewById(R.id.root);
+    			holder.voiceProgress = itemView.findViewById(R.id.progress_bar);
+    			holder.playButton = itemView.findViewById(R.id.button_play);
+    			holder.timeText = itemView.findViewById(R.id.time);
+    			holder.deliveredIcon = itemView.findViewById(R.id.delivered);
     			
     			itemView.setTag(holder);	    
     		} else {
@@ -407,7 +407,7 @@ public class ChatAdapter extends BaseAdapter {
     		if (message.peerId == 1) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.download_prev_messages_row, parent, false);
     			
-    			LinearLayout dloadProevLayout = (LinearLayout)itemView.findViewById(R.id.downloadPrevMessages);
+    			LinearLayout dloadProevLayout = itemView.findViewById(R.id.downloadPrevMessages);
     			dloadProevLayout.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -427,26 +427,26 @@ public class ChatAdapter extends BaseAdapter {
     		} else if (message.peerId == 2) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_date, parent, false);
     			
-    			TextView dateText = (TextView)itemView.findViewById(R.id.dateSeparatorText);
+    			TextView dateText = itemView.findViewById(R.id.dateSeparatorText);
     			dateText.setText(message.text.toUpperCase(Locale.getDefault()));
     		} else if (message.peerId == 3) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_new_messages, parent, false);
     			
-    			TextView newMesText = (TextView)itemView.findViewById(R.id.newMessagesSeparatorText);
+    			TextView newMesText = itemView.findViewById(R.id.newMessagesSeparatorText);
     			newMesText.setText(message.text.toUpperCase(Locale.getDefault()));
     		} else if (message.peerId == 4) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_typing, parent, false);
-    			TextView statusText = (TextView)itemView.findViewById(R.id.typingText);
+    			TextView statusText = itemView.findViewById(R.id.typingText);
     			statusText.setText(String.format(activity.getResources().getString(R.string.userTyping), partnerName));
     		} else if (message.peerId == 5) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_status, parent, false);
-    			TextView statusText = (TextView)itemView.findViewById(R.id.statusText);
+    			TextView statusText = itemView.findViewById(R.id.statusText);
     			statusText.setText(R.string.userDisconnected);
     		} else itemView = convertView;
     	} else if (type == MESSAGE_TYPE_AD_STATUS || type == 8) {
     		DebugLog.log();
     		itemView = LayoutInflater.from(activity).inflate(R.layout.separator_status, parent, false);
-			TextView statusText = (TextView)itemView.findViewById(R.id.statusText);
+			TextView statusText = itemView.findViewById(R.id.statusText);
     		if (message.outgoing)
 				statusText.setText(activity.getResources().getString(R.string.dialog_blocked_by_me).toUpperCase(Locale.getDefault()));
     		else

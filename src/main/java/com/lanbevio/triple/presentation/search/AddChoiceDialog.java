@@ -49,10 +49,10 @@ public class AddChoiceDialog extends DialogFragment implements View.OnClickListe
         window.setAttributes(param);
 
         LinearLayout button;
-        button = (LinearLayout) view.findViewById(R.id.photo_line);
+        button = view.findViewById(R.id.photo_line);
         button.setOnClickListener(this);
 
-        button = (LinearLayout) view.findViewById(R.id.video_line);
+        button = view.findViewById(R.id.video_line);
         button.setOnClickListener(this);
         return view;
     }

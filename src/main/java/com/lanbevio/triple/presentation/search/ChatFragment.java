@@ -377,7 +377,7 @@ public class ChatFragment extends Fragment {
         // unread count is reset to 0.
         if (SearchActivity.offlineSlots != null && SearchActivity.offlineSlots[pagePosition] != null) {
             if (SearchActivity.offlineSlots[pagePosition].blockStatus == 0) {
-                if ((SearchActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((SearchActivity) getActivity()).pageTabs[pagePosition].updateBadge(getActivity(), 0);
                 }
             }
@@ -464,7 +464,7 @@ public class ChatFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.activity_chat, container, false);
 
-        messageList = (ListView) view.findViewById(R.id.listMessages);
+        messageList = view.findViewById(R.id.listMessages);
 
          messageList.setAdapter(this.adapter);
 
@@ -479,7 +479,7 @@ public class ChatFragment extends Fragment {
                 // Показать диалог
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 View dialogView = View.inflate(context, R.layout.alert_dialog_checkbox, null);
-                final CheckBox cb = (CheckBox) dialogView.findViewById(R.id.checkbox);
+                final CheckBox cb = dialogView.findViewById(R.id.checkbox);
 
                 // For messageType 0 the checkbox view is not shown, so its default state decides
                 // whether the file is deleted.
@@ -506,10 +506,10 @@ public class ChatFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         messageInput = view.findViewById(R.id.emojicon_edit_text);
-        emojiButton = (ImageView) view.findViewById(R.id.emoji_btn);
-         searchLine = (LinearLayout) view.findViewById(R.id.searchLine);
+        emojiButton = view.findViewById(R.id.emoji_btn);
+         searchLine = view.findViewById(R.id.searchLine);
 
-        View rootView = (View) view.findViewById(R.id.root_view);
+        View rootView = view.findViewById(R.id.root_view);
         rootView.setBackgroundResource(R.drawable.backrepeat_online);
 
             EmojiPopup.Builder popupBuilder = EmojiPopup.Builder.fromRootView(rootView);
@@ -523,7 +523,7 @@ public class ChatFragment extends Fragment {
                 emojiPopup.toggle();
             });
 
-        addButton = (ImageView) view.findViewById(R.id.add_btn);
+        addButton = view.findViewById(R.id.add_btn);
 
         addButton.setOnClickListener(view1 -> showAddMenu());
 
@@ -561,7 +561,7 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        sendButton = (ImageView) view.findViewById(R.id.sendBTN);
+        sendButton = view.findViewById(R.id.sendBTN);
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -584,7 +584,7 @@ public class ChatFragment extends Fragment {
                 // Paging is turned off while the slide is held and turned back on for 2, 3 and 4.
                 switch (code) {
                     case 1:
-                        if (((SearchActivity) getActivity()) != null) {
+                        if (getActivity() != null) {
                             ((SearchActivity) getActivity()).viewPager.setPagingEnabled(false);
                         }
 
@@ -621,11 +621,11 @@ public class ChatFragment extends Fragment {
         });
 
         showRecordButton();
-        garbageLine = (LinearLayout) view.findViewById(R.id.garbage_line);
+        garbageLine = view.findViewById(R.id.garbage_line);
 
-        timerText = (TextView) view.findViewById(R.id.timerText);
+        timerText = view.findViewById(R.id.timerText);
 
-        inputPanel = (RelativeLayout) view.findViewById(R.id.inputPannel);
+        inputPanel = view.findViewById(R.id.inputPannel);
 
         // With no session the panel is hidden. blockStatus 3 also shows the search line, and
         // blockStatus 4, 2 and 1 only hide the panel. Any other status keeps the panel visible.

@@ -113,7 +113,7 @@ public class SearchParamsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The dialog closes only when from <= to, so an equal pair such as 25–25 is
                 // accepted. Otherwise it stays open and shows a centred toast.
-                if ((int)nPicker1.getValue() <= (int)nPicker2.getValue()) {
+                if (nPicker1.getValue() <= nPicker2.getValue()) {
                     searchAgeFromValue.setText(String.valueOf(nPicker1.getValue()));
                     searchAgeToValue.setText(String.valueOf(nPicker2.getValue()));
                     dialog.dismiss();
@@ -237,7 +237,7 @@ public class SearchParamsActivity extends AppCompatActivity {
         if (updateMode) ((TextView)findViewById(R.id.nextButtonText)).setText(R.string.ok);
         int my_gender = preferences.getInt("myGender", 0);
 
-        langSpinner = (Spinner) findViewById(R.id.langSpinner);
+        langSpinner = findViewById(R.id.langSpinner);
         ArrayAdapter<String> adapter;
         adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, getResources().getStringArray(R.array.LangOpt));
         langSpinner.setAdapter(adapter);
@@ -249,14 +249,14 @@ public class SearchParamsActivity extends AppCompatActivity {
             selectLanguage(defLang);
         } else selectLanguage(myLang);
 
-        top_layout = (LinearLayout) findViewById(R.id.top_linear); // Устанавливаем цвет верхнего фона в зависимости от пола
+        top_layout = findViewById(R.id.top_linear); // Устанавливаем цвет верхнего фона в зависимости от пола
 
         // A gender other than 0 or 1 keeps the layout's own background.
         if (my_gender == 0) top_layout.setBackgroundResource(R.color.reg_woman);
         else if (my_gender == 1) top_layout.setBackgroundResource(R.color.reg_man);
 
-        genderType = (TextView) findViewById(R.id.gender_type);// Устанавливаем текст в зависимости от пола
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        genderType = findViewById(R.id.gender_type);// Устанавливаем текст в зависимости от пола
+        radioGroup = findViewById(R.id.radioGroup);
         // обработчик переключения радиокнопок
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId) {
@@ -283,18 +283,18 @@ public class SearchParamsActivity extends AppCompatActivity {
         checkGenderRadio();
 
         //показ диалога для выбора диапазона возраста
-        searchAgeFromValue = (TextView) findViewById(R.id.searchAgeFromValue);
+        searchAgeFromValue = findViewById(R.id.searchAgeFromValue);
         int seekAFrom = preferences.getInt("searchAgeFromValue", getResources().getInteger(R.integer.AgeSeekBarFrom));
         searchAgeFromValue.setText(String.valueOf(seekAFrom));
         searchAgeFromValue.setOnClickListener(v -> showAgeDialog());
 
-        searchAgeToValue = (TextView) findViewById(R.id.searchAgeToValue);
+        searchAgeToValue = findViewById(R.id.searchAgeToValue);
         int seekATo = preferences.getInt("searchAgeToValue", getResources().getInteger(R.integer.AgeSeekBarTo));
         searchAgeToValue.setText(String.valueOf(seekATo));
         searchAgeToValue.setOnClickListener(v -> showAgeDialog());
 
-        useGeoCheckBox = (CheckBox)findViewById(R.id.useGeoLocation);
-        turnOnGeoTextView = (TextView)findViewById(R.id.noGPSNotification);
+        useGeoCheckBox = findViewById(R.id.useGeoLocation);
+        turnOnGeoTextView = findViewById(R.id.noGPSNotification);
         // This text is replaced or hidden by updateLocationState just below.
         turnOnGeoTextView.setText(Html.fromHtml(getString(R.string.noGPS)));
         turnOnGeoTextView.setOnClickListener(v -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1));
@@ -314,7 +314,7 @@ public class SearchParamsActivity extends AppCompatActivity {
             }
         });
 
-        seekNotVulgarCheckBox = (CheckBox) findViewById(R.id.seekNotVulgar);
+        seekNotVulgarCheckBox = findViewById(R.id.seekNotVulgar);
         boolean seekNotVulgar = preferences.getBoolean("seekNotVulgar", false);
         seekNotVulgarCheckBox.setChecked(seekNotVulgar);
 
