@@ -44,7 +44,7 @@ public class CryptoUtils {
             SecretKey thekey = new SecretKeySpec(tmp.getEncoded(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, thekey, IV);
-            encrypted = Base64.encodeToString(cipher.doFinal(data.getBytes()), 0);
+            encrypted = Base64.encodeToString(cipher.doFinal(data.getBytes()), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }

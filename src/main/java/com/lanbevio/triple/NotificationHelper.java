@@ -38,7 +38,7 @@ public class NotificationHelper
         builder.setOnlyAlertOnce(true);
         builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setContentTitle(context.getResources().getString(R.string.app_name));
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
     }
 
@@ -103,7 +103,7 @@ public class NotificationHelper
             inboxStyle.addLine(messageList.get(i));
         }
 
-        builder.setDefaults(5);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 
         Intent intent;
         if(chats == 1 && context.notifier.getUser(unreadMessages.keyAt(0)) != null)

@@ -70,8 +70,8 @@ public class MyAccountActivity extends AppCompatActivity {
      */
     private static final int REQUEST_APP_SETTINGS = 7;
     private static final int PICK_REQUEST = 1;
-    private static final int CROP_IMAGE_REQUEST = 203;
-    private static final int CROP_IMAGE_ERROR_RESULT = 204;
+    private static final int CROP_IMAGE_REQUEST = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
+    private static final int CROP_IMAGE_ERROR_RESULT = CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE;
 
     Intent pickImageIntent;
     boolean updateMode;

@@ -1287,7 +1287,7 @@ public class ChatActivity extends AppCompatActivity
 
                 // The cropped image is copied to avatarPath, which startAvatarCrop set, then shown
                 // in the bar and stored for this peer.
-                case 203: //crop avatar
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: //crop avatar
                     CropImageView.CropResult result = CropImage.getActivityResult(intent);
                     if (resultCode == RESULT_OK) {
                         Uri resultUri = result.getUri();
