@@ -67,7 +67,7 @@ public class ChatClient
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    app.notifier.getReadableDatabase(); // init database
+    app.database.getReadableDatabase(); // init database
     myId = prefs.getInt("MyId", 0);
     FirebaseCrashlytics.getInstance().setUserId(String.valueOf(myId));
     sentPackets = new SparseArray<>();
@@ -115,7 +115,7 @@ public class ChatClient
 
   private void sendPendingMessages() {
 	  DebugLog.log();
-    Iterator<Integer> pendingNames = app.notifier.getOrphanUserIds().iterator();
+    Iterator<Integer> pendingNames = app.database.getOrphanUserIds().iterator();
     while (pendingNames.hasNext()) {
       int userId = pendingNames.next();
       if (userInfoCache.get(userId) == null) {
@@ -126,11 +126,11 @@ public class ChatClient
     }
     
     DebugLog.log();
-    Iterator<Long> pendingMessagesId = app.notifier.getUndeliveredMessageIds().iterator();
+    Iterator<Long> pendingMessagesId = app.database.getUndeliveredMessageIds().iterator();
     while (pendingMessagesId.hasNext()) {
       long id = pendingMessagesId.next();
       DebugLog.log();
-      ChatMessage chatMessage = app.notifier.getMessageById(id);
+      ChatMessage chatMessage = app.database.getMessageById(id);
       if (chatMessage != null) {
         int type = chatMessage.messageType;
         // these message types are sent without a file upload
@@ -150,7 +150,7 @@ public class ChatClient
     }
 
     DebugLog.log();
-    ArrayList<byte[]> arr = app.notifier.getMessageRanges(0, packetBuilder);
+    ArrayList<byte[]> arr = app.database.getMessageRanges(0, packetBuilder);
     for(byte[] buffer : arr){
       connection.sendMessage(buffer);
     }
@@ -164,7 +164,7 @@ public class ChatClient
       if ((fileName = chatMessage.text) == null) {
         fileName = buildFileName(chatMessage.messageType);
         chatMessage.text = fileName;
-        app.notifier.updateMessageText(chatMessage.id, fileName);
+        app.database.updateMessageText(chatMessage.id, fileName);
       }
       MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(MediaType.parse("*/*"), f));
       RequestBody dest = RequestBody.create(MediaType.parse("text/plain"), fileName);
@@ -197,7 +197,7 @@ public class ChatClient
   }
 
   private boolean isMessagePending(long msgId) {
-    ChatMessage chatMessage = app.notifier.getMessageById(msgId);
+    ChatMessage chatMessage = app.database.getMessageById(msgId);
     return chatMessage != null && chatMessage.status != 1;
   }
 
@@ -221,7 +221,7 @@ public class ChatClient
   }
 
   public void resendMessage(long id) {
-    ChatMessage chatMessage = app.notifier.getMessageById(id);
+    ChatMessage chatMessage = app.database.getMessageById(id);
     if (chatMessage != null) {
       int type = chatMessage.messageType;
       if (type != 0 && type != 5 && type != 8 && type != 6 && type != 9) {
@@ -298,8 +298,8 @@ public class ChatClient
     final long lon = prefs.getLong("longitude", 0);
     final String myLang = prefs.getString("MyLang", "");
     DebugLog.log();
-    ArrayList<Integer> userNameRequestList = app.notifier.getOrphanUserIds();
-    ArrayList<Integer> arr = app.notifier.getUserIds();
+    ArrayList<Integer> userNameRequestList = app.database.getOrphanUserIds();
+    ArrayList<Integer> arr = app.database.getUserIds();
     arr.addAll(userNameRequestList);
     byte[] buffer = packetBuilder.buildSearchRequest(myLang, myGender, ageFrom, ageTo, useGeo, lat, lon, arr, seekNotVulgar);
     DebugLog.log();
@@ -312,7 +312,7 @@ public class ChatClient
 
   // an offline chat left with no messages is taken off the list with its user row
   public void removeChat(int userId) {
-    app.notifier.deleteUser(userId, true);
+    app.database.deleteUser(userId, true);
   }
 
   // the settings and profile screens in update mode send through the connection, so make sure it exists
@@ -382,7 +382,7 @@ public class ChatClient
 
   public void loadOldMessages(int peerId) {
     DebugLog.log();
-    ArrayList<byte[]> arr = app.notifier.getMessageRanges(peerId, packetBuilder);
+    ArrayList<byte[]> arr = app.database.getMessageRanges(peerId, packetBuilder);
     for(byte[] buffer : arr){
       connection.sendMessage(buffer);
     }

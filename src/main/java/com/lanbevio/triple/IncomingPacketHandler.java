@@ -74,12 +74,12 @@ public class IncomingPacketHandler
 
     private void deliverMessage(ChatMessage message)
     {
-        long rowID = app.notifier.addMessage(message);
+        long rowID = app.database.addMessage(message);
 
         if(message.serverFlag == 1) broadcastNewMessage(rowID, message.userId, message.serverFlag);
         else
         {
-            if(app.notifier.getUser(message.userId) != null)
+            if(app.database.getUser(message.userId) != null)
             {
                 System.out.println("user founded in database: " + message.userId);
                 broadcastNewMessage(rowID, message.userId, message.serverFlag);
@@ -205,7 +205,7 @@ public class IncomingPacketHandler
             long rowID = intent.getLongExtra("message_id", 0);
             int fromID = intent.getIntExtra("from_id", 0);
 
-            ChatMessage chatMessage = app.notifier.getMessageById(rowID);
+            ChatMessage chatMessage = app.database.getMessageById(rowID);
             if(chatMessage != null && chatMessage.serverFlag == 0) app.notificationHelper.addUnread(fromID, rowID);
         }
         else if(intent.getAction().equals(ACTION_NEW_INC_USER))
@@ -475,7 +475,7 @@ public class IncomingPacketHandler
                         message_time = ChatMessage.currentTimeMillis();
                         preferences.edit().putLong("lastIncMessageID", message_id).apply();
                     }
-                    else app.notifier.updateUser(interlocutorID, 0, 0, message_id, null, 0, -1);
+                    else app.database.updateUser(interlocutorID, 0, 0, message_id, null, 0, -1);
                 }
 
                 switch(message_type)
@@ -485,12 +485,12 @@ public class IncomingPacketHandler
                     {
                         if(from_id != chatClient.myId)
                         {
-                            app.notifier.setUserStatus(from_id, 0);
+                            app.database.setUserStatus(from_id, 0);
                             broadcastIncBlockUser(from_id, 0);
                         }
                         else
                         {
-                            app.notifier.setUserStatus(to_id, 0);
+                            app.database.setUserStatus(to_id, 0);
                             broadcastIncBlockUser(to_id, 0);
                         }
                         break;
@@ -500,12 +500,12 @@ public class IncomingPacketHandler
                     {
                         if(from_id != chatClient.myId)
                         {
-                            if(onlineState == 0) app.notifier.setUserStatus(from_id, 2);
+                            if(onlineState == 0) app.database.setUserStatus(from_id, 2);
                             broadcastIncBlockUser(from_id, 2);
                         }
                         else
                         {
-                            if(onlineState == 0) app.notifier.setUserStatus(to_id, 1);
+                            if(onlineState == 0) app.database.setUserStatus(to_id, 1);
                             broadcastIncBlockUser(to_id, 1);
                         }
                         break;
@@ -635,8 +635,8 @@ public class IncomingPacketHandler
                         if(media_file != null) path = media_file.getPath();
                         DebugLog.log();
 
-                        if(app.notifier.getUser(user_id) == null) app.notifier.insertUser(user_id, user_name, user_age, user_gender, 0, path, 0);
-                        else app.notifier.updateUserAvatar(user_id, path);
+                        if(app.database.getUser(user_id) == null) app.database.insertUser(user_id, user_name, user_age, user_gender, 0, path, 0);
+                        else app.database.updateUserAvatar(user_id, path);
                         broadcastNewUser(user_id);
                         chatClient.removeUserInfo(user_id);
                         break;
@@ -658,13 +658,13 @@ public class IncomingPacketHandler
                     case 13:
                     {
                         DebugLog.log();
-                        app.notifier.updateUser(user_id, 2, 0, 0, null, 0, -1);
+                        app.database.updateUser(user_id, 2, 0, 0, null, 0, -1);
                         break;
                     }
                     case 6: // message received by server
                     {
                         broadcastMessageDelivered(message_id, to_id);
-                        app.notifier.markMessageDelivered(message_id, message_time);
+                        app.database.markMessageDelivered(message_id, message_time);
                         String log = message_time + ": message received by server: " + message_id;
                         DebugLog.log();
                         break;
@@ -701,7 +701,7 @@ public class IncomingPacketHandler
                     {
                         DebugLog.log();
                         chatClient.removeSentPacket(14);
-                        app.dataManager.consumePurchase(purchaseData);
+                        app.billing.consumePurchase(purchaseData);
                         broadcastUnblockAccount(unblockAccountStatus, purchasingItemType, purchaseData, signature);
                         break;
                     }

@@ -91,7 +91,7 @@ public class NotificationHelper
         for(int i=0; i<6 & i<messages; i++)
         {
             Long id = msg_sorted_set.last();
-            messageList.add(context.notifier.getMessagePreview(id));
+            messageList.add(context.database.getMessagePreview(id));
             msg_sorted_set.remove(id);
         }
 
@@ -106,10 +106,10 @@ public class NotificationHelper
         builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 
         Intent intent;
-        if(chats == 1 && context.notifier.getUser(unreadMessages.keyAt(0)) != null)
+        if(chats == 1 && context.database.getUser(unreadMessages.keyAt(0)) != null)
         {
             int userId = unreadMessages.keyAt(0);
-            OfflineUser offlineUser = context.notifier.getUser(userId);
+            OfflineUser offlineUser = context.database.getUser(userId);
             intent = new Intent(context, ChatActivity.class);
             intent.putExtra("user_id", offlineUser.userId);
             intent.putExtra("user_name", offlineUser.name);

@@ -31,10 +31,10 @@ public class SettingsActivity extends AppCompatActivity {
         setTitle(R.string.settings_title);
         adsStateText = findViewById(R.id.settings_ads_state);
         disableAdsButton = findViewById(R.id.settings_disable_ads);
-        disableAdsButton.setOnClickListener(v -> app.dataManager.disableAds(this));
+        disableAdsButton.setOnClickListener(v -> app.billing.disableAds(this));
         // Billing reports a bought subscription as SUB_SKU, on which Triple (subscribed first)
         // has already cleared the flag through checkAdsEnabled; a failed flow comes as SKU_ERROR.
-        billingSubscription = app.dataManager.getBillingSubject().subscribe(sku -> {
+        billingSubscription = app.billing.getBillingSubject().subscribe(sku -> {
             if (sku.equals(Billing.SUB_SKU)) {
                 showAdsState();
             } else if (sku.equals(Billing.SKU_ERROR)) {

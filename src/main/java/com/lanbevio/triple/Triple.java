@@ -47,15 +47,15 @@ public class Triple extends Application {
     /** Interstitial ads are shown; Billing clears it for the ad-free subscription. */
     public static boolean adsEnabled = true;
     /** Back presses between two interstitials. */
-    public static int contentType = 3;
+    public static int backPressesPerAd = 3;
 
     public static final int incomingSoundId = ToneGenerator.TONE_PROP_BEEP;
     public static final int outgoingSoundId = ToneGenerator.TONE_PROP_ACK;
     public static final int trashSoundId = ToneGenerator.TONE_PROP_NACK;
 
-    public ChatDatabase notifier;
+    public ChatDatabase database;
     public NotificationHelper notificationHelper;
-    public Billing dataManager;
+    public Billing billing;
     public File picturesDir;
 
     private int startedActivities;
@@ -67,23 +67,23 @@ public class Triple extends Application {
         super.onCreate();
         packageName = getPackageName();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        refreshData();
+        createFolders();
         EmojiManager.install(new GoogleEmojiProvider());
         apiService = new Retrofit.Builder()
                 .baseUrl("http://" + FILE_SERVER_HOST + ":8080/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(FileTransferApi.class);
-        notifier = new ChatDatabase(this);
+        database = new ChatDatabase(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // NotificationHelper posts to the channel named after the app
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         }
         notificationHelper = new NotificationHelper(this);
         syncManager = new ChatClient(this);
-        dataManager = new Billing(this);
+        billing = new Billing(this);
         // once billing is set up it reports a subscription already bought: no ads for a subscriber
-        dataManager.getBillingSubject().subscribe(sku -> { if (Billing.SUB_SKU.equals(sku)) dataManager.checkAdsEnabled(); });
+        billing.getBillingSubject().subscribe(sku -> { if (Billing.SUB_SKU.equals(sku)) billing.checkAdsEnabled(); });
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) {
                 startedActivities++;
@@ -101,7 +101,7 @@ public class Triple extends Application {
     }
 
     /** Creates the app's folders when they are missing. */
-    public void refreshData() {
+    public void createFolders() {
         File files = getExternalFilesDir(null);
         if (files == null) files = getFilesDir();
         imagesDir = mkdir(new File(files, "images"));
@@ -117,8 +117,8 @@ public class Triple extends Application {
         return dir;
     }
 
-    public ChatDatabase getNotifier() {
-        return notifier;
+    public ChatDatabase getDatabase() {
+        return database;
     }
 
     /** Opens the connection to the chat server once the user is registered. */

@@ -152,16 +152,16 @@ public class BillingTest {
     }
 
     @Test
-    public void interstitialIsShownAtTheContentTypeBackPress() throws Exception {
+    public void interstitialIsShownAfterBackPressesPerAd() throws Exception {
         AppDriver.register("ads-on@example.org", "Di", 30, 1, "en");
         TestPeer partner = new TestPeer("ads-on-partner@example.org", "Partner", 30, 0, "en");
         peers.add(partner);
         Field count = ChatActivity.class.getDeclaredField("adShowCount");
         count.setAccessible(true);
         count.setInt(null, 0);
-        for (int press = 1; press <= Triple.contentType; press++) {
+        for (int press = 1; press <= Triple.backPressesPerAd; press++) {
             InterstitialAd ad = openChatAd(partner, true);
-            assertEquals(press < Triple.contentType, ad.isLoaded());
+            assertEquals(press < Triple.backPressesPerAd, ad.isLoaded());
         }
     }
 

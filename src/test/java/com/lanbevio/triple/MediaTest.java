@@ -82,7 +82,7 @@ public class MediaTest {
 
     /** The chat with the peer, a known contact, started with the extras MainActivity gives it. */
     private void openChat() {
-        app().notifier.insertUser(peer.id, "Pat", 28, 1, 0, "0", 2);
+        app().database.insertUser(peer.id, "Pat", 28, 1, 0, "0", 2);
         Intent i = new Intent(app(), ChatActivity.class).putExtra("user_id", peer.id)
                 .putExtra("user_name", "Pat").putExtra("user_gender", 1).putExtra("user_avatar_path", "0");
         chat = Robolectric.buildActivity(ChatActivity.class, i).setup().get();
@@ -136,7 +136,7 @@ public class MediaTest {
     /** A stored message of the chat with its local file, as history shows it. */
     private void stored(int type, boolean outgoing, File file, byte[] content) throws IOException {
         Files.write(file.toPath(), content);
-        app().notifier.addMessage(new ChatMessage(file.getName(), outgoing, peer.id, 0, type, Uri.fromFile(file), null,
+        app().database.addMessage(new ChatMessage(file.getName(), outgoing, peer.id, 0, type, Uri.fromFile(file), null,
                 System.currentTimeMillis() - 60000 + type, 1, 0, 0, 0));
     }
 
@@ -244,7 +244,7 @@ public class MediaTest {
         assertTrue(name, name.endsWith(".3gpp"));
         assertArrayEquals(voice, files.getFile(name));
         ChatMessage sent = shown(2, null);
-        assertEquals(name, app().notifier.getMessageById(sent.id).text);
+        assertEquals(name, app().database.getMessageById(sent.id).text);
         assertEquals(Triple.voiceDir, new File(sent.fileUri.getPath()).getParentFile());
     }
 
@@ -276,7 +276,7 @@ public class MediaTest {
         touch(record, MotionEvent.ACTION_CANCEL, true); // and while recording: it stops, sending nothing
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.garbage_line).getVisibility());
         assertFalse(record.isEnabled());
-        assertEquals(0, app().notifier.countMessages(peer.id));
+        assertEquals(0, app().database.countMessages(peer.id));
     }
 
     @Test
@@ -336,7 +336,7 @@ public class MediaTest {
         Files.write(photo.toPath(), jpeg(30, 20));
         ChatMessage m = new ChatMessage(1, Uri.fromFile(photo), true, peer.id, 0, 0);
         m.text = me + "_1.jpg";
-        Triple.syncManager.retryMessage(app().notifier.addMessage(m));
+        Triple.syncManager.retryMessage(app().database.addMessage(m));
         assertArrayEquals(bytes(photo), files.getFile(sentFileName(1)));
     }
 
@@ -346,8 +346,8 @@ public class MediaTest {
         byte[] avatar = jpeg(200, 200);
         peer.send(peer.encoder.buildRegisterPacket(peer.id, peerLogin, 1, "Pat", 28, 1, "en", avatar));
         sendFromPeer(0, "hi"); // from an unknown contact: the app asks for the user info (command 7 answers)
-        waitFor(() -> app().notifier.getUser(peer.id) != null);
-        assertArrayEquals(avatar, bytes(new File(app().notifier.getUser(peer.id).avatarPath)));
+        waitFor(() -> app().database.getUser(peer.id) != null);
+        assertArrayEquals(avatar, bytes(new File(app().database.getUser(peer.id).avatarPath)));
         ListView users = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.offline_users_list);
         View row = users.getAdapter().getView(0, null, users);
         assertTrue(((ImageView) row.findViewById(R.id.offline_user_avatar)).getDrawable() instanceof BitmapDrawable);
@@ -425,7 +425,7 @@ public class MediaTest {
         crop(chat);
         File avatar = new File(Triple.imagesDir, "Avatar_" + peer.id + ".jpg");
         assertEquals("512x512", size(bytes(avatar)));
-        assertEquals(avatar.getPath(), app().notifier.getUser(peer.id).avatarPath);
+        assertEquals(avatar.getPath(), app().database.getUser(peer.id).avatarPath);
         assertTrue(((ImageView) chat.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -72,7 +72,7 @@ public class OfflineChatTest {
         return new TestPeer("offline-" + login + "-peer@example.org", "Petr", 33, 1, "en");
     }
 
-    static ChatDatabase db() { return app().notifier; }
+    static ChatDatabase db() { return app().database; }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

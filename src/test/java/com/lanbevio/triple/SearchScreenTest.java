@@ -150,9 +150,9 @@ public class SearchScreenTest {
         view(a, 0, R.id.sendBTN).performClick();
         assertEquals("hello", peer.awaitMessage().get("message"));
         ChatMessage sent = last(p);
-        assertEquals("hello", AppDriver.app().notifier.getMessageById(sent.id).text);
+        assertEquals("hello", AppDriver.app().database.getMessageById(sent.id).text);
         AppDriver.waitFor(() -> sent.status == 1);
-        AppDriver.waitFor(() -> AppDriver.app().notifier.getMessageById(sent.id).status == 1);
+        AppDriver.waitFor(() -> AppDriver.app().database.getMessageById(sent.id).status == 1);
 
         peer.send(peer.encoder.buildCommand(4, me));
         AppDriver.waitFor(() -> shows(p, m -> m.peerId == 4)); // "Ann is typing"
@@ -259,7 +259,7 @@ public class SearchScreenTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(p.messages.contains(sent));
-        assertNull(AppDriver.app().notifier.getMessageById(sent.id));
+        assertNull(AppDriver.app().database.getMessageById(sent.id));
         assertFalse(photo.exists());
     }
 
@@ -273,21 +273,21 @@ public class SearchScreenTest {
         AppDriver.waitFor(() -> shows(p, m -> m.peerId == 5)); // "partner has left"
         assertEquals(View.INVISIBLE, view(a, 0, R.id.inputPannel).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.search_button).getVisibility());
-        OfflineUser kept = AppDriver.app().notifier.getUser(peer.id);
+        OfflineUser kept = AppDriver.app().database.getUser(peer.id);
         assertEquals("Bob", kept.name);
         assertEquals(0, kept.blockStatus);
-        assertEquals("bye", AppDriver.app().notifier.getMessages(peer.id, 0, 0, false).get(0).text);
+        assertEquals("bye", AppDriver.app().database.getMessages(peer.id, 0, 0, false).get(0).text);
     }
 
     @Test
     public void searchingAgainTellsTheOldPartnerWhoWroteNothing() throws IOException {
         SearchActivity a = paired("qag");
-        AppDriver.app().notifier.addMessage(new ChatMessage(2, null, true, peer.id, 1, 0)); // a voice row with no file
+        AppDriver.app().database.addMessage(new ChatMessage(2, null, true, peer.id, 1, 0)); // a voice row with no file
         shadowOf(a).clickMenuItem(R.id.search_menu_search);
         assertEquals(me, TestPeer.num(peer.awaitCommand(11), "user_id"));
         assertEquals(View.VISIBLE, view(a, 0, R.id.searchLine).getVisibility());
-        assertNull(AppDriver.app().notifier.getUser(peer.id));
-        assertEquals(0, AppDriver.app().notifier.countMessages(peer.id));
+        assertNull(AppDriver.app().database.getUser(peer.id));
+        assertEquals(0, AppDriver.app().database.countMessages(peer.id));
     }
 
     @Test

@@ -176,7 +176,7 @@ public class ChatActivity extends AppCompatActivity
                 int from_id = intent.getIntExtra("from_id", 0);
                 // Messages from any other peer are only logged and never added to this list.
                 if (from_id == userId) {
-                    addMessageToList(app.notifier.getMessageById(id));
+                    addMessageToList(app.database.getMessageById(id));
                     lastMessageId = id;
                 } else {
                     DebugLog.trace();
@@ -825,7 +825,7 @@ public class ChatActivity extends AppCompatActivity
     public void loadHistory(long toTime) {
         new AsyncTask<String, Integer, List<ChatMessage>>() {
             protected List<ChatMessage> doInBackground(String... params) {
-                return app.notifier.getMessages(userId, toTime, 0, true);
+                return app.database.getMessages(userId, toTime, 0, true);
             }
 
             protected void onPostExecute(List<ChatMessage> individualChat) {
@@ -863,7 +863,7 @@ public class ChatActivity extends AppCompatActivity
 
                     // An item of type 4 with peerId 1 in a chat that has no real messages, either
                     // loaded or stored, removes the whole chat instead of being shown.
-                    if (message.messageType == 4 && message.peerId == 1 && hasMessages == false && app.notifier.countMessages(userId) == 0) {
+                    if (message.messageType == 4 && message.peerId == 1 && hasMessages == false && app.database.countMessages(userId) == 0) {
                         Triple.syncManager.removeChat(userId);
                     } else if (message.messageType == 4 && message.peerId == 1 && hasMessages == false) {
                         // the stored history is used up and the server's was never asked: ask it
@@ -1042,7 +1042,7 @@ public class ChatActivity extends AppCompatActivity
         }
         removeUnreadHeader();
         // The stored row id becomes lastMessageId and is what the sync layer sends.
-        lastMessageId = app.notifier.addMessage(message);
+        lastMessageId = app.database.addMessage(message);
         DebugLog.trace();
         Triple.syncManager.resendMessage(lastMessageId);
         Triple.playFeedback(Triple.outgoingSoundId, this);
@@ -1115,7 +1115,7 @@ public class ChatActivity extends AppCompatActivity
             }
             ////set new block status
             changeUserBlockStatus(newBlockStatus);
-            app.notifier.setUserStatus(userId, userBlockStatus);
+            app.database.setUserStatus(userId, userBlockStatus);
             //=======SEND BLOCK BROADCAST
             sendBlockBroadcast(userBlockStatus);
             //=======SEND BLOCK MESSAGE
@@ -1298,7 +1298,7 @@ public class ChatActivity extends AppCompatActivity
                             inputStream.close();
                             outputStream.close();
                             loadAvatar(avatarPath);
-                            app.notifier.updateUserAvatar(userId, avatarPath);
+                            app.database.updateUserAvatar(userId, avatarPath);
                         } catch (FileNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
@@ -1323,11 +1323,11 @@ public class ChatActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // Shows an interstitial once the shared counter reaches Triple.contentType back presses;
+        // Shows an interstitial once the shared counter reaches Triple.backPressesPerAd back presses;
         // the counter is reset only after a show succeeds.
         if (Triple.adsEnabled && interstitialAd != null) {
             ++adShowCount;
-            if (adShowCount >= Triple.contentType && interstitialAd.isLoaded()) {
+            if (adShowCount >= Triple.backPressesPerAd && interstitialAd.isLoaded()) {
                 try {
                     interstitialAd.show();
                     adShowCount = 0;
@@ -1415,7 +1415,7 @@ public class ChatActivity extends AppCompatActivity
         } catch (Throwable e) {
         }
         app = (Triple) this.getApplicationContext();
-        app.refreshData();
+        app.createFolders();
         // FLAG_SECURE keeps this window out of screenshots and shows it blank in the recent-apps
         // view.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -1638,7 +1638,7 @@ public class ChatActivity extends AppCompatActivity
             }
 
         }
-        app.notifier.markIncomingDelivered(userId);
+        app.database.markIncomingDelivered(userId);
         hideKeyboard();
         if (onlineScheduler != null)
             onlineScheduler.shutdown();
@@ -1814,7 +1814,7 @@ public class ChatActivity extends AppCompatActivity
         // When the deleted item is lastMessageId, that id moves to the item just above it.
         if (msgId == lastMessageId && position > 1)
             lastMessageId = messages.get(position - 1).id;
-        app.notifier.deleteMessage(msgId);
+        app.database.deleteMessage(msgId);
         messages.remove(position);
         messageAdapter.notifyDataSetChanged();
     }
@@ -1859,7 +1859,7 @@ public class ChatActivity extends AppCompatActivity
         DebugLog.trace();
         sendMessage(new ChatMessage(outMessageType, true, userId, null, 0));
         changeUserBlockStatus(0);
-        app.notifier.setUserStatus(userId, userBlockStatus);
+        app.database.setUserStatus(userId, userBlockStatus);
         sendBlockBroadcast(userBlockStatus);
     }
 }

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshUsers() {
         users.clear();
-        users.addAll(app.notifier.getUsers());
+        users.addAll(app.database.getUsers());
         adapter.notifyDataSetChanged();
     }
 

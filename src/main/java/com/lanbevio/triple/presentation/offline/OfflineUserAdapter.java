@@ -76,7 +76,7 @@ public class OfflineUserAdapter extends BaseAdapter {
         holder.nameText.setText(user.name);
         holder.ageText.setText(Integer.toString(user.age));
         holder.lastMessageText.setText(user.lastMessage == null ? ""
-                : ((Triple) context.getApplicationContext()).notifier.getMessagePreview(user.lastMessage.id));
+                : ((Triple) context.getApplicationContext()).database.getMessagePreview(user.lastMessage.id));
         // The badge shows only a positive count.
         if (user.unreadCount > 0) {
             holder.unreadText.setVisibility(View.VISIBLE);

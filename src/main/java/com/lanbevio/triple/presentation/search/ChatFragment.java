@@ -160,7 +160,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void deleteMessage(ChatMessage message, boolean deleteFile) {
-        // The file is released before it is deleted. The row is then removed from the notifier and
+        // The file is released before it is deleted. The row is then removed from the database and
         // from the list.
         if (deleteFile & message.fileUri !=null) {
             File file = new File(message.fileUri.getPath());
@@ -168,7 +168,7 @@ public class ChatFragment extends Fragment {
             file.delete();
         }
         long id = message.id;
-        ((Triple) getActivity().getApplicationContext()).getNotifier().deleteMessage(id);
+        ((Triple) getActivity().getApplicationContext()).getDatabase().deleteMessage(id);
         this.messages.remove(message);
         adapter.notifyDataSetChanged();
     }
@@ -327,7 +327,7 @@ public class ChatFragment extends Fragment {
 
         // The row id comes from the database insert and is then passed to sendMessage, so the
         // insert has to come first.
-        long id = ((Triple) getActivity().getApplicationContext()).notifier.addMessage(message);
+        long id = ((Triple) getActivity().getApplicationContext()).database.addMessage(message);
         Triple.syncManager.resendMessage(id);
 
         // Rows of messageType 5 and 8 are sent without the outgoing sound.
@@ -651,7 +651,7 @@ public class ChatFragment extends Fragment {
     public void loadMessages(long fromTime) {
         AsyncTask<String, Integer, List<ChatMessage>> messagesAsyncTask = new AsyncTask<String, Integer, List<ChatMessage>>() {
             protected List<ChatMessage> doInBackground(String... str) {
-                return ((Triple) getActivity().getApplicationContext()).notifier.getMessages(chatSession.userId, fromTime, 1, false);
+                return ((Triple) getActivity().getApplicationContext()).database.getMessages(chatSession.userId, fromTime, 1, false);
             }
 
             protected void onPostExecute(List<ChatMessage> result) {

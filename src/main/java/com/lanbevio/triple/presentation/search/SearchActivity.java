@@ -203,7 +203,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
         filter.addAction(IncomingPacketHandler.ACTION_DOWNLOADING_OLD_MESSAGES);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
-        billingSubscription = app.dataManager.getBillingSubject()
+        billingSubscription = app.billing.getBillingSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(sku -> {
                     if (!unblockRequested) return;
@@ -319,10 +319,10 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     private void keepPartner(int page, OfflineUser user) {
         ChatFragment fragment = getPage(page);
         if (fragment != null && !fragment.hasSendableMessages()) {
-            app.notifier.deleteOnlineMessages(user.userId);
+            app.database.deleteOnlineMessages(user.userId);
         } else {
-            app.notifier.saveOfflineUser(user);
-            app.notifier.markMessagesDelivered(user.userId);
+            app.database.saveOfflineUser(user);
+            app.database.markMessagesDelivered(user.userId);
         }
     }
 
@@ -358,7 +358,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
             user.unreadCount++;
             pageTabs[page].updateBadge(this, user.unreadCount);
         }
-        ChatMessage message = app.notifier.getMessageById(messageId);
+        ChatMessage message = app.database.getMessageById(messageId);
         ChatFragment fragment = getPage(page);
         if (fragment != null && message != null) fragment.addMessage(message);
     }
@@ -376,7 +376,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
                 .setMessage(getString(R.string.search_account_blocked_text, until))
                 .setPositiveButton(R.string.search_unblock, (dialog, which) -> {
                     unblockRequested = true;
-                    app.dataManager.unblockAccount(this);
+                    app.billing.unblockAccount(this);
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
