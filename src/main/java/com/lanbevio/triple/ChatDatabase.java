@@ -73,12 +73,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
         }
         contentValues.put("fileThumbnail", byteArray);
         contentValues.put("time", message.time);
-        // Column names differ from the field names: status goes to delivered, serverFlag to
-        // online, serverTime to server_id, and extraFlag to mediaSource.
+        // Column names differ from the field names: status goes to delivered and serverId to
+        // server_id.
         contentValues.put("delivered", message.status);
-        contentValues.put("online", message.serverFlag);
-        contentValues.put("server_id", message.serverTime);
-        contentValues.put("mediaSource", message.extraFlag);
+        contentValues.put("online", message.online);
+        contentValues.put("server_id", message.serverId);
+        contentValues.put("mediaSource", message.mediaSource);
         // The new row id is written back onto the message; insert returns -1 when the row can't be
         // written.
         message.id = db.insert("messages_items", null, contentValues);
@@ -346,9 +346,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 else thumbnail = null;
                 long timeMillis = cursor.getLong(7);
                 int status = cursor.getInt(8);
-                int serverFlag = cursor.getInt(9);
-                long serverTime = cursor.getLong(10);
-                int extraFlag = cursor.getInt(11);
+                int onlineFlag = cursor.getInt(9);
+                long serverId = cursor.getLong(10);
+                int mediaSource = cursor.getInt(11);
 
                 // Type 4 rows pass the filter but are never returned.
                 if (type != 4) {
@@ -360,7 +360,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                             // The message is added before close is called, so a null cursor from
                             // the resolver still keeps it. Only a SecurityException thrown by the
                             // query drops the message.
-                            messages.add(new ChatMessage(text, mine, user_id, messageId, type, fileUri, thumbnail, timeMillis, status, serverFlag, serverTime, extraFlag));
+                            messages.add(new ChatMessage(text, mine, user_id, messageId, type, fileUri, thumbnail, timeMillis, status, onlineFlag, serverId, mediaSource));
                             lastDownloadedMessTime = timeMillis;
                             c.close();
                         } catch (SecurityException e) {
@@ -370,7 +370,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                         }
 
                     } else {
-                        messages.add(new ChatMessage(text, mine, user_id, messageId, type, fileUri, thumbnail, timeMillis, status, serverFlag, serverTime, extraFlag));
+                        messages.add(new ChatMessage(text, mine, user_id, messageId, type, fileUri, thumbnail, timeMillis, status, onlineFlag, serverId, mediaSource));
                         lastDownloadedMessTime = timeMillis;
                     }
                 }
@@ -513,12 +513,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
             else thumbnail = null;
             Long timeMillis = cursor.getLong(7);
             int status = cursor.getInt(8);
-            long serverTime = cursor.getLong(9);
+            long serverId = cursor.getLong(9);
             int mediaSource = cursor.getInt(10);
 
             message = new ChatMessage(text,
                     mine, user_id, messageId, type, fileUri,
-                    thumbnail, timeMillis, status, 0, serverTime, mediaSource);
+                    thumbnail, timeMillis, status, 0, serverId, mediaSource);
         }
         if (cursor != null) cursor.close();
         return message;
@@ -552,12 +552,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
             Long timeMillis = cursor.getLong(7);
             int status = cursor.getInt(8);
             int flag = cursor.getInt(9);
-            long serverTime = cursor.getLong(10);
+            long serverId = cursor.getLong(10);
             int mediaSource = cursor.getInt(11);
 
             message = new ChatMessage(text,
                     mine, user_id, messageId, type, fileUri,
-                    thumbnail, timeMillis, status, flag, serverTime, mediaSource);
+                    thumbnail, timeMillis, status, flag, serverId, mediaSource);
         }
         if (cursor != null) cursor.close();
         return message;
@@ -807,7 +807,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void markMessageDelivered(long messageId, long serverTime) {
+    public void markMessageDelivered(long messageId, long serverId) {
 
 
         database = this.getWritableDatabase();
@@ -815,9 +815,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("delivered", 1);
-        // A serverTime of 0 leaves the stored server_id unchanged.
-        if (serverTime != 0)
-            values.put("server_id", serverTime);
+        // A serverId of 0 leaves the stored server_id unchanged.
+        if (serverId != 0)
+            values.put("server_id", serverId);
 
         database.update("messages_items", values, filter, null);
     }

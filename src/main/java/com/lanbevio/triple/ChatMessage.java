@@ -24,14 +24,14 @@ public class ChatMessage {
     public Long time;
     public int status;
     public int userId;
-    public int serverFlag;
-    public long serverTime;
-    public int extraFlag;
-    public int peerId;
+    public int online;
+    public long serverId;
+    public int mediaSource;
+    public int headerType;
 
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-    public ChatMessage(String txt, boolean out, int userId, long messageID, int msgType, Uri fileUri, Bitmap thumbnail, Long ts, int status, int serverFlag, long serverTime, int extraFlag) {
+    public ChatMessage(String txt, boolean out, int userId, long messageID, int msgType, Uri fileUri, Bitmap thumbnail, Long ts, int status, int online, long serverId, int mediaSource) {
         text = txt;
         this.userId = userId;
         outgoing = out;
@@ -41,39 +41,39 @@ public class ChatMessage {
         this.thumbnail = thumbnail;
         time = ts;
         this.status = status;
-        this.serverFlag = serverFlag;
-        this.serverTime = serverTime;
-        this.extraFlag = extraFlag;
+        this.online = online;
+        this.serverId = serverId;
+        this.mediaSource = mediaSource;
     }
 
-    public ChatMessage(int messageType, Uri fileUri, boolean outgoing, int userId, int serverFlag, int extraFlag) {
+    public ChatMessage(int messageType, Uri fileUri, boolean outgoing, int userId, int online, int mediaSource) {
         this.messageType = messageType;
         this.fileUri = fileUri;
         this.outgoing = outgoing;
         this.userId = userId;
         time = currentTimeMillis();
         status = 0;
-        this.serverFlag = serverFlag;
-        this.extraFlag = extraFlag;
+        this.online = online;
+        this.mediaSource = mediaSource;
     }
 
-    public ChatMessage(boolean out, int peerId, String text, int userId, boolean outgoing, long ts) {
+    public ChatMessage(boolean out, int headerType, String text, int userId, boolean outgoing, long ts) {
         this.messageType = 4;
-        this.peerId = peerId;
+        this.headerType = headerType;
         this.text = text;
         this.outgoing = outgoing;
         this.userId = userId;
         this.time = ts;
     }
 
-    public ChatMessage(int messageType, boolean outgoing, int userId, String text, int serverFlag) {
+    public ChatMessage(int messageType, boolean outgoing, int userId, String text, int online) {
         this.messageType = messageType;
         this.outgoing = outgoing;
         this.userId = userId;
         this.text = text;
         time = currentTimeMillis();
         status = 0;
-        this.serverFlag = serverFlag;
+        this.online = online;
     }
 
     public static Long currentTimeMillis () {

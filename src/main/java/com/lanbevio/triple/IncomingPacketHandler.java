@@ -76,13 +76,13 @@ public class IncomingPacketHandler
     {
         long rowID = app.database.addMessage(message);
 
-        if(message.serverFlag == 1) broadcastNewMessage(rowID, message.userId, message.serverFlag);
+        if(message.online == 1) broadcastNewMessage(rowID, message.userId, message.online);
         else
         {
             if(app.database.getUser(message.userId) != null)
             {
                 System.out.println("user founded in database: " + message.userId);
-                broadcastNewMessage(rowID, message.userId, message.serverFlag);
+                broadcastNewMessage(rowID, message.userId, message.online);
             }
             else chatClient.fetchUserInfo(message.userId);
         }
@@ -110,12 +110,12 @@ public class IncomingPacketHandler
         sendLocalBroadcast(intent);
     }
 
-    private void broadcastNewMessage(long messageID, int fromID, int serverFlag)
+    private void broadcastNewMessage(long messageID, int fromID, int online)
     {
         Intent intent = new Intent(ACTION_NEW_INC_MESSAGE);
         intent.putExtra("message_id", messageID);
         intent.putExtra("from_id", fromID);
-        intent.putExtra("online", serverFlag);
+        intent.putExtra("online", online);
         sendLocalBroadcast(intent);
     }
 
@@ -206,7 +206,7 @@ public class IncomingPacketHandler
             int fromID = intent.getIntExtra("from_id", 0);
 
             ChatMessage chatMessage = app.database.getMessageById(rowID);
-            if(chatMessage != null && chatMessage.serverFlag == 0) app.notificationHelper.addUnread(fromID, rowID);
+            if(chatMessage != null && chatMessage.online == 0) app.notificationHelper.addUnread(fromID, rowID);
         }
         else if(intent.getAction().equals(ACTION_NEW_INC_USER))
         {

@@ -409,8 +409,8 @@ public class PacketEncoder {
             {
                 gen.writeStringField("message", cm.text.trim());
             }
-            gen.writeNumberField("online", cm.serverFlag);
-            gen.writeNumberField("mediaSource", cm.extraFlag);
+            gen.writeNumberField("online", cm.online);
+            gen.writeNumberField("mediaSource", cm.mediaSource);
             DebugLog.log();
             gen.writeEndObject();
             gen.close();

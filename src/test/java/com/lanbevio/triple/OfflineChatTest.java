@@ -96,7 +96,7 @@ public class OfflineChatTest {
 
     /** Rows that are no message (type 4) of a kind: 1 load previous, 2 date, 3 unread, 4 typing. */
     static List<ChatMessage> headers(ListView list, int kind) {
-        return rows(list).stream().filter(m -> m.messageType == 4 && m.peerId == kind).collect(Collectors.toList());
+        return rows(list).stream().filter(m -> m.messageType == 4 && m.headerType == kind).collect(Collectors.toList());
     }
 
     /** Opens the chat as the contacts list does, by a tap on the contact's row. */
@@ -205,7 +205,7 @@ public class OfflineChatTest {
             assertEquals("hello back", got.get("message"));
             assertEquals(0, num(got, "online"));
             var sent = rows(list).get(find(list, "hello back"));
-            assertEquals(0, db().getMessageById(sent.id).serverFlag);
+            assertEquals(0, db().getMessageById(sent.id).online);
             waitFor(() -> sent.status == 1);
             assertEquals(View.VISIBLE, row(list, find(list, "hello back")).findViewById(R.id.delivered).getVisibility());
 

@@ -155,10 +155,10 @@ public class SearchScreenTest {
         AppDriver.waitFor(() -> AppDriver.app().database.getMessageById(sent.id).status == 1);
 
         peer.send(peer.encoder.buildCommand(4, me));
-        AppDriver.waitFor(() -> shows(p, m -> m.peerId == 4)); // "Ann is typing"
+        AppDriver.waitFor(() -> shows(p, m -> m.headerType == 4)); // "Ann is typing"
         peer.sendText(me, "hi Ann");
         AppDriver.waitFor(() -> shows(p, m -> "hi Ann".equals(m.text)));
-        assertFalse(shows(p, m -> m.peerId == 4));
+        assertFalse(shows(p, m -> m.headerType == 4));
     }
 
     @Test
@@ -270,7 +270,7 @@ public class SearchScreenTest {
         peer.sendText(me, "bye");
         AppDriver.waitFor(() -> shows(p, m -> "bye".equals(m.text)));
         peer.send(peer.encoder.buildOnlineStatus(me, 3, 0)); // the partner searches again
-        AppDriver.waitFor(() -> shows(p, m -> m.peerId == 5)); // "partner has left"
+        AppDriver.waitFor(() -> shows(p, m -> m.headerType == 5)); // "partner has left"
         assertEquals(View.INVISIBLE, view(a, 0, R.id.inputPannel).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.search_button).getVisibility());
         OfflineUser kept = AppDriver.app().database.getUser(peer.id);
@@ -302,7 +302,7 @@ public class SearchScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.search_no_network), text(a.getWindow().getDecorView(), R.id.search_status));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
-        assertTrue(shows(page(a, 0), m -> m.peerId == 5));
+        assertTrue(shows(page(a, 0), m -> m.headerType == 5));
         assertEquals(View.INVISIBLE, view(a, 0, R.id.inputPannel).getVisibility());
         assertEquals("!", text(a.findViewById(R.id.search_tab0), R.id.new_messages_num));
         assertTrue(peer.received.stream().noneMatch(p -> TestPeer.num(p, "command") == 11));

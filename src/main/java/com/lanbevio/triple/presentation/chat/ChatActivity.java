@@ -561,9 +561,9 @@ public class ChatActivity extends AppCompatActivity
                 messages.add(new ChatMessage(true, 2, dateHeader.toUpperCase(Locale.getDefault()), 0, true, message.time - 1L));
             } else if (messages.size() > 1) {
                 ChatMessage next = messages.get(index + 1);
-                // If the following item is a header (peerId 2) for the same day, it is moved up to
+                // If the following item is a header (headerType 2) for the same day, it is moved up to
                 // this message instead of adding a second header for that day.
-                if (dayOfMonth(message.time) == dayOfMonth(next.time) && next.peerId == 2) {
+                if (dayOfMonth(message.time) == dayOfMonth(next.time) && next.headerType == 2) {
                     next.time = message.time - 1L;
                 } else {
                     String dateHeader = formatDateHeader(message.time);
@@ -583,7 +583,7 @@ public class ChatActivity extends AppCompatActivity
                 messages.add(new ChatMessage(true, 2, dateHeader.toUpperCase(Locale.getDefault()), 0, true, message.time - 1L));
             }
             ChatMessage next = messages.get(index + 1);
-            if (dayOfMonth(message.time) == dayOfMonth(next.time) && next.peerId == 2) {
+            if (dayOfMonth(message.time) == dayOfMonth(next.time) && next.headerType == 2) {
                 next.time = message.time - 1L;
             }
         }
@@ -670,7 +670,7 @@ public class ChatActivity extends AppCompatActivity
     private void removeUnreadHeader() {
         if (messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i--) {
-                if (messages.get(i).peerId == 3) {
+                if (messages.get(i).headerType == 3) {
                     messages.remove(i);
                     messageAdapter.notifyDataSetChanged();
                     unreadCount = 0;
@@ -861,11 +861,11 @@ public class ChatActivity extends AppCompatActivity
                 ChatMessage message1 = null;
                 for (ChatMessage message : individualChat) {
 
-                    // An item of type 4 with peerId 1 in a chat that has no real messages, either
+                    // An item of type 4 with headerType 1 in a chat that has no real messages, either
                     // loaded or stored, removes the whole chat instead of being shown.
-                    if (message.messageType == 4 && message.peerId == 1 && hasMessages == false && app.database.countMessages(userId) == 0) {
+                    if (message.messageType == 4 && message.headerType == 1 && hasMessages == false && app.database.countMessages(userId) == 0) {
                         Triple.syncManager.removeChat(userId);
-                    } else if (message.messageType == 4 && message.peerId == 1 && hasMessages == false) {
+                    } else if (message.messageType == 4 && message.headerType == 1 && hasMessages == false) {
                         // the stored history is used up and the server's was never asked: ask it
                         Triple.syncManager.loadOldMessages(userId);
                     } else {
@@ -875,7 +875,7 @@ public class ChatActivity extends AppCompatActivity
                     }
 
                     messageAdapter.notifyDataSetChanged();
-                    if (message.peerId != 1) {
+                    if (message.headerType != 1) {
                         insertDateHeader(message);
                     }
                     // Counts unread incoming items; when the count reaches unreadCount, an unread
@@ -1026,7 +1026,7 @@ public class ChatActivity extends AppCompatActivity
         if (messages.size() > 0) {
             // If the peer's typing indicator is the last item, the new message goes above it so
             // the indicator stays at the bottom.
-            if (messages.get(messages.size() - 1).peerId == 4) {
+            if (messages.get(messages.size() - 1).headerType == 4) {
                 hasTypingIndicator = true;
             }
         }
@@ -1782,7 +1782,7 @@ public class ChatActivity extends AppCompatActivity
         // Removes at most one existing indicator, searching from the end, and appends a fresh one
         // when typing. The list therefore holds at most one indicator.
         for (int i = messages.size(); i > 0; i--) {
-            if (messages.get(i - 1).peerId == 4) {
+            if (messages.get(i - 1).headerType == 4) {
                 messages.remove(messages.get(i - 1));
                 break;
             }

@@ -278,8 +278,8 @@ public class ChatAdapter extends BaseAdapter {
 						.centerInside()
 						.into(holder.imageView);
 
-				if (message.extraFlag == 1) holder.mediaSourceText.setText(R.string.mediaFromCamera);
-    			else if (message.extraFlag == 2) holder.mediaSourceText.setText(R.string.mediaFromGallery);
+				if (message.mediaSource == 1) holder.mediaSourceText.setText(R.string.mediaFromCamera);
+    			else if (message.mediaSource == 2) holder.mediaSourceText.setText(R.string.mediaFromGallery);
     			else holder.mediaSourceText.setText("");
     		}
 
@@ -404,7 +404,7 @@ public class ChatAdapter extends BaseAdapter {
     		holder.playButton.setOnClickListener(v -> togglePlayback(message.fileUri.toString(), holderFinal.voiceProgress, holderFinal.playButton));
         	
         } else if (type == MESSAGE_TYPE_AD_MSG) {
-    		if (message.peerId == 1) {
+    		if (message.headerType == 1) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.download_prev_messages_row, parent, false);
     			
     			LinearLayout dloadProevLayout = itemView.findViewById(R.id.downloadPrevMessages);
@@ -424,21 +424,21 @@ public class ChatAdapter extends BaseAdapter {
 						}
 					}
 				});
-    		} else if (message.peerId == 2) {
+    		} else if (message.headerType == 2) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_date, parent, false);
     			
     			TextView dateText = itemView.findViewById(R.id.dateSeparatorText);
     			dateText.setText(message.text.toUpperCase(Locale.getDefault()));
-    		} else if (message.peerId == 3) {
+    		} else if (message.headerType == 3) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_new_messages, parent, false);
     			
     			TextView newMesText = itemView.findViewById(R.id.newMessagesSeparatorText);
     			newMesText.setText(message.text.toUpperCase(Locale.getDefault()));
-    		} else if (message.peerId == 4) {
+    		} else if (message.headerType == 4) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_typing, parent, false);
     			TextView statusText = itemView.findViewById(R.id.typingText);
     			statusText.setText(String.format(activity.getResources().getString(R.string.userTyping), partnerName));
-    		} else if (message.peerId == 5) {
+    		} else if (message.headerType == 5) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.separator_status, parent, false);
     			TextView statusText = itemView.findViewById(R.id.statusText);
     			statusText.setText(R.string.userDisconnected);

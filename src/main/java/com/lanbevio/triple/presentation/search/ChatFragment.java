@@ -210,9 +210,9 @@ public class ChatFragment extends Fragment {
     public void setTyping (boolean typing) {
         DebugLog.log();
 
-        // Removes only the newest row with peerId 4, then adds a fresh one if typing is true.
+        // Removes only the newest row with headerType 4, then adds a fresh one if typing is true.
         for (int i = this.messages.size(); i > 0; i--) {
-            if (this.messages.get(i - 1).peerId == 4) {
+            if (this.messages.get(i - 1).headerType == 4) {
                 this.messages.remove(this.messages.get(i-1));
                 break;
             }
@@ -279,12 +279,12 @@ public class ChatFragment extends Fragment {
                 });
             } else if (chatSession.unreadCount > 1) { // Если пришло не первое сообщение
                 String newMessage = chatSession.unreadCount + " " + context.getResources().getString(R.string.new_messages);
-                // Rewrites the count in the newest row with messageType 4 and peerId 3, then
+                // Rewrites the count in the newest row with messageType 4 and headerType 3, then
                 // scrolls to it.
                 for (int i = this.messages.size(); i > 0; i--) { // Ищем строку с надписью "Новые сообщения..." и обновляем в ней цифру
                     ChatMessage item = this.messages.get(i - 1);
 
-                    if (item.messageType == 4 && item.peerId == 3) { // Находим строку с текстом "Новые сообщения" и переходим на неё
+                    if (item.messageType == 4 && item.headerType == 3) { // Находим строку с текстом "Новые сообщения" и переходим на неё
                         item.text = newMessage;
                         messageList.post(new Runnable() {
                             @Override
@@ -310,9 +310,9 @@ public class ChatFragment extends Fragment {
         typingHandler.removeCallbacks(typingRunnable);
         typingSent=false;
 
-        // If the last row has peerId 4, the new message goes just before it, so that row stays at
+        // If the last row has headerType 4, the new message goes just before it, so that row stays at
         // the bottom.
-        boolean withTyping = this.messages.size() > 0 && this.messages.get(this.messages.size() - 1).peerId == 4;
+        boolean withTyping = this.messages.size() > 0 && this.messages.get(this.messages.size() - 1).headerType == 4;
 
         if (withTyping) {
             this.messages.add(this.messages.size() - 1, message);
@@ -365,8 +365,8 @@ public class ChatFragment extends Fragment {
     public void removeTypingIndicator() {
         if (messages != null && messages.size() > 0) {
             for (int i = this.messages.size() - 1; i >= 0; i--) {
-                // Removes only the newest row with peerId 3.
-                if (this.messages.get(i).peerId == 3) {
+                // Removes only the newest row with headerType 3.
+                if (this.messages.get(i).headerType == 3) {
                     this.messages.remove(i);
                     adapter.notifyDataSetChanged();
                     break;
