@@ -93,7 +93,7 @@ public class Billing implements PurchasesUpdatedListener {
             return;
         }
         if (item.getSku().equals(ITEM_SKU)) {
-            Triple.syncManager.sendLogin(item.getSku(), item.getPurchaseToken(), item.getSignature());
+            Triple.syncManager.sendUnblockPurchase(item.getSku(), item.getPurchaseToken(), item.getSignature());
             billingResponse.onNext(ITEM_SKU);
         } else {
             billingResponse.onNext(SUB_SKU);

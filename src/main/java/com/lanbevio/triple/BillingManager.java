@@ -66,7 +66,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         String dbg = "*** payComplete: " + purchase.d();
         DebugLog.log();
         if(purchase.d().equals("com.lanbevio.triple.unblock_account1")) {
-            Triple.syncManager.sendLogin(purchase.d(), purchase.b(), purchase.c());
+            Triple.syncManager.sendUnblockPurchase(purchase.d(), purchase.b(), purchase.c());
             paymentSubject.d("com.lanbevio.triple.unblock_account1");
         } else {
             paymentSubject.d("com.lanbevio.triple.disable_ads");

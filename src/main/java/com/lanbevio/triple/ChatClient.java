@@ -37,31 +37,31 @@ public class ChatClient
   private Triple app;
 
   public int myId;
-  public String myName = "";
+  public String updateAddress = "";
   private volatile String authToken;
   private ConnectionService connection;
   private static SharedPreferences prefs;
   private SharedPreferences.Editor editor;
   private int appVersionCode = 0;
-  private IncomingPacketHandler connectionListener;
+  private IncomingPacketHandler packetHandler;
   private PacketEncoder packetBuilder;
 
   private SparseArray<byte[]> sentPackets; // cache packets to re-send them after connection re-established
-  private SparseArray<byte[]> userInfoCache;
-  private SparseArray<byte[]> offlinePackets;
+  private SparseArray<byte[]> userInfoRequests;
+  private SparseArray<byte[]> searchPackets;
 
   public static int oldMessagesFound;
   public long lastIncMessageId = 0;
-  public long lastReadId = 0;
-  public int pendingCount = 0;
-  public int retryCount = 3;
+  public long blockedUntil = 0;
+  public int unblockPrice = 0;
+  public int blockReason = 3;
 
 	public ChatClient(Triple app)
 	{
     this.app = app;
     prefs = PreferenceManager.getDefaultSharedPreferences(app);
     packetBuilder = new PacketEncoder(app);
-    connectionListener = new IncomingPacketHandler(this, prefs, app);
+    packetHandler = new IncomingPacketHandler(this, prefs, app);
     try {
       appVersionCode = (int) PackageInfoCompat.getLongVersionCode(app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
     } catch (PackageManager.NameNotFoundException e) {
@@ -71,8 +71,8 @@ public class ChatClient
     myId = prefs.getInt("MyId", 0);
     FirebaseCrashlytics.getInstance().setUserId(String.valueOf(myId));
     sentPackets = new SparseArray<>();
-    userInfoCache = new SparseArray<>();
-    offlinePackets = new SparseArray<>();
+    userInfoRequests = new SparseArray<>();
+    searchPackets = new SparseArray<>();
 	}
 
 	// synchronized with sendHello: the connection's thread says hello before the constructor returns
@@ -87,7 +87,7 @@ public class ChatClient
 				  throw new RuntimeException("Wrong login signature at createServerConnection!");
 				}
 			}
-			connection = new ConnectionService(app, this, connectionListener);
+			connection = new ConnectionService(app, this, packetHandler);
 		}
   }
 
@@ -102,23 +102,23 @@ public class ChatClient
       }
     }
 
-    for (int i=0; i<offlinePackets.size(); i++) {
-      int key = offlinePackets.keyAt(i);
-      connection.sendMessage(offlinePackets.get(key));
+    for (int i=0; i<searchPackets.size(); i++) {
+      int key = searchPackets.keyAt(i);
+      connection.sendMessage(searchPackets.get(key));
     }
 
-    for(int i=0; i<userInfoCache.size(); i++) {
-      int key = userInfoCache.keyAt(i);
-      connection.sendMessage(userInfoCache.get(key));
+    for(int i=0; i<userInfoRequests.size(); i++) {
+      int key = userInfoRequests.keyAt(i);
+      connection.sendMessage(userInfoRequests.get(key));
     }
   }
 
   private void sendPendingMessages() {
 	  DebugLog.log();
-    Iterator<Integer> pendingNames = app.database.getOrphanUserIds().iterator();
-    while (pendingNames.hasNext()) {
-      int userId = pendingNames.next();
-      if (userInfoCache.get(userId) == null) {
+    Iterator<Integer> orphanUserIds = app.database.getOrphanUserIds().iterator();
+    while (orphanUserIds.hasNext()) {
+      int userId = orphanUserIds.next();
+      if (userInfoRequests.get(userId) == null) {
         DebugLog.log();
         byte []bytes = packetBuilder.buildCommand6(userId);
         connection.sendMessage(bytes);
@@ -192,8 +192,8 @@ public class ChatClient
     sentPackets.put(key, b);
   }
 
-  private void rememberOfflinePacket(int key, byte[] b) {
-    offlinePackets.put(key, b);
+  private void rememberSearchPacket(int key, byte[] b) {
+    searchPackets.put(key, b);
   }
 
   private boolean isMessagePending(long msgId) {
@@ -289,7 +289,7 @@ public class ChatClient
 
   public void sendSearchSettings(){
     DebugLog.log();
-    int myGender = prefs.getInt("searchGender", 0);
+    int searchGender = prefs.getInt("searchGender", 0);
     int ageFrom = prefs.getInt("searchAgeFromValue", 0);
     int ageTo = prefs.getInt("searchAgeToValue", 0);
     boolean useGeo = prefs.getBoolean("useGeoLocation", false);
@@ -298,10 +298,10 @@ public class ChatClient
     final long lon = prefs.getLong("longitude", 0);
     final String myLang = prefs.getString("MyLang", "");
     DebugLog.log();
-    ArrayList<Integer> userNameRequestList = app.database.getOrphanUserIds();
+    ArrayList<Integer> orphanUserIds = app.database.getOrphanUserIds();
     ArrayList<Integer> arr = app.database.getUserIds();
-    arr.addAll(userNameRequestList);
-    byte[] buffer = packetBuilder.buildSearchRequest(myLang, myGender, ageFrom, ageTo, useGeo, lat, lon, arr, seekNotVulgar);
+    arr.addAll(orphanUserIds);
+    byte[] buffer = packetBuilder.buildSearchRequest(myLang, searchGender, ageFrom, ageTo, useGeo, lat, lon, arr, seekNotVulgar);
     DebugLog.log();
     connection.sendMessage(buffer);
   }
@@ -324,16 +324,16 @@ public class ChatClient
     createServerConnection();
   }
 
-  public void sendLogin(String payload, String purchaseToken, String orderId) {
+  public void sendUnblockPurchase(String itemType, String purchaseToken, String signature) {
     DebugLog.log();
-	  byte[] buffer = packetBuilder.buildPurchasePacket(payload, purchaseToken, orderId);
+	  byte[] buffer = packetBuilder.buildPurchasePacket(itemType, purchaseToken, signature);
     rememberSentPacket(14, buffer); // kept before it goes: the server's answer removes it on the connection's thread
     if (connection != null) connection.sendMessage(buffer); // else kept for sendHello: billing may report it before the connection exists
   }
 
   public void requestSync() {
-	  pendingCount = 0;
-	  lastReadId = 0;
+	  unblockPrice = 0;
+	  blockedUntil = 0;
     DebugLog.log();
     long last_id = prefs.getLong("lastIncMessageID", 0);
     oldMessagesFound = prefs.getInt("oldMessagesNum", 0);
@@ -349,12 +349,12 @@ public class ChatClient
       sendSearchSettings();
   }
 
-  public void putUserInfo(int userId, byte[] buffer) {
-    userInfoCache.put(userId, buffer);
+  public void rememberUserInfoRequest(int userId, byte[] buffer) {
+    userInfoRequests.put(userId, buffer);
   }
 
-  public void removeUserInfo(int userId){
-    userInfoCache.delete(userId);
+  public void removeUserInfoRequest(int userId){
+    userInfoRequests.delete(userId);
   }
 
   public void decrementOldMessages(){
@@ -363,14 +363,14 @@ public class ChatClient
     saveOldMessagesCount();
   }
 
-  public void sendIdentify() {
+  public void sendExit() {
     DebugLog.log();
     byte[] buffer = packetBuilder.buildCommand10();
     rememberSentPacket(10, buffer);
     connection.sendMessage(buffer);
   }
 
-  public void requestMyInfo() {
+  public void requestAllMessages() {
     DebugLog.log();
     byte[] buffer = packetBuilder.buildCommand9(myId);
     connection.sendMessage(buffer);
@@ -388,17 +388,17 @@ public class ChatClient
     }
   }
 
-  public void requestProfile(int userId) {
+  public void requestUserStatus(int userId) {
     byte[] buffer = packetBuilder.buildCommand8(userId);
     connection.sendMessage(buffer);
   }
 
   public void fetchUserInfo(int userId) {
-      if (userInfoCache.get(userId) == null) {
+      if (userInfoRequests.get(userId) == null) {
         DebugLog.log();
         byte[] buffer = packetBuilder.buildCommand6(userId);
         connection.sendMessage(buffer);
-        putUserInfo(userId, buffer);
+        rememberUserInfoRequest(userId, buffer);
       } else {
         DebugLog.log();
     }
@@ -419,11 +419,11 @@ public class ChatClient
     connection.sendMessage(sentPackets.get(14));
   }
 
-	public void keepAlive() {
-		connection.keepAlive();
+	public void stopForOldAppVersion() {
+		connection.stopForOldAppVersion();
 	}
 
-	void sendGoodbye() {
+	void sendPingReply() {
 	  byte []bytes = packetBuilder.buildCommand12();
 	  connection.sendMessage(bytes);
   }
@@ -472,8 +472,8 @@ public class ChatClient
     sentPackets.remove(command);
   }
 
-  void removeOfflinePacket(int command) {
-    offlinePackets.remove(command);
+  void removeSearchPacket(int command) {
+    searchPackets.remove(command);
   }
 
   public void saveOldMessagesCount() {
@@ -482,7 +482,7 @@ public class ChatClient
     editor.apply();
   }
 
-  public void sendOfflineSlot(int slot, int option){
+  public void sendSearch(int slot, int pageCount){
     DebugLog.log();
 
     int id = 0;
@@ -491,9 +491,9 @@ public class ChatClient
       SearchActivity.offlineSlots[slot] = null;
     }
 
-    byte[] buffer = packetBuilder.buildOnlineStatus(id, option, slot);
+    byte[] buffer = packetBuilder.buildOnlineStatus(id, pageCount, slot);
     SearchActivity.offlineSlots[slot] = new OfflineUser(3);
-    rememberOfflinePacket(slot, buffer);
+    rememberSearchPacket(slot, buffer);
     connection.sendMessage(buffer);
   }
 }

@@ -45,8 +45,8 @@ public class ConnectionService {
 
 	private volatile boolean connected;
 	private Triple context;
-	private ChatClient connectionListener;
-	private Disposable reconnectTask;
+	private ChatClient chatClient;
+	private Disposable exitTask;
 	private int restartDelay = 1000;
 	private volatile Boolean dozing  = false;
 	private final Object dozeLock = new Object();
@@ -57,17 +57,17 @@ public class ConnectionService {
 	 * Service constructor
 	 * @param context
 	 *   Application instance
-	 * @param connectionListener
-	 *   Server side connection listener
+	 * @param chatClient
+	 *   the chat client, told when the connection is up and when to leave the random chat
 	 * @param messageHandler
 	 *   incoming packet handler
 	 */
-	public ConnectionService(Triple context, ChatClient connectionListener, IncomingPacketHandler messageHandler) {
+	public ConnectionService(Triple context, ChatClient chatClient, IncomingPacketHandler messageHandler) {
 		DebugLog.log();
 		DebugLog.log();
 
 		this.context = context;
-		this.connectionListener = connectionListener;
+		this.chatClient = chatClient;
 		this.messageHandler = messageHandler;
 
 		//listen for network connectivity changes
@@ -89,12 +89,12 @@ public class ConnectionService {
 			if (isNetworkConnected()) {
 				// The task from an earlier network loss is kept here so a later connected
 				// broadcast can act on it.
-				if (reconnectTask != null) {
-					reconnectTask.dispose();
+				if (exitTask != null) {
+					exitTask.dispose();
 				}
 			} else {
-				reconnectTask = Completable.timer(45L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-					.subscribe(() -> syncPendingData());
+				exitTask = Completable.timer(45L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+					.subscribe(() -> exitRandomChat());
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class ConnectionService {
 				connected = tryToConnect();
 				if (this.connected) {
 					restartDelay = 1000;
-					connectionListener.sendHello();
+					chatClient.sendHello();
 					// Each pass reads and dispatches one framed packet; pauseConnection sets
 					// dozing and closes the socket, so the blocked read fails and the session
 					// ends.
@@ -164,7 +164,7 @@ public class ConnectionService {
 		}
 	}
 
-	private void syncPendingData() {
+	private void exitRandomChat() {
 		DebugLog.log();
 		if (SearchActivity.offlineSlots != null) {
 			for (int i = 0; i < SearchActivity.offlineSlots.length; i++) {
@@ -174,7 +174,7 @@ public class ConnectionService {
 				}
 			}
 		}
-		connectionListener.sendIdentify();
+		chatClient.sendExit();
 	}
 
 	/**
@@ -209,11 +209,10 @@ public class ConnectionService {
 			}
 			byte[] chunk = new byte[8192];
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(inLen, chunk.length));
-			int toRead = inLen;
 			int read = 0;
 			// Reads at most 8192 bytes per call: a 20000-byte packet arrives as 8192, 8192 and
 			// 3616 bytes.
-			while (read != toRead) {
+			while (read != inLen) {
 				int bytesRead = inputStream.read(chunk, 0, Math.min(chunk.length, inLen - read));
 				if (bytesRead < 0) {
 					return null;
@@ -329,7 +328,7 @@ public class ConnectionService {
 	 * The server refuses this app version (command 10): stop the session and do not reconnect;
 	 * the screens stay as they are and show the update notice.
 	 */
-	public void keepAlive() {
+	public void stopForOldAppVersion() {
 		shutdown();
 	}
 

@@ -126,10 +126,10 @@ public class IncomingPacketHandler
         sendLocalBroadcast(intent);
     }
 
-    private void broadcastAddressUpdate(String name)
+    private void broadcastOldAppVersion(String updateAddress)
     {
         Intent intent = new Intent(ACTION_OLD_APP_VERSION);
-        intent.putExtra("updateAdress", name);
+        intent.putExtra("updateAdress", updateAddress);
         sendLocalBroadcast(intent);
     }
 
@@ -163,8 +163,8 @@ public class IncomingPacketHandler
 
         if(status == 1)
         {
-            chatClient.lastReadId = 0;
-            chatClient.pendingCount = 0;
+            chatClient.blockedUntil = 0;
+            chatClient.unblockPrice = 0;
         }
 
         intent.putExtra("status", status);
@@ -174,7 +174,7 @@ public class IncomingPacketHandler
         sendLocalBroadcast(intent);
     }
 
-    private void broadcastAccountBlocked(long lastReadId, int pendingCount)
+    private void broadcastAccountBlocked(long blockedUntil, int unblockPrice)
     {
         Intent intent = new Intent(ACTION_ACCOUNT_BLOCKED);
         sendLocalBroadcast(intent);
@@ -456,7 +456,7 @@ public class IncomingPacketHandler
             {
                 System.out.println("inc ping ");
                 if(onlineState > 0) broadcastOnlineUsers(onlineState);
-                chatClient.sendGoodbye();
+                chatClient.sendPingReply();
             }
             else if(packet_type == 2)
             {
@@ -638,15 +638,14 @@ public class IncomingPacketHandler
                         if(app.database.getUser(user_id) == null) app.database.insertUser(user_id, user_name, user_age, user_gender, 0, path, 0);
                         else app.database.updateUserAvatar(user_id, path);
                         broadcastNewUser(user_id);
-                        chatClient.removeUserInfo(user_id);
+                        chatClient.removeUserInfoRequest(user_id);
                         break;
                     }
                     case 10:
                     {
                         DebugLog.log();
-                        String myAddress = address;
-                        chatClient.keepAlive();
-                        broadcastAddressUpdate(chatClient.myName = myAddress);
+                        chatClient.stopForOldAppVersion();
+                        broadcastOldAppVersion(chatClient.updateAddress = address);
                         break;
                     }
                     case 8: // user online status
@@ -678,16 +677,16 @@ public class IncomingPacketHandler
                     }
                     case 16: // account blocked
                     {
-                        chatClient.lastReadId = message_time;
-                        chatClient.pendingCount = message_type;
-                        chatClient.retryCount = block_reason;
+                        chatClient.blockedUntil = message_time;
+                        chatClient.unblockPrice = message_type;
+                        chatClient.blockReason = block_reason;
                         broadcastAccountBlocked(message_time, message_type);
                         break;
                     }
 
                     case 12:
                     {
-                        chatClient.removeOfflinePacket(from_id);
+                        chatClient.removeSearchPacket(from_id);
                         break;
                     }
 

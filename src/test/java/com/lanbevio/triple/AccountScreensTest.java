@@ -212,7 +212,7 @@ public class AccountScreensTest {
         }
         assertEquals("Uma", Triple.preferences.getString("MyName", ""));
         Intent[] status = AppDriver.listen(IncomingPacketHandler.ACTION_SET_USER_STATUS);
-        Triple.syncManager.requestProfile(id); // answered after anything sent before it
+        Triple.syncManager.requestUserStatus(id); // answered after anything sent before it
         AppDriver.waitFor(() -> status[0] != null);
         assertEquals("Uma", user(id).name);
         assertEquals(31, user(id).age);

@@ -79,7 +79,7 @@ public class BillingTest {
             peer.send(peer.encoder.buildChatMessage(new ChatMessage(8, true, me, null, 0)));
         }
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(TestServers.chat.getUser(me).blockedUntil, Triple.syncManager.lastReadId);
+        assertEquals(TestServers.chat.getUser(me).blockedUntil, Triple.syncManager.blockedUntil);
         return me;
     }
 
@@ -99,7 +99,7 @@ public class BillingTest {
         AppDriver.waitFor(() -> toastIs(R.string.search_unblocked) && BillingClient.ownedPurchases.isEmpty());
         assertEquals(0, TestServers.chat.getUser(me).blockedUntil);
         assertNull(keptPurchasePacket());
-        assertEquals(0, Triple.syncManager.lastReadId);
+        assertEquals(0, Triple.syncManager.blockedUntil);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ConnectionTest {
         SearchActivity.offlineSlots = new OfflineUser[3];
         try (TestPeer peer = new TestPeer("lee@example.org", "Lee", 30, 0, "it")) {
             peer.send(peer.encoder.buildOnlineStatus(0, 0, 0));
-            Triple.syncManager.sendOfflineSlot(0, 0);
+            Triple.syncManager.sendSearch(0, 0);
             assertEquals(id, TestPeer.num(peer.awaitCommand(2), "user_id"));
             AppDriver.doze(true);
             NetworkInfo wifi = AppDriver.app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();

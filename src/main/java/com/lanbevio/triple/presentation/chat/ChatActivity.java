@@ -687,7 +687,7 @@ public class ChatActivity extends AppCompatActivity
      */
     private void startOnlinePolling() {
         onlineScheduler = Executors.newSingleThreadScheduledExecutor();
-        onlineScheduler.scheduleAtFixedRate(() -> Triple.syncManager.requestProfile(userId), 0, 20, TimeUnit.SECONDS);
+        onlineScheduler.scheduleAtFixedRate(() -> Triple.syncManager.requestUserStatus(userId), 0, 20, TimeUnit.SECONDS);
     }
 
     private void onRecordCancelled() {

@@ -300,8 +300,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
         OfflineUser old = offlineSlots[page];
         if (old != null && old.blockStatus == 3) return;
         if (old != null && old.blockStatus != 4) keepPartner(page, old);
-        // The option is the number of pages.
-        Triple.syncManager.sendOfflineSlot(page, offlineSlots.length);
+        Triple.syncManager.sendSearch(page, offlineSlots.length);
         ChatFragment fragment = getPage(page);
         if (fragment != null) {
             fragment.messages.clear();
@@ -370,7 +369,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     }
 
     private void showAccountBlocked() {
-        String until = DateFormat.getDateTimeInstance().format(new Date(Triple.syncManager.lastReadId));
+        String until = DateFormat.getDateTimeInstance().format(new Date(Triple.syncManager.blockedUntil));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.search_account_blocked_title)
                 .setMessage(getString(R.string.search_account_blocked_text, until))
