@@ -120,7 +120,7 @@ public class ChatClient
       int userId = orphanUserIds.next();
       if (userInfoRequests.get(userId) == null) {
         DebugLog.log();
-        byte []bytes = packetBuilder.buildCommand6(userId);
+        byte []bytes = packetBuilder.buildUserInfoRequest(userId);
         connection.sendMessage(bytes);
       }
     }
@@ -365,14 +365,14 @@ public class ChatClient
 
   public void sendExit() {
     DebugLog.log();
-    byte[] buffer = packetBuilder.buildCommand10();
+    byte[] buffer = packetBuilder.buildExitRequest();
     rememberSentPacket(10, buffer);
     connection.sendMessage(buffer);
   }
 
   public void requestAllMessages() {
     DebugLog.log();
-    byte[] buffer = packetBuilder.buildCommand9(myId);
+    byte[] buffer = packetBuilder.buildAllMessagesRequest(myId);
     connection.sendMessage(buffer);
   }
 
@@ -389,14 +389,14 @@ public class ChatClient
   }
 
   public void requestUserStatus(int userId) {
-    byte[] buffer = packetBuilder.buildCommand8(userId);
+    byte[] buffer = packetBuilder.buildUserStatusRequest(userId);
     connection.sendMessage(buffer);
   }
 
   public void fetchUserInfo(int userId) {
       if (userInfoRequests.get(userId) == null) {
         DebugLog.log();
-        byte[] buffer = packetBuilder.buildCommand6(userId);
+        byte[] buffer = packetBuilder.buildUserInfoRequest(userId);
         connection.sendMessage(buffer);
         rememberUserInfoRequest(userId, buffer);
       } else {
@@ -424,7 +424,7 @@ public class ChatClient
 	}
 
 	void sendPingReply() {
-	  byte []bytes = packetBuilder.buildCommand12();
+	  byte []bytes = packetBuilder.buildPingReply();
 	  connection.sendMessage(bytes);
   }
 
@@ -491,7 +491,7 @@ public class ChatClient
       SearchActivity.offlineSlots[slot] = null;
     }
 
-    byte[] buffer = packetBuilder.buildOnlineStatus(id, pageCount, slot);
+    byte[] buffer = packetBuilder.buildPageSearchRequest(id, pageCount, slot);
     SearchActivity.offlineSlots[slot] = new OfflineUser(3);
     rememberSearchPacket(slot, buffer);
     connection.sendMessage(buffer);

@@ -751,7 +751,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 System.out.println("firstMessageID: " + firstMessageID);
                 System.out.println("lastMessageID: " + lastMessageID);
                 // Builds one encoded packet per user row from the two stored message IDs.
-                messageRanges.add(packetEncoder.buildMessageStatus(remote_user_id, firstMessageID, lastMessageID));
+                messageRanges.add(packetEncoder.buildOldMessagesRequest(remote_user_id, firstMessageID, lastMessageID));
                 cursor.moveToNext();
             }
             cursor.close();

@@ -37,7 +37,7 @@ public class PacketEncoder {
     /**
      * Writes {"packet_type":1,"command":12}, which is 30 bytes.
      */
-    byte[] buildCommand12()
+    byte[] buildPingReply()
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -67,7 +67,7 @@ public class PacketEncoder {
     }
 
 
-    byte[] buildCommand10()
+    byte[] buildExitRequest()
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -91,7 +91,7 @@ public class PacketEncoder {
     }
 
 
-    byte[] buildCommand9(long user_id)
+    byte[] buildAllMessagesRequest(long user_id)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -175,7 +175,7 @@ public class PacketEncoder {
      * Sends command 11. Parameter order differs from field order: message_id is the second
      * argument but is written last.
      */
-    byte[] buildMessageStatus(long user_id, long message_id, long last_message_id)
+    byte[] buildOldMessagesRequest(long user_id, long message_id, long last_message_id)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -203,9 +203,9 @@ public class PacketEncoder {
 
 
     /**
-     * Sends command 8 with an int target, while buildCommand9 takes a long.
+     * Sends command 8 with an int target, while buildAllMessagesRequest takes a long.
      */
-    byte[] buildCommand8(int user_id)
+    byte[] buildUserStatusRequest(int user_id)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -230,7 +230,7 @@ public class PacketEncoder {
     }
 
 
-    byte[] buildCommand6(int user_id)
+    byte[] buildUserInfoRequest(int user_id)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -255,9 +255,9 @@ public class PacketEncoder {
     }
 
     /**
-     * Sends command 3. The "login" field carries messagesPurchase, and "os" is always "android".
+     * Sends command 3; "os" is always "android".
      */
-    byte[] buildLoginPacket(int myID, int appVersionCode, String messagesPurchase)
+    byte[] buildLoginPacket(int myID, int appVersionCode, String login)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -269,7 +269,7 @@ public class PacketEncoder {
             gen.writeNumberField("packet_type", requestType);
             gen.writeNumberField("command", 3);
             gen.writeNumberField("myID", myID);
-            gen.writeStringField("login", messagesPurchase);
+            gen.writeStringField("login", login);
             gen.writeStringField("os", "android");
             gen.writeStringField("packageName", Triple.packageName);
             gen.writeNumberField("appVersion", appVersionCode);
@@ -288,9 +288,10 @@ public class PacketEncoder {
 
 
     /**
-     * Sends command 2, giving the target, our status code and our own id.
+     * Sends command 2, a search on the page: the page's previous partner, the number of pages and
+     * the page.
      */
-    byte[] buildOnlineStatus(int user_id, int status, int myID)
+    byte[] buildPageSearchRequest(int user_id, int pageCount, int page)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -302,8 +303,8 @@ public class PacketEncoder {
             gen.writeNumberField("packet_type", requestType);
             gen.writeNumberField("command", 2);
             gen.writeNumberField("to_id", user_id);
-            gen.writeNumberField("online", status);
-            gen.writeNumberField("myID", myID);
+            gen.writeNumberField("online", pageCount);
+            gen.writeNumberField("myID", page);
             gen.writeEndObject();
             gen.close();
 
@@ -344,9 +345,9 @@ public class PacketEncoder {
     }
 
     /**
-     * Sends command 1. The "login" field carries statusFlag.
+     * Sends command 1.
      */
-    byte [] buildRegisterPacket(int myID, String statusFlag, int gender, String name, int age, int appVersionCode, String lang, byte [] media)
+    byte [] buildRegisterPacket(int myID, String login, int gender, String name, int age, int appVersionCode, String lang, byte [] media)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -358,7 +359,7 @@ public class PacketEncoder {
             gen.writeNumberField("packet_type", requestType);
             gen.writeNumberField("command", 1);
             gen.writeNumberField("myID", myID);
-            gen.writeStringField("login", statusFlag);
+            gen.writeStringField("login", login);
             gen.writeNumberField("gender", gender);
             gen.writeStringField("name", name);
             gen.writeNumberField("age", age);
@@ -427,8 +428,8 @@ public class PacketEncoder {
 
 
     /**
-     * The caller chooses the command number; the packet has the same shape as buildCommand6 and
-     * buildCommand8.
+     * The caller chooses the command number; the packet has the same shape as buildUserInfoRequest
+     * and buildUserStatusRequest.
      */
     byte[] buildCommand(int command, int userID)
     {
@@ -454,10 +455,9 @@ public class PacketEncoder {
     }
 
     /**
-     * Sends command 7. The login argument is sent under "lang", and genderMin and genderMax fill
-     * the age range fields.
+     * Sends command 7.
      */
-    byte[] buildSearchRequest(String login, int gender, int genderMin, int genderMax,
+    byte[] buildSearchRequest(String lang, int gender, int ageFrom, int ageTo,
                               boolean useGeo, long latitude, long longitude,
                               ArrayList<Integer> offlineIDs, boolean notVulgar)
     {
@@ -470,10 +470,10 @@ public class PacketEncoder {
             gen.writeStartObject();
             gen.writeNumberField("packet_type", requestType);
             gen.writeNumberField("command", 7);
-            gen.writeStringField("lang", login);
+            gen.writeStringField("lang", lang);
             gen.writeNumberField("searchGender", gender);
-            gen.writeNumberField("searchAgeFromValue", genderMin);
-            gen.writeNumberField("searchAgeToValue", genderMax);
+            gen.writeNumberField("searchAgeFromValue", ageFrom);
+            gen.writeNumberField("searchAgeToValue", ageTo);
             gen.writeBooleanField("useGeoLocation", useGeo);
             gen.writeNumberField("latitude", latitude);
             gen.writeNumberField("longitude", longitude);
@@ -501,10 +501,10 @@ public class PacketEncoder {
     }
 
     /**
-     * Sends command 14. json and signature are written as strings, so purchaseData arrives as an
-     * escaped JSON string, not a nested object.
+     * Sends command 14, the purchase token under "purchaseData" and its signature under
+     * "dataSignature".
      */
-    byte[] buildPurchasePacket(String itemType, String json, String signature)
+    byte[] buildPurchasePacket(String itemType, String purchaseToken, String signature)
     {
         byte [] b;
         OutputStream out = new ByteArrayOutputStream();
@@ -516,7 +516,7 @@ public class PacketEncoder {
             gen.writeNumberField("packet_type", requestType);
             gen.writeNumberField("command", 14);
             gen.writeStringField("purchasingItemType", itemType);
-            gen.writeStringField("purchaseData", json);
+            gen.writeStringField("purchaseData", purchaseToken);
             gen.writeStringField("dataSignature", signature);
             gen.writeEndObject();
             gen.close();

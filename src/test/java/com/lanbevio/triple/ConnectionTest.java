@@ -71,7 +71,7 @@ public class ConnectionTest {
         int id = AppDriver.register("kim@example.org", "Kim", 30, 1, "it");
         SearchActivity.offlineSlots = new OfflineUser[3];
         try (TestPeer peer = new TestPeer("lee@example.org", "Lee", 30, 0, "it")) {
-            peer.send(peer.encoder.buildOnlineStatus(0, 0, 0));
+            peer.send(peer.encoder.buildPageSearchRequest(0, 0, 0));
             Triple.syncManager.sendSearch(0, 0);
             assertEquals(id, TestPeer.num(peer.awaitCommand(2), "user_id"));
             AppDriver.doze(true);

@@ -74,7 +74,7 @@ public class Launch {
         shot(main, "main");
 
         try (TestPeer bea = new TestPeer("bea@example.org", "Bea", 25, 0, "")) {
-            bea.send(bea.encoder.buildOnlineStatus(0, 0, 0));
+            bea.send(bea.encoder.buildPageSearchRequest(0, 0, 0));
             main.findViewById(R.id.search_button).performClick();
             AppDriver.waitFor(() -> SearchActivity.offlineSlots[0] != null && SearchActivity.offlineSlots[0].userId == bea.id);
             bea.sendText(Triple.syncManager.myId, "Hi Alex!");

@@ -109,7 +109,7 @@ public class SearchScreenTest {
         SearchActivity a = open(lang);
         a.findViewById(R.id.search_button).performClick();
         peer = new TestPeer(lang + "@peer", "Bob", 30, 1, lang);
-        peer.send(peer.encoder.buildOnlineStatus(0, 3, 0));
+        peer.send(peer.encoder.buildPageSearchRequest(0, 3, 0));
         return a;
     }
 
@@ -269,7 +269,7 @@ public class SearchScreenTest {
         ChatFragment p = page(a, 0);
         peer.sendText(me, "bye");
         AppDriver.waitFor(() -> shows(p, m -> "bye".equals(m.text)));
-        peer.send(peer.encoder.buildOnlineStatus(me, 3, 0)); // the partner searches again
+        peer.send(peer.encoder.buildPageSearchRequest(me, 3, 0)); // the partner searches again
         AppDriver.waitFor(() -> shows(p, m -> m.headerType == 5)); // "partner has left"
         assertEquals(View.INVISIBLE, view(a, 0, R.id.inputPannel).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.search_button).getVisibility());
