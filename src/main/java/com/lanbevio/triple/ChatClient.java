@@ -342,10 +342,10 @@ public class ChatClient
     resendCachedPackets();
 
     sendPendingMessages();
-    byte[] buffer = packetBuilder.buildChatRoomsRequest(last_id, SearchActivity.offlineSlots, noOldMessages);
+    byte[] buffer = packetBuilder.buildChatRoomsRequest(last_id, SearchActivity.chatRooms, noOldMessages);
     connection.sendMessage(buffer);
 
-    if (SearchActivity.offlineSlots != null)
+    if (SearchActivity.chatRooms != null)
       sendSearchSettings();
   }
 
@@ -486,13 +486,13 @@ public class ChatClient
     DebugLog.log();
 
     int id = 0;
-    if (SearchActivity.offlineSlots[slot] != null) {
-      id = SearchActivity.offlineSlots[slot].userId;
-      SearchActivity.offlineSlots[slot] = null;
+    if (SearchActivity.chatRooms[slot] != null) {
+      id = SearchActivity.chatRooms[slot].userId;
+      SearchActivity.chatRooms[slot] = null;
     }
 
     byte[] buffer = packetBuilder.buildPageSearchRequest(id, pageCount, slot);
-    SearchActivity.offlineSlots[slot] = new OfflineUser(3);
+    SearchActivity.chatRooms[slot] = new OfflineUser(3);
     rememberSearchPacket(slot, buffer);
     connection.sendMessage(buffer);
   }

@@ -166,10 +166,10 @@ public class ConnectionService {
 
 	private void exitRandomChat() {
 		DebugLog.log();
-		if (SearchActivity.offlineSlots != null) {
-			for (int i = 0; i < SearchActivity.offlineSlots.length; i++) {
+		if (SearchActivity.chatRooms != null) {
+			for (int i = 0; i < SearchActivity.chatRooms.length; i++) {
 				// Only slots with a positive userId are broadcast as deleted.
-				if (SearchActivity.offlineSlots[i] != null && SearchActivity.offlineSlots[i].userId > 0) {
+				if (SearchActivity.chatRooms[i] != null && SearchActivity.chatRooms[i].userId > 0) {
 					messageHandler.broadcastDelUser(i);
 				}
 			}

@@ -69,7 +69,7 @@ public class ConnectionTest {
     @Test
     public void keptPacketsGoOutAgainAfterAReconnect() throws Exception {
         int id = AppDriver.register("kim@example.org", "Kim", 30, 1, "it");
-        SearchActivity.offlineSlots = new OfflineUser[3];
+        SearchActivity.chatRooms = new OfflineUser[3];
         try (TestPeer peer = new TestPeer("lee@example.org", "Lee", 30, 0, "it")) {
             peer.send(peer.encoder.buildPageSearchRequest(0, 0, 0));
             Triple.syncManager.sendSearch(0, 0);

@@ -76,7 +76,7 @@ public class Launch {
         try (TestPeer bea = new TestPeer("bea@example.org", "Bea", 25, 0, "")) {
             bea.send(bea.encoder.buildPageSearchRequest(0, 0, 0));
             main.findViewById(R.id.search_button).performClick();
-            AppDriver.waitFor(() -> SearchActivity.offlineSlots[0] != null && SearchActivity.offlineSlots[0].userId == bea.id);
+            AppDriver.waitFor(() -> SearchActivity.chatRooms[0] != null && SearchActivity.chatRooms[0].userId == bea.id);
             bea.sendText(Triple.syncManager.myId, "Hi Alex!");
             View page = ((ChatFragment) main.getSupportFragmentManager().getFragments().get(0)).getView();
             AppDriver.waitFor(() -> ((ListView) page.findViewById(R.id.listMessages)).getCount() > 0);

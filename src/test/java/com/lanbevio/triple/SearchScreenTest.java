@@ -66,7 +66,7 @@ public class SearchScreenTest {
 
     @Before
     public void noPagesYet() throws ReflectiveOperationException {
-        SearchActivity.offlineSlots = null;
+        SearchActivity.chatRooms = null;
         SearchActivity.currentPage = 0;
         // main screens that other test classes left open keep their receivers in the old instance
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -172,7 +172,7 @@ public class SearchScreenTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         a.findViewById(R.id.search_tab0).performClick();
         AppDriver.waitFor(() -> badge.getVisibility() == View.INVISIBLE);
-        assertEquals(0, SearchActivity.offlineSlots[0].unreadCount);
+        assertEquals(0, SearchActivity.chatRooms[0].unreadCount);
     }
 
     @Test

@@ -19,7 +19,7 @@ import com.lanbevio.triple.R;
  */
 public class AddChoiceDialog extends DialogFragment implements View.OnClickListener {
     public interface OnChoiceListener {
-        public void onChoiceSelected(String choiced);
+        public void onChoiceSelected(String choice);
     }
 
     @Override

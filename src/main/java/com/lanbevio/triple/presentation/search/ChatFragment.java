@@ -100,7 +100,7 @@ public class ChatFragment extends Fragment {
         toast.show();
     }
 
-    private void showRecordingViews() {
+    private void showInputViews() {
         messageInput.setVisibility(View.VISIBLE);
         emojiButton.setVisibility(View.VISIBLE);
         addButton.setVisibility(View.VISIBLE);
@@ -110,9 +110,7 @@ public class ChatFragment extends Fragment {
 
     private void startRecording() {
         DebugLog.log();
-        // Despite its name, this hides the text input controls and shows the garbage line while
-        // recording.
-        showInputViews();
+        showRecordingViews();
         ((SearchActivity) getActivity()).onRecordingStarted();
         audioFilePath = ChatActivity.createMediaFileName(2);
         File destFile = new File(audioFilePath);
@@ -141,7 +139,7 @@ public class ChatFragment extends Fragment {
 
         timerText.setText("00:00");
 
-        showRecordingViews();
+        showInputViews();
 
         boolean stopped = ChatActivity.stopAudioRecording();
         ((SearchActivity) getActivity()).onRecordingStopped();
@@ -181,7 +179,7 @@ public class ChatFragment extends Fragment {
         if (recordPermitted) new File(audioFilePath).delete();
     }
 
-    private void showInputViews() {
+    private void showRecordingViews() {
         messageInput.setVisibility(View.INVISIBLE);
         emojiButton.setVisibility(View.INVISIBLE);
         addButton.setVisibility(View.INVISIBLE);
@@ -319,11 +317,10 @@ public class ChatFragment extends Fragment {
         } else {
             this.messages.add(message);
         }
-        int a = this.messages.size();
-        messageList.setSelection(a);
+        messageList.setSelection(this.messages.size());
         adapter.notifyDataSetChanged();
 
-        removeTypingIndicator();
+        removeNewMessagesSeparator();
 
         // The row id comes from the database insert and is then passed to sendMessage, so the
         // insert has to come first.
@@ -350,19 +347,19 @@ public class ChatFragment extends Fragment {
 
 
 
-    public void sendDeferredMessage() {
+    public void showPartnerLeft() {
         if (chatSession != null) {
-            // Marks the shared session object with blockStatus 4, appends a messageType 5 row and
+            // Marks the shared session object with blockStatus 4, appends a row of headerType 5 and
             // hides input.
             chatSession.blockStatus=4;
-            ChatMessage deferredMessage = new ChatMessage(true, 5, "", chatSession.userId, false, ChatMessage.currentTimeMillis());
-            this.messages.add(deferredMessage);
+            ChatMessage partnerLeftRow = new ChatMessage(true, 5, "", chatSession.userId, false, ChatMessage.currentTimeMillis());
+            this.messages.add(partnerLeftRow);
             adapter.notifyDataSetChanged();
             hideInputPanel();
         }
     }
 
-    public void removeTypingIndicator() {
+    public void removeNewMessagesSeparator() {
         if (messages != null && messages.size() > 0) {
             for (int i = this.messages.size() - 1; i >= 0; i--) {
                 // Removes only the newest row with headerType 3.
@@ -375,8 +372,8 @@ public class ChatFragment extends Fragment {
         }
         // When the session on this page has blockStatus 0 and the fragment is attached, the tab's
         // unread count is reset to 0.
-        if (SearchActivity.offlineSlots != null && SearchActivity.offlineSlots[pagePosition] != null) {
-            if (SearchActivity.offlineSlots[pagePosition].blockStatus == 0) {
+        if (SearchActivity.chatRooms != null && SearchActivity.chatRooms[pagePosition] != null) {
+            if (SearchActivity.chatRooms[pagePosition].blockStatus == 0) {
                 if (getActivity() != null) {
                     ((SearchActivity) getActivity()).pageTabs[pagePosition].updateBadge(getActivity(), 0);
                 }
@@ -413,7 +410,7 @@ public class ChatFragment extends Fragment {
     /**
      * True when any row is incoming and has a messageType other than 4.
      */
-    public Boolean hasSendableMessages() {
+    public Boolean hasIncomingMessages() {
         if (messages != null && messages.size() > 0) {
             for (int i = this.messages.size() - 1; i >= 0; i--) {
                 if (!this.messages.get(i).isOutgoing() && this.messages.get(i).messageType != 4) {
@@ -442,10 +439,10 @@ public class ChatFragment extends Fragment {
 
         pagePosition = getArguments().getInt("page_position");
         this.adapter = new ChatAdapter((SearchActivity) getActivity(), this.messages);
-        if (SearchActivity.offlineSlots != null) {
+        if (SearchActivity.chatRooms != null) {
             // The session is taken from the shared array at this page's index. Messages are not
             // loaded when blockStatus is 3.
-            this.chatSession = SearchActivity.offlineSlots[this.pagePosition];
+            this.chatSession = SearchActivity.chatRooms[this.pagePosition];
 
             if (this.chatSession!=null && this.chatSession.blockStatus!=3) {
                 loadMessages(0);
@@ -659,12 +656,12 @@ public class ChatFragment extends Fragment {
                 // up at the bottom of the list, after every loaded message.
                 if (chatSession.blockStatus == 1||
                         chatSession.blockStatus == 2) {
-                    ChatMessage deferredMessage = new ChatMessage(5, true, chatSession.userId, "", 1);
-                    messages.add(0, deferredMessage);
+                    ChatMessage blockedStatusRow = new ChatMessage(5, true, chatSession.userId, "", 1);
+                    messages.add(0, blockedStatusRow);
                     adapter.notifyDataSetChanged();
                     hideInputPanel();
                 } else if (chatSession.blockStatus == 4) {
-                    sendDeferredMessage();
+                    showPartnerLeft();
                 }
 
 

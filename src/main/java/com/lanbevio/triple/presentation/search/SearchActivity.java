@@ -63,7 +63,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
      * The partners of the pages: null for a page never used, OfflineUser(3) for a page waiting for
      * a search result, blockStatus 4 for a partner who left.
      */
-    public static OfflineUser[] offlineSlots;
+    public static OfflineUser[] chatRooms;
     public static int currentPage;
 
     public UserViewHolder[] pageTabs;
@@ -84,9 +84,9 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
 
     /** The page whose partner has this id, or -1. */
     public static int findRoomByUserId(int userId) {
-        if (offlineSlots != null) {
-            for (int i = 0; i < offlineSlots.length; i++) {
-                if (offlineSlots[i] != null && offlineSlots[i].blockStatus != 3 && offlineSlots[i].userId == userId) return i;
+        if (chatRooms != null) {
+            for (int i = 0; i < chatRooms.length; i++) {
+                if (chatRooms[i] != null && chatRooms[i].blockStatus != 3 && chatRooms[i].userId == userId) return i;
             }
         }
         return -1;
@@ -94,10 +94,10 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
 
     /** Puts a found partner on the first page waiting for a search result; the page, or -1. */
     public static int addRoom(OfflineUser user) {
-        if (offlineSlots != null) {
-            for (int i = 0; i < offlineSlots.length; i++) {
-                if (offlineSlots[i] != null && offlineSlots[i].blockStatus == 3) {
-                    offlineSlots[i] = user;
+        if (chatRooms != null) {
+            for (int i = 0; i < chatRooms.length; i++) {
+                if (chatRooms[i] != null && chatRooms[i].blockStatus == 3) {
+                    chatRooms[i] = user;
                     return i;
                 }
             }
@@ -150,7 +150,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The pages read their partners while the fragments are restored in super.onCreate.
-        if (offlineSlots == null) offlineSlots = new OfflineUser[3];
+        if (chatRooms == null) chatRooms = new OfflineUser[3];
         super.onCreate(savedInstanceState);
         app = (Triple) getApplication();
         setContentView(R.layout.activity_search);
@@ -177,7 +177,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
         }
 
         titleAdapter = new TitleAdapter(getSupportFragmentManager());
-        viewPager.setOffscreenPageLimit(offlineSlots.length - 1);
+        viewPager.setOffscreenPageLimit(chatRooms.length - 1);
         viewPager.setAdapter(titleAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -265,7 +265,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     }
 
     private void showTab(int page) {
-        OfflineUser user = offlineSlots[page];
+        OfflineUser user = chatRooms[page];
         if (user == null || user.blockStatus == 3) {
             pageTabs[page].showEmptyState();
         } else {
@@ -277,7 +277,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     /** Opening a page clears its badge. */
     private void pageSelected(int position) {
         currentPage = position;
-        if (offlineSlots[position] != null) offlineSlots[position].unreadCount = 0;
+        if (chatRooms[position] != null) chatRooms[position].unreadCount = 0;
         pageTabs[position].updateBadge(this, 0);
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setBackgroundColor(i == position ? ContextCompat.getColor(this, R.color.gray_line) : Color.TRANSPARENT);
@@ -287,7 +287,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
 
     /** The search button shows on a page that has no partner and is not searching. */
     private void updateSearchButton() {
-        OfflineUser user = offlineSlots[currentPage];
+        OfflineUser user = chatRooms[currentPage];
         boolean idle = user == null || (user.blockStatus != 0 && user.blockStatus != 3);
         searchButton.setVisibility(idle ? View.VISIBLE : View.GONE);
     }
@@ -297,10 +297,10 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
      * contact; the server tells them that they were left (command 11).
      */
     private void startSearch(int page) {
-        OfflineUser old = offlineSlots[page];
+        OfflineUser old = chatRooms[page];
         if (old != null && old.blockStatus == 3) return;
         if (old != null && old.blockStatus != 4) keepPartner(page, old);
-        Triple.syncManager.sendSearch(page, offlineSlots.length);
+        Triple.syncManager.sendSearch(page, chatRooms.length);
         ChatFragment fragment = getPage(page);
         if (fragment != null) {
             fragment.messages.clear();
@@ -317,7 +317,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
      */
     private void keepPartner(int page, OfflineUser user) {
         ChatFragment fragment = getPage(page);
-        if (fragment != null && !fragment.hasSendableMessages()) {
+        if (fragment != null && !fragment.hasIncomingMessages()) {
             app.database.deleteOnlineMessages(user.userId);
         } else {
             app.database.saveOfflineUser(user);
@@ -327,9 +327,9 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
 
     /** A partner was found for the page (command 2). */
     private void showPartner(int page) {
-        if (page < 0 || offlineSlots[page] == null) return;
+        if (page < 0 || chatRooms[page] == null) return;
         ChatFragment fragment = getPage(page);
-        if (fragment != null) fragment.setChatSession(offlineSlots[page]);
+        if (fragment != null) fragment.setChatSession(chatRooms[page]);
         showTab(page);
         if (page != currentPage) pageTabs[page].updateBadge(this, -1);
         updateSearchButton();
@@ -338,10 +338,10 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     /** The page's partner left (command 11) or the network stayed lost for 45 s. */
     private void partnerLeft(int page) {
         if (page < 0) return;
-        OfflineUser user = offlineSlots[page];
+        OfflineUser user = chatRooms[page];
         if (user == null || user.blockStatus == 3 || user.blockStatus == 4) return;
         ChatFragment fragment = getPage(page);
-        if (fragment != null) fragment.sendDeferredMessage();
+        if (fragment != null) fragment.showPartnerLeft();
         else user.blockStatus = 4;
         keepPartner(page, user);
         if (page != currentPage) pageTabs[page].updateBadge(this, -1);
@@ -352,7 +352,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
     private void addMessage(int fromId, long messageId) {
         int page = findRoomByUserId(fromId);
         if (page < 0) return;
-        OfflineUser user = offlineSlots[page];
+        OfflineUser user = chatRooms[page];
         if (page != currentPage) {
             user.unreadCount++;
             pageTabs[page].updateBadge(this, user.unreadCount);
@@ -521,7 +521,7 @@ public class SearchActivity extends AppCompatActivity implements AddChoiceDialog
                 break;
         }
         ChatFragment page = getPage(mediaPage);
-        OfflineUser user = offlineSlots[mediaPage];
+        OfflineUser user = chatRooms[mediaPage];
         if (media != null && page != null && user != null && user.blockStatus == 0) {
             int type = requestCode <= 2 ? 1 : 3;
             int source = requestCode == 2 || requestCode == 3 ? 1 : 2;

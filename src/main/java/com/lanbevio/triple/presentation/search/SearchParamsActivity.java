@@ -96,26 +96,26 @@ public class SearchParamsActivity extends AppCompatActivity {
 
         TextView btn_yes = dialog.findViewById(R.id.buttonYes);
 
-        final NumberPicker nPicker1 = dialog.findViewById(R.id.numberPicker1);
-        nPicker1.setMaxValue(getResources().getInteger(R.integer.AgeSeekBarMax));
-        nPicker1.setMinValue(getResources().getInteger(R.integer.AgeSeekBarMin));
-        nPicker1.setValue(Integer.parseInt(searchAgeFromValue.getText().toString()));
+        final NumberPicker fromPicker = dialog.findViewById(R.id.numberPicker1);
+        fromPicker.setMaxValue(getResources().getInteger(R.integer.AgeSeekBarMax));
+        fromPicker.setMinValue(getResources().getInteger(R.integer.AgeSeekBarMin));
+        fromPicker.setValue(Integer.parseInt(searchAgeFromValue.getText().toString()));
         // Without wrapping, the wheel stops at the ends instead of jumping from max back to min.
-        nPicker1.setWrapSelectorWheel(false);
+        fromPicker.setWrapSelectorWheel(false);
 
-        final NumberPicker nPicker2 = dialog.findViewById(R.id.numberPicker2);
-        nPicker2.setMaxValue(getResources().getInteger(R.integer.AgeSeekBarMax));
-        nPicker2.setMinValue(getResources().getInteger(R.integer.AgeSeekBarMin));
-        nPicker2.setValue(Integer.parseInt(searchAgeToValue.getText().toString()));
-        nPicker2.setWrapSelectorWheel(false);
+        final NumberPicker toPicker = dialog.findViewById(R.id.numberPicker2);
+        toPicker.setMaxValue(getResources().getInteger(R.integer.AgeSeekBarMax));
+        toPicker.setMinValue(getResources().getInteger(R.integer.AgeSeekBarMin));
+        toPicker.setValue(Integer.parseInt(searchAgeToValue.getText().toString()));
+        toPicker.setWrapSelectorWheel(false);
 
         btn_yes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog closes only when from <= to, so an equal pair such as 25–25 is
                 // accepted. Otherwise it stays open and shows a centred toast.
-                if (nPicker1.getValue() <= nPicker2.getValue()) {
-                    searchAgeFromValue.setText(String.valueOf(nPicker1.getValue()));
-                    searchAgeToValue.setText(String.valueOf(nPicker2.getValue()));
+                if (fromPicker.getValue() <= toPicker.getValue()) {
+                    searchAgeFromValue.setText(String.valueOf(fromPicker.getValue()));
+                    searchAgeToValue.setText(String.valueOf(toPicker.getValue()));
                     dialog.dismiss();
                 }
                 else {
@@ -133,15 +133,14 @@ public class SearchParamsActivity extends AppCompatActivity {
      */
     public boolean updateLocationState() {
         LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
-        boolean gps_enabled = false;
-        // This queries NETWORK_PROVIDER even though the variable is named gps_enabled.
-        try { gps_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); }
+        boolean networkEnabled = false;
+        try { networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); }
         catch(Exception ex) { }
 
         DebugLog.trace();
         boolean locationOK = false;
 
-        if (gps_enabled) {
+        if (networkEnabled) {
             locationOK = true;
             useGeoCheckBox.setVisibility(View.VISIBLE);
             turnOnGeoTextView.setText("");
@@ -284,13 +283,13 @@ public class SearchParamsActivity extends AppCompatActivity {
 
         //показ диалога для выбора диапазона возраста
         searchAgeFromValue = findViewById(R.id.searchAgeFromValue);
-        int seekAFrom = preferences.getInt("searchAgeFromValue", getResources().getInteger(R.integer.AgeSeekBarFrom));
-        searchAgeFromValue.setText(String.valueOf(seekAFrom));
+        int ageFrom = preferences.getInt("searchAgeFromValue", getResources().getInteger(R.integer.AgeSeekBarFrom));
+        searchAgeFromValue.setText(String.valueOf(ageFrom));
         searchAgeFromValue.setOnClickListener(v -> showAgeDialog());
 
         searchAgeToValue = findViewById(R.id.searchAgeToValue);
-        int seekATo = preferences.getInt("searchAgeToValue", getResources().getInteger(R.integer.AgeSeekBarTo));
-        searchAgeToValue.setText(String.valueOf(seekATo));
+        int ageTo = preferences.getInt("searchAgeToValue", getResources().getInteger(R.integer.AgeSeekBarTo));
+        searchAgeToValue.setText(String.valueOf(ageTo));
         searchAgeToValue.setOnClickListener(v -> showAgeDialog());
 
         useGeoCheckBox = findViewById(R.id.useGeoLocation);
