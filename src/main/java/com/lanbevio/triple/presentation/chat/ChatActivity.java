@@ -260,7 +260,7 @@ public class ChatActivity extends AppCompatActivity
      * Calendar.getInstance(Locale) still uses the device's default time zone.
      */
     private String formatLastSeen(long lastSeenTime) {
-        String because = "";
+        String lastSeenText = "";
         String wasString = this.getResources().getString(R.string.was);
         Calendar cal = Calendar.getInstance(Locale.US);
 
@@ -272,20 +272,20 @@ public class ChatActivity extends AppCompatActivity
         //sameDay
         if (sameMonth && now.get(Calendar.DATE)
                 == cal.get(Calendar.DATE)) {
-            because = wasString + " " + this.getResources().getString(R.string.today);
+            lastSeenText = wasString + " " + this.getResources().getString(R.string.today);
         } else if (sameMonth && (now.get(Calendar.DATE) - cal.get(Calendar.DATE)) == 1) {
-            because = wasString + " " + this.getString(R.string.yesterday);
+            lastSeenText = wasString + " " + this.getString(R.string.yesterday);
 
         } else if (now.get(Calendar.YEAR)
                 == cal.get(Calendar.YEAR)) {
 
-            because = wasString + " " + DateFormat.format("dd MMMM", cal).toString();
+            lastSeenText = wasString + " " + DateFormat.format("dd MMMM", cal).toString();
 
         } else {
-            because = wasString + " " + DateFormat.format("dd MMMM yyyy", cal).toString();
+            lastSeenText = wasString + " " + DateFormat.format("dd MMMM yyyy", cal).toString();
         }
-        because = because + " " + this.getResources().getString(R.string.at) + " " + DateFormat.format("kk:mm", cal).toString();
-        return because;
+        lastSeenText = lastSeenText + " " + this.getResources().getString(R.string.at) + " " + DateFormat.format("kk:mm", cal).toString();
+        return lastSeenText;
     }
 
     private void showRecordControls() {
@@ -606,12 +606,12 @@ public class ChatActivity extends AppCompatActivity
      * Only the value 1 means online; every other value shows the last-seen text for lastVisitDate.
      */
     private void updateOnlineStatus(int isOnline, long lastVisitDate) {
-        String typing = "";
-        if (isOnline == 1) typing = this.getResources().getString(R.string.online);
+        String statusText = "";
+        if (isOnline == 1) statusText = this.getResources().getString(R.string.online);
         else {
-            typing = formatLastSeen(lastVisitDate);
+            statusText = formatLastSeen(lastVisitDate);
         }
-        subtitleView.setText(typing);
+        subtitleView.setText(statusText);
     }
 
     private void loadInterstitialAd() {
@@ -739,7 +739,7 @@ public class ChatActivity extends AppCompatActivity
      * the recorder stopped cleanly, so a cancel (false) or a too-short recording produces no
      * message.
      */
-    private void stopRecording(boolean result) {
+    private void stopRecording(boolean send) {
         DebugLog.trace();
         hideRecordControls();
         timerHandler.removeCallbacks(timerRunnable);
@@ -747,7 +747,7 @@ public class ChatActivity extends AppCompatActivity
         unlockOrientation();
 
         boolean stopResult = ChatActivity.stopAudioRecording();
-        if (stopResult == true && result == true) {
+        if (stopResult == true && send == true) {
 
             pendingMessage = new ChatMessage(2, Uri.fromFile(new File(audioPath)), true, userId, 0, 0);
             sendMessage(pendingMessage);
@@ -804,11 +804,11 @@ public class ChatActivity extends AppCompatActivity
     public Boolean hasMessages() {
         Boolean hasMessages = false;
         if (messages != null && messages.size() > 0) {
-            int currentPeerId;
+            int messageType;
             for (int index = messages.size() - 1; index >= 0; index--) {
                 if (!messages.get(index).isHeader()) {
-                    currentPeerId = messages.get(index).messageType;
-                    if (currentPeerId != 4) {
+                    messageType = messages.get(index).messageType;
+                    if (messageType != 4) {
                         hasMessages = true;
                         break;
                     }
@@ -828,7 +828,7 @@ public class ChatActivity extends AppCompatActivity
                 return app.database.getMessages(userId, toTime, 0, true);
             }
 
-            protected void onPostExecute(List<ChatMessage> individualChat) {
+            protected void onPostExecute(List<ChatMessage> loadedMessages) {
                 //=add blocked message item in single chat
                 DebugLog.trace();
                 // Block status 1 adds an outgoing notice of type 5, status 5 adds an outgoing
@@ -851,15 +851,15 @@ public class ChatActivity extends AppCompatActivity
                 boolean hasMessages = false;
                 // Types 0 to 3 count as real messages; 1 is image, 2 is voice and 3 is video, as
                 // created by the send paths.
-                for (ChatMessage message : individualChat) {
+                for (ChatMessage message : loadedMessages) {
                     if (message.messageType == 0 || message.messageType == 1 || message.messageType == 3 || message.messageType == 2) {
                         hasMessages = true;
                         break;
                     }
                 }
                 int unreadedCount = 0;
-                ChatMessage message1 = null;
-                for (ChatMessage message : individualChat) {
+                ChatMessage scrollTarget = null;
+                for (ChatMessage message : loadedMessages) {
 
                     // An item of type 4 with headerType 1 in a chat that has no real messages, either
                     // loaded or stored, removes the whole chat instead of being shown.
@@ -884,25 +884,25 @@ public class ChatActivity extends AppCompatActivity
                     if (message.status == 0 && message.outgoing == false) {
                         unreadedCount++;
                         if (unreadedCount == unreadCount) {
-                            message1 = new ChatMessage(true, 3, unreadCount == 1 ? unreadCount + " " + getResources().getString(R.string.new_message) : unreadCount + " " + getResources().getString(R.string.new_messages), userId, true, message.time - 1);
-                            messages.add(message1);
+                            scrollTarget = new ChatMessage(true, 3, unreadCount == 1 ? unreadCount + " " + getResources().getString(R.string.new_message) : unreadCount + " " + getResources().getString(R.string.new_messages), userId, true, message.time - 1);
+                            messages.add(scrollTarget);
                             messageAdapter.notifyDataSetChanged();
                         } else {
-                            message1 = message;
+                            scrollTarget = message;
                         }
 
 
                     }
                 }
-                if (individualChat.size() > 0) {
+                if (loadedMessages.size() > 0) {
 
                     // On the first load, the list scrolls to the unread header or last unread
                     // item. On later pages, it keeps the view at the first item returned by that
                     // page.
-                    if (toTime == 0 && message1 != null) {
-                        if (message1 != null)
-                            messageList.setSelection(messages.indexOf(message1));
-                    } else messageList.setSelection(messages.indexOf(individualChat.get(0)));
+                    if (toTime == 0 && scrollTarget != null) {
+                        if (scrollTarget != null)
+                            messageList.setSelection(messages.indexOf(scrollTarget));
+                    } else messageList.setSelection(messages.indexOf(loadedMessages.get(0)));
                 }
 
 
@@ -1093,14 +1093,14 @@ public class ChatActivity extends AppCompatActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         //==NEW BLOCK DIALOG
-        final View inflater = View.inflate(this, R.layout.alert_dialog_block_checkbox, null);
-        final CheckBox checkBox = inflater.findViewById(R.id.checkbox);
-        final CheckBox claimCheckBox = inflater.findViewById(R.id.checkboxClaim);
+        final View dialogView = View.inflate(this, R.layout.alert_dialog_block_checkbox, null);
+        final CheckBox checkBox = dialogView.findViewById(R.id.checkbox);
+        final CheckBox claimCheckBox = dialogView.findViewById(R.id.checkboxClaim);
         checkBox.setVisibility(View.GONE);
         if (hasMessages() == false) {
             claimCheckBox.setVisibility(View.GONE);
         }
-        builder.setView(inflater);
+        builder.setView(dialogView);
         builder.setTitle(String.format(getString(R.string.blockDialogTitle), userName));
         builder.setPositiveButton(R.string.yes, (dialog, whichButton) -> {
             //== GENERATE NEW BLOCK STATUS && BEHAVIOR
@@ -1151,7 +1151,7 @@ public class ChatActivity extends AppCompatActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    Uri imagePath;
+                    Uri mediaUri;
                     Uri selectedImageUri = intent.getData();
                     DebugLog.trace();
                     // If the URI's path names an existing file, it is sent as is. Otherwise the
@@ -1159,7 +1159,7 @@ public class ChatActivity extends AppCompatActivity
                     // 1024 px and written as a JPEG at quality 75 into imagesDir.
                     File selectedFile = new File(selectedImageUri.getPath());
                     if (selectedFile.exists()) {
-                        imagePath = selectedImageUri;
+                        mediaUri = selectedImageUri;
                     } else {
                         DebugLog.trace();
                         String outputPhotoFile = Triple.imagesDir.toString() + File.separator + ChatActivity.createMediaFileName(1) + ".jpg";
@@ -1176,39 +1176,39 @@ public class ChatActivity extends AppCompatActivity
                                     options, 1024, 1024);
                             // Decode bitmap with inSampleSize set
                             options.inJustDecodeBounds = false;
-                            Bitmap b_src = BitmapFactory.decodeStream(input1, null, options);
+                            Bitmap sourceBitmap = BitmapFactory.decodeStream(input1, null, options);
                             input1.close();
                             ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
-                            Bitmap b_scaled = ChatActivity.scaleBitmap(b_src, 1024);
-                            b_scaled.compress(Bitmap.CompressFormat.JPEG, 75, byteBufferStream);
+                            Bitmap scaledBitmap = ChatActivity.scaleBitmap(sourceBitmap, 1024);
+                            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 75, byteBufferStream);
                             File f = new File(outputPhotoFile);
                             f.getParentFile().mkdirs();
                             f.createNewFile();
                             FileOutputStream fos = new FileOutputStream(f);
                             fos.write(byteBufferStream.toByteArray());
-                            b_src.recycle();
-                            b_scaled.recycle();
+                            sourceBitmap.recycle();
+                            scaledBitmap.recycle();
                             fos.close();
-                            imagePath = Uri.fromFile(f);
+                            mediaUri = Uri.fromFile(f);
                         } catch (IOException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
-                            imagePath = null;
+                            mediaUri = null;
                         }
                     }
-                    if (imagePath != null) {
-                        ChatMessage message = new ChatMessage(1, imagePath, true, userId, 0, 2);
+                    if (mediaUri != null) {
+                        ChatMessage message = new ChatMessage(1, mediaUri, true, userId, 0, 2);
                         sendMessage(message);
 
                     }
                     break; //photo from gallery
 
                 case 4:
-                    long sizeImage = 0;
+                    long videoSize = 0;
                     Uri selectedVideoUri = intent.getData();
                     try {
                         AssetFileDescriptor stream = getContentResolver().openAssetFileDescriptor(selectedVideoUri, "r");
-                        sizeImage = stream.getLength();
+                        videoSize = stream.getLength();
                         stream.close();
                     } catch (FileNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -1221,12 +1221,12 @@ public class ChatActivity extends AppCompatActivity
 
                     // 20480000 bytes is 20000 x 1024, the largest gallery video that is sent;
                     // anything larger only shows a toast.
-                    if (sizeImage <= 20480000) {
+                    if (videoSize <= 20480000) {
 
-                        final String videoSelected = ChatAdapter.getFilePath(selectedVideoUri, this);
+                        final String selectedVideoPath = ChatAdapter.getFilePath(selectedVideoUri, this);
 
-                        imagePath = Uri.fromFile(new File(videoSelected));
-                        sendMessage(pendingMessage = new ChatMessage(3, imagePath, true, userId, 0, 2));
+                        mediaUri = Uri.fromFile(new File(selectedVideoPath));
+                        sendMessage(pendingMessage = new ChatMessage(3, mediaUri, true, userId, 0, 2));
 
                     } else Toast.makeText(this, this.getResources().getString(R.string.toBigVideoFile), Toast.LENGTH_SHORT).show();
 
@@ -1258,13 +1258,13 @@ public class ChatActivity extends AppCompatActivity
                     options.inSampleSize = ChatActivity.calculateInSampleSize(options, 1024, 1024);
                     // Decode photoBitmap with inSampleSize set
                     options.inJustDecodeBounds = false;
-                    Bitmap b_src = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+                    Bitmap sourceBitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
                     try {
                         FileOutputStream fos = new FileOutputStream(photoFile);
-                        b_src.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                        sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
                         fos.flush();
                         fos.close();
-                        b_src.recycle();
+                        sourceBitmap.recycle();
                         fd.close();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -1279,8 +1279,8 @@ public class ChatActivity extends AppCompatActivity
 
                 case 3: //get video from camera
                     String videoPath = intent.getStringExtra("video_path");
-                    imagePath = Uri.fromFile(new File(videoPath));
-                    sendMessage(pendingMessage = new ChatMessage(3, imagePath, true, userId, 0, 1));
+                    mediaUri = Uri.fromFile(new File(videoPath));
+                    sendMessage(pendingMessage = new ChatMessage(3, mediaUri, true, userId, 0, 1));
                     scanMediaFile(videoPath, false, this);
                     break;
 
@@ -1349,10 +1349,10 @@ public class ChatActivity extends AppCompatActivity
         if (itemId == 0) {
             int type = messages.get(position).messageType;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            final View inflater = View.inflate(this, R.layout.alert_dialog_checkbox, null);
-            final CheckBox checkBox = inflater.findViewById(R.id.checkbox);
+            final View dialogView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
+            final CheckBox checkBox = dialogView.findViewById(R.id.checkbox);
             if (type == 1 || type == 3 || type == 2) {
-                builder.setView(inflater);
+                builder.setView(dialogView);
             }
             builder.setPositiveButton(R.string.yes, (dialog, whichButton) -> {
 
@@ -1377,12 +1377,12 @@ public class ChatActivity extends AppCompatActivity
             } else
                 imagePath = "http://" + Triple.FILE_SERVER_HOST + ":8080/FileUploadServlet/download?id=" + messages.get(position).text;
             Single.fromCallable(() -> {
-                RequestBuilder<File> futureTarget =
+                RequestBuilder<File> requestBuilder =
                         Glide.with(getApplicationContext())
                                 .downloadOnly();
 
-                futureTarget.load(imagePath);
-                return futureTarget.submit().get();
+                requestBuilder.load(imagePath);
+                return requestBuilder.submit().get();
 
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1411,7 +1411,7 @@ public class ChatActivity extends AppCompatActivity
         try {
             // Forces AsyncTask's class to be loaded and initialised here, on the main thread,
             // before loadHistory uses it; any failure is ignored.
-            Class asyncTask = Class.forName("android.os.AsyncTask");
+            Class.forName("android.os.AsyncTask");
         } catch (Throwable e) {
         }
         app = (Triple) this.getApplicationContext();
@@ -1474,11 +1474,11 @@ public class ChatActivity extends AppCompatActivity
         View rootView = findViewById(R.id.root_view);
         rootView.setBackgroundResource(R.drawable.backrepeat_offline);
         emojiButton = findViewById(R.id.emoji_btn);
-        EmojiPopup.Builder processorBuilder = EmojiPopup.Builder.fromRootView(rootView);
-        processorBuilder.setOnEmojiPopupShownListener(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
-        processorBuilder.setOnEmojiPopupDismissListener(() -> emojiButton.setImageResource(R.drawable.btn_smile));
-        processorBuilder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
-        EmojiPopup popup = processorBuilder.build(messageInput);
+        EmojiPopup.Builder emojiPopupBuilder = EmojiPopup.Builder.fromRootView(rootView);
+        emojiPopupBuilder.setOnEmojiPopupShownListener(() -> emojiButton.setImageResource(R.drawable.ic_action_keyboard));
+        emojiPopupBuilder.setOnEmojiPopupDismissListener(() -> emojiButton.setImageResource(R.drawable.btn_smile));
+        emojiPopupBuilder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
+        EmojiPopup popup = emojiPopupBuilder.build(messageInput);
         emojiButton.setOnClickListener(v -> popup.toggle());
         messageInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -1790,8 +1790,8 @@ public class ChatActivity extends AppCompatActivity
         }
 
         if (typing) {
-            ChatMessage dateItem = new ChatMessage(true, 4, "", userId, false, (ChatMessage.currentTimeMillis()));
-            messages.add(dateItem);
+            ChatMessage typingItem = new ChatMessage(true, 4, "", userId, false, (ChatMessage.currentTimeMillis()));
+            messages.add(typingItem);
         }
         messageAdapter.notifyDataSetChanged();
     }
@@ -1805,9 +1805,9 @@ public class ChatActivity extends AppCompatActivity
         // is deleted.
         if (deleteFile & messages.get(position).fileUri != null) {
 
-            String reverse = messages.get(position).fileUri.getPath();
-            File f = new File(reverse);
-            scanMediaFile(reverse, true, this);
+            String filePath = messages.get(position).fileUri.getPath();
+            File f = new File(filePath);
+            scanMediaFile(filePath, true, this);
             f.delete();
         }
         long msgId = messages.get(position).id;

@@ -57,9 +57,9 @@ public class ChatAdapter extends BaseAdapter {
 	private static final int MESSAGE_TYPE_IMG  =  		1;
 	private static final int MESSAGE_TYPE_VOICE =  		2;
 	private static final int MESSAGE_TYPE_CAM_VIDEO = 	3;
-	private static final int MESSAGE_TYPE_AD_MSG =  	4;
-	private static final int MESSAGE_TYPE_AD_STATUS =  	5;
-	private static final int STATUS_SENDED =  			1;
+	private static final int MESSAGE_TYPE_HEADER =  	4;
+	private static final int MESSAGE_TYPE_BLOCK_STATUS =  	5;
+	private static final int STATUS_DELIVERED =  			1;
 	private static final String KEY_MY_GENDER = "myGender";
 	
 	private MediaPlayer mediaPlayer;
@@ -173,7 +173,7 @@ public class ChatAdapter extends BaseAdapter {
     			}
     			lp.gravity = Gravity.RIGHT;
     			lp.leftMargin = 70;
-    			if (message.status == STATUS_SENDED) {
+    			if (message.status == STATUS_DELIVERED) {
     				holder.deliveredIcon.setVisibility(View.VISIBLE);
     			} else {
     				holder.deliveredIcon.setVisibility(View.INVISIBLE);
@@ -283,13 +283,12 @@ public class ChatAdapter extends BaseAdapter {
     			else holder.mediaSourceText.setText("");
     		}
 
-    		final String imageUrlFinal = imgUrl;
     		holder.imageView.setOnClickListener(v -> {
                 if (message.messageType == MESSAGE_TYPE_IMG) {
 
                     ImageViewerFragment fragment = new ImageViewerFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("imgURL", imageUrlFinal);
+                    bundle.putString("imgURL", imgUrl);
                     fragment.setArguments(bundle);
                     fragment.show(activity.getSupportFragmentManager(), "");
 
@@ -298,7 +297,7 @@ public class ChatAdapter extends BaseAdapter {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.video_fullscreen);
                     final VideoView videoView = dialog.findViewById(R.id.videoView);
-                    videoView.setVideoPath(imageUrlFinal);
+                    videoView.setVideoPath(imgUrl);
                     videoView.seekTo(10);
 
                     final ImageView playButton = dialog.findViewById(R.id.button_play);
@@ -326,7 +325,7 @@ public class ChatAdapter extends BaseAdapter {
     				holder.rootLayout.setBackgroundResource(R.drawable.mes_right_female);
     			}
     			lp.gravity = Gravity.RIGHT;
-    			if (message.status == STATUS_SENDED) {
+    			if (message.status == STATUS_DELIVERED) {
     				holder.deliveredIcon.setVisibility(View.VISIBLE);
     			} else {
     				holder.deliveredIcon.setVisibility(View.INVISIBLE);
@@ -376,7 +375,7 @@ public class ChatAdapter extends BaseAdapter {
     			lp.gravity = Gravity.RIGHT;
     			lp.leftMargin = 60;
     			holder.voiceProgress.setProgressDrawable(ContextCompat.getDrawable(activity, R.drawable.seek_progress_right));
-    			if (message.status == STATUS_SENDED) {
+    			if (message.status == STATUS_DELIVERED) {
     				holder.deliveredIcon.setVisibility(View.VISIBLE);
     			} else {
     				holder.deliveredIcon.setVisibility(View.INVISIBLE);
@@ -400,25 +399,24 @@ public class ChatAdapter extends BaseAdapter {
     		if (holder.voiceProgress.getTag() != message) holder.voiceProgress.setProgress(0);
     		holder.voiceProgress.setTag(message);
 
-			final VoiceViewHolder holderFinal = holder;
-    		holder.playButton.setOnClickListener(v -> togglePlayback(message.fileUri.toString(), holderFinal.voiceProgress, holderFinal.playButton));
+    		holder.playButton.setOnClickListener(v -> togglePlayback(message.fileUri.toString(), holder.voiceProgress, holder.playButton));
         	
-        } else if (type == MESSAGE_TYPE_AD_MSG) {
+        } else if (type == MESSAGE_TYPE_HEADER) {
     		if (message.headerType == 1) {
     			itemView = LayoutInflater.from(activity).inflate(R.layout.download_prev_messages_row, parent, false);
     			
-    			LinearLayout dloadProevLayout = itemView.findViewById(R.id.downloadPrevMessages);
-    			dloadProevLayout.setOnClickListener(new OnClickListener() {
+    			LinearLayout downloadPrevLayout = itemView.findViewById(R.id.downloadPrevMessages);
+    			downloadPrevLayout.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						messages.remove(message);
 						notifyDataSetChanged();
-						ChatActivity acActivity = (ChatActivity) activity;
+						ChatActivity chatActivity = (ChatActivity) activity;
 						// Load the history older than the first real message in the list
 						for (int i = 0; i < messages.size(); i++) {
 							if (messages.get(i).messageType == MESSAGE_TYPE_IMG || messages.get(i).messageType == MESSAGE_TYPE_TXT || messages.get(i).messageType == MESSAGE_TYPE_CAM_VIDEO || messages.get(i).messageType == MESSAGE_TYPE_VOICE) {
-								acActivity.loadHistory(messages.get(i).time);
+								chatActivity.loadHistory(messages.get(i).time);
 								break;
 							}
 						}
@@ -443,7 +441,7 @@ public class ChatAdapter extends BaseAdapter {
     			TextView statusText = itemView.findViewById(R.id.statusText);
     			statusText.setText(R.string.userDisconnected);
     		} else itemView = convertView;
-    	} else if (type == MESSAGE_TYPE_AD_STATUS || type == 8) {
+    	} else if (type == MESSAGE_TYPE_BLOCK_STATUS || type == 8) {
     		DebugLog.log();
     		itemView = LayoutInflater.from(activity).inflate(R.layout.separator_status, parent, false);
 			TextView statusText = itemView.findViewById(R.id.statusText);
@@ -460,15 +458,15 @@ public class ChatAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-	    Collections.sort(messages, (arg0, arg1) -> {
-	        Long time0 = arg0.time != null ? arg0.time : 0;
-	        Long time1 = arg1.time != null ? arg1.time : 0;
+	    Collections.sort(messages, (m0, m1) -> {
+	        Long time0 = m0.time != null ? m0.time : 0;
+	        Long time1 = m1.time != null ? m1.time : 0;
 	        return Long.valueOf(time0).compareTo(time1);
 	    });
 	    super.notifyDataSetChanged();
 	}
 	
-	public void togglePlayback(String url, final SeekBar speakProgress, ImageView playBut) {
+	public void togglePlayback(String url, final SeekBar voiceProgress, ImageView button) {
         if(mediaPlayer != null && mediaPlayer.isPlaying() ) {
             stopPlayback();
             if(playingUrl == null || playingUrl.equals(url)) {
@@ -478,12 +476,12 @@ public class ChatAdapter extends BaseAdapter {
         try {
             releasePlayer();
             mediaPlayer = new MediaPlayer();
-            playButton = playBut;
-            playBut.setImageResource(R.drawable.message_pause);
+            playButton = button;
+            button.setImageResource(R.drawable.message_pause);
 
             mediaPlayer.setOnCompletionListener(mp -> {
 				handler.removeCallbacks(progressUpdater);
-				speakProgress.setProgress(0);
+				voiceProgress.setProgress(0);
 				playButton.setImageResource(R.drawable.message_play);
 				playingUrl = null;
 				releasePlayer();
@@ -495,11 +493,11 @@ public class ChatAdapter extends BaseAdapter {
             
             int mediaLenMilis = mediaPlayer.getDuration();
             int millisecondsPerPercent = mediaLenMilis / 100;
-    		if (speakProgress.getProgress() > 0) {
-    			int milis = speakProgress.getProgress() * millisecondsPerPercent;
+    		if (voiceProgress.getProgress() > 0) {
+    			int milis = voiceProgress.getProgress() * millisecondsPerPercent;
     			mediaPlayer.seekTo(milis); 
     		}
-    		progressUpdater = new ProgressUpdater(speakProgress, millisecondsPerPercent);
+    		progressUpdater = new ProgressUpdater(voiceProgress, millisecondsPerPercent);
     		
     		mediaPlayer.setOnPreparedListener(mp -> {
 				mp.start();
@@ -509,7 +507,7 @@ public class ChatAdapter extends BaseAdapter {
         } catch(Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
-            playBut.setImageResource(R.drawable.message_play);
+            button.setImageResource(R.drawable.message_play);
             playingUrl = null;
             releasePlayer();
         }
