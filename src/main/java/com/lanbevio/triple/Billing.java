@@ -104,7 +104,7 @@ public class Billing implements PurchasesUpdatedListener {
         ConsumeParams params = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchaseToken)
                 .build();
-        mBillingClient.consumeAsync(params, (responseCode, msg) -> Log.d("DEBUG", "purchase  consumed"));
+        mBillingClient.consumeAsync(params, (billingResult, consumedToken) -> Log.d("DEBUG", "purchase  consumed"));
     }
 
     /**

@@ -205,21 +205,21 @@ public class ChatDatabase extends SQLiteOpenHelper {
         database.insertWithOnConflict("users_items", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    public void deleteMessage(long messgeId) {
+    public void deleteMessage(long messageId) {
 
         database = this.getWritableDatabase();
-        String filter = "id=" + messgeId;
+        String filter = "id=" + messageId;
 
         database.delete("messages_items", filter, null);
     }
 
-    public void deleteOnlineMessages(int id) {
+    public void deleteOnlineMessages(int userId) {
         // AND binds tighter than OR, so this keeps type 5 rows and undelivered type 8 rows and
         // selects every other online row.
         String filter = "online=1" + " AND " + "NOT(type=5" + " OR type=8 AND delivered=0" + ")";
         // An id of 0 or less clears online messages for all users.
-        if (id > 0) {
-            filter += " AND user_id=" + id;
+        if (userId > 0) {
+            filter += " AND user_id=" + userId;
         }
 
         database = this.getReadableDatabase();
@@ -270,7 +270,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     String filePath = cursor.getString(0);
                     int mine = cursor.getInt(1);
-                    // Only files from incoming messages are removed. ChatActivity.deleteMedia runs
+                    // Only files from incoming messages are removed. ChatActivity.scanMediaFile runs
                     // first, then the file itself is deleted.
                     if (filePath != null && mine == 0) {
                         File file = new File(Uri.parse(filePath).getPath());
@@ -293,10 +293,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<ChatMessage> getMessages(int userId, long timeStamp, int online, boolean timeLimit) {
-        // getLastMessageTime sorts ascending, so this is the earliest stored time for this user in
+        // getOldestMessageTime sorts ascending, so this is the earliest stored time for this user in
         // this online set, or 0 when there is none.
-        long oldestMessageTime = getLastMessageTime(userId, online);
-        // Types 5, 6, 8 and 9 never appear in a conversation page; getLastMessageTime and
+        long oldestMessageTime = getOldestMessageTime(userId, online);
+        // Types 5, 6, 8 and 9 never appear in a conversation page; getOldestMessageTime and
         // getLastMessage apply the same exclusions.
         String filter = "type !=5" +
                 " AND type !=6" +
@@ -446,7 +446,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return userIds;
     }
 
-    public long getLastServerId(int userId) {
+    public long getFirstServerId(int userId) {
         String filter = "user_id=" + userId + " AND server_id!= 0";
         long serverId = 0;
         database = this.getReadableDatabase();
@@ -461,7 +461,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return serverId;
     }
 
-    public long getLastMessageTime(int userId, int online) {
+    public long getOldestMessageTime(int userId, int online) {
         String filter = "user_id=" + userId +
                 " AND online =" + online +
                 " AND type !=6" +
@@ -480,12 +480,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return time;
     }
 
-    public ChatMessage getLastMessage(int id) {
+    public ChatMessage getLastMessage(int userId) {
         String filter = "type !=5" +
                 " AND type !=8" +
                 " AND type !=6" +
                 " AND type !=9" +
-                " AND user_id=" + id;
+                " AND user_id=" + userId;
         database = this.getReadableDatabase();
         Cursor cursor = database.query("messages_items",
                 new String[]{"user_id", "message", "isMine", "type", "filePath", "id", "fileThumbnail",
@@ -722,14 +722,14 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         if (userId > 0) {
             filter = "user_old_messages_downloaded=1 AND user_id=" + userId;
-            // getLastServerId orders by row id ascending, so this is the server_id of the earliest
+            // getFirstServerId orders by row id ascending, so this is the server_id of the earliest
             // stored row that has one, or 0.
-            long lastServerId = getLastServerId(userId);
+            long firstServerId = getFirstServerId(userId);
             // The user is marked 1 before the query below, so this user is always included. The
             // server id goes into user_first_message_time; an id of 0 leaves the old value,
             // because updateUser skips non-positive fields.
-            updateUser(userId, 1, lastServerId, 0, null, 0, -1);
-            System.out.println("save first message ID: " + lastServerId);
+            updateUser(userId, 1, firstServerId, 0, null, 0, -1);
+            System.out.println("save first message ID: " + firstServerId);
 
         }
 

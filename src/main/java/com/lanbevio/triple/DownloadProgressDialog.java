@@ -29,7 +29,6 @@ public class DownloadProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.download_progress, container);
-        getActivity().getApplicationContext();
         progressBar = v.findViewById(R.id.progressBar);
         // setMaxProgress must come before the view is created; 0 keeps the bar's default maximum.
         if (maxProgress > 0) progressBar.setMax(maxProgress);

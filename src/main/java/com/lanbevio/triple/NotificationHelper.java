@@ -44,8 +44,8 @@ public class NotificationHelper
 
     public void addUnread(int userId, Long id)
     {
-        SortedSet<Long> ul = unreadMessages.get(userId);
-        if(ul != null) ul.add(id);
+        SortedSet<Long> messageIds = unreadMessages.get(userId);
+        if(messageIds != null) messageIds.add(id);
         else
         {
             unreadMessages.put(userId, new TreeSet<>());
@@ -60,10 +60,10 @@ public class NotificationHelper
 
     public void removeUnread(int userId)
     {
-        SortedSet<Long> ul = unreadMessages.get(userId);
-        if(ul!=null)
+        SortedSet<Long> messageIds = unreadMessages.get(userId);
+        if(messageIds!=null)
         {
-            ul.clear();
+            messageIds.clear();
             unreadMessages.delete(userId);
             notificationManager.cancel(1);
         }

@@ -24,7 +24,7 @@ import com.lanbevio.triple.presentation.offline.MainActivity;
  */
 public class Rating extends DialogFragment implements RatingBar.OnRatingBarChangeListener {
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup v, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.rating, null);
         RatingBar ratingBar = view.findViewById(R.id.ratingBar);
@@ -35,10 +35,10 @@ public class Rating extends DialogFragment implements RatingBar.OnRatingBarChang
     /**
      * Returns false only when no activity can handle the intent.
      */
-    private boolean MyStartActivity(Intent aIntent) {
+    private boolean tryStartActivity(Intent intent) {
         try
         {
-            startActivity(aIntent);
+            startActivity(intent);
             return true;
         }
         catch (ActivityNotFoundException e)
@@ -63,9 +63,9 @@ public class Rating extends DialogFragment implements RatingBar.OnRatingBarChang
             intent.setData(Uri.parse("market://details?id=" + "com.lanbevio.triple"));
             // The market: scheme needs an installed store app. The https link is the fallback, and
             // the toast appears only if both fail.
-            if (!MyStartActivity(intent)) {
+            if (!tryStartActivity(intent)) {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + "com.lanbevio.triple"));
-                if (!MyStartActivity(intent)) {
+                if (!tryStartActivity(intent)) {
                     Toast.makeText(getActivity(), "Could not open Android market, please install the market app.",
                             Toast.LENGTH_SHORT).show();
                 }

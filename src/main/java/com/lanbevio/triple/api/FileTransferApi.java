@@ -24,5 +24,5 @@ public interface FileTransferApi {
                        @Part("fileName") RequestBody filename);
 
     @GET("/FileUploadServlet/download?")
-    Call<ResponseBody>  downloadFile(@Query("id") String fileUrl);
+    Call<ResponseBody>  downloadFile(@Query("id") String fileId);
 }

@@ -450,11 +450,11 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     private void startCrop(Uri fileUri) {
-        CropImage.ActivityBuilder r = CropImage.activity(fileUri);
-        r.setFixAspectRatio(true);
-        r.setAspectRatio(2, 2);
-        r.setRequestedSize(512, 512);
-        r.start(this);
+        CropImage.ActivityBuilder cropBuilder = CropImage.activity(fileUri);
+        cropBuilder.setFixAspectRatio(true);
+        cropBuilder.setAspectRatio(2, 2);
+        cropBuilder.setRequestedSize(512, 512);
+        cropBuilder.start(this);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class SlideButton extends AppCompatSeekBar {
         this.setEnabled(false);
     }
 
-    private void dispatchEvent(int args) {
-        listener.onSlide(args);
+    private void dispatchEvent(int action) {
+        listener.onSlide(action);
     }
 
     // The bar is drawn mirrored; touch coordinates are mirrored the same way in onTouchEvent.
@@ -73,8 +73,8 @@ public class SlideButton extends AppCompatSeekBar {
         }
     };
 
-    public void setSlideButtonListener(SlideButtonListener sListener) {
-        listener = sListener;
+    public void setSlideButtonListener(SlideButtonListener listener) {
+        this.listener = listener;
     }
 
     @Override
