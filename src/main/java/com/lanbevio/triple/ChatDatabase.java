@@ -551,13 +551,13 @@ public class ChatDatabase extends SQLiteOpenHelper {
             else thumbnail = null;
             Long timeMillis = cursor.getLong(7);
             int status = cursor.getInt(8);
-            int flag = cursor.getInt(9);
+            int online = cursor.getInt(9);
             long serverId = cursor.getLong(10);
             int mediaSource = cursor.getInt(11);
 
             message = new ChatMessage(text,
                     mine, user_id, messageId, type, fileUri,
-                    thumbnail, timeMillis, status, flag, serverId, mediaSource);
+                    thumbnail, timeMillis, status, online, serverId, mediaSource);
         }
         if (cursor != null) cursor.close();
         return message;

@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
-/** Issue 5: photos, videos and voice through the file server replacement, their viewers, avatars. */
+/** Photos, videos and voice through the file server replacement, their viewers, avatars. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI, VIDEOS = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
