@@ -563,7 +563,7 @@ public class ChatActivity extends AppCompatActivity
                 ChatMessage next = messages.get(index + 1);
                 // If the following item is a header (headerType 2) for the same day, it is moved up to
                 // this message instead of adding a second header for that day.
-                if (dayOfMonth(message.time) == dayOfMonth(next.time) && next.headerType == 2) {
+                if (dayKey(message.time) == dayKey(next.time) && next.headerType == 2) {
                     next.time = message.time - 1L;
                 } else {
                     String dateHeader = formatDateHeader(message.time);
@@ -572,18 +572,18 @@ public class ChatActivity extends AppCompatActivity
             }
         } else if (index == messages.size() - 1) {
             ChatMessage previous = messages.get(index - 1);
-            if (dayOfMonth(message.time) != dayOfMonth(previous.time)) {
+            if (dayKey(message.time) != dayKey(previous.time)) {
                 String dateHeader = formatDateHeader(message.time);
                 messages.add(new ChatMessage(true, 2, dateHeader.toUpperCase(Locale.getDefault()), 0, true, message.time - 1L));
             }
         } else {
             ChatMessage previous = messages.get(index - 1);
-            if (dayOfMonth(message.time) != dayOfMonth(previous.time)) {
+            if (dayKey(message.time) != dayKey(previous.time)) {
                 String dateHeader = formatDateHeader(message.time);
                 messages.add(new ChatMessage(true, 2, dateHeader.toUpperCase(Locale.getDefault()), 0, true, message.time - 1L));
             }
             ChatMessage next = messages.get(index + 1);
-            if (dayOfMonth(message.time) == dayOfMonth(next.time) && next.headerType == 2) {
+            if (dayKey(message.time) == dayKey(next.time) && next.headerType == 2) {
                 next.time = message.time - 1L;
             }
         }
@@ -724,10 +724,10 @@ public class ChatActivity extends AppCompatActivity
     }
 
     /**
-     * Takes a boxed Long, so a null timestamp throws NullPointerException on unboxing. The day of
-     * the month comes with its year and month (yyyyMMdd), so the same day of two months differs.
+     * Takes a boxed Long, so a null timestamp throws NullPointerException on unboxing. The day
+     * comes with its year and month (yyyyMMdd), so the same day of two months differs.
      */
-    public static long dayOfMonth(final Long timestamp) {
+    public static long dayKey(final Long timestamp) {
 
         final Calendar cal = Calendar.getInstance(Locale.US);
         cal.setTimeInMillis(timestamp);
