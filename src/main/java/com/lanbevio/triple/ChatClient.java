@@ -472,8 +472,8 @@ public class ChatClient
     sentPackets.remove(command);
   }
 
-  void removeSearchPacket(int command) {
-    searchPackets.remove(command);
+  void removeSearchPacket(int slot) {
+    searchPackets.remove(slot);
   }
 
   public void saveOldMessagesCount() {
