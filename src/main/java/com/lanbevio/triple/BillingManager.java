@@ -14,7 +14,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import g.a.w.a;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,10 +30,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     private BillingClient billingClient;
 
     private boolean purchaseInProgress = false;
-    private a<String> paymentSubject;
+    private PublishSubject<String> paymentSubject;
 
     public BillingManager(Context context) {
-        paymentSubject = a.o();
+        paymentSubject = PublishSubject.create();
         BillingClient.Builder builder = BillingClient.newBuilder(context);
         builder.enablePendingPurchases();
         builder.setListener(this);
@@ -47,7 +48,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     List<Purchase> purchases = queryPurchases();
                     if (purchases != null) {
                         for (int i = 0; i < purchases.size(); i++) {
-                            String sku = purchases.get(i).d();
+                            String sku = purchases.get(i).getSku();
                             if(TextUtils.equals ("com.lanbevio.triple.unblock_account1", sku)) {
                                 handlePurchase(purchases.get(i));
                             } else if (TextUtils.equals ("com.lanbevio.triple.disable_ads", sku)) {
@@ -63,13 +64,12 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void handlePurchase(Purchase purchase) {
-        String dbg = "*** payComplete: " + purchase.d();
         DebugLog.log();
-        if(purchase.d().equals("com.lanbevio.triple.unblock_account1")) {
-            Triple.syncManager.sendUnblockPurchase(purchase.d(), purchase.b(), purchase.c());
-            paymentSubject.d("com.lanbevio.triple.unblock_account1");
+        if(purchase.getSku().equals("com.lanbevio.triple.unblock_account1")) {
+            Triple.syncManager.sendUnblockPurchase(purchase.getSku(), purchase.getPurchaseToken(), purchase.getSignature());
+            paymentSubject.onNext("com.lanbevio.triple.unblock_account1");
         } else {
-            paymentSubject.d("com.lanbevio.triple.disable_ads");
+            paymentSubject.onNext("com.lanbevio.triple.disable_ads");
         }
     }
 
@@ -94,7 +94,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
             if (billingResult.getResponseCode() == 0) {
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    skuDetailsMap.put(skuDetails.a(), skuDetails);
+                    skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
             }
         });
@@ -107,7 +107,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         {
             handlePurchase(purchases.get(0));
         } else {
-            paymentSubject.d("ERROR");
+            paymentSubject.onNext("ERROR");
             DebugLog.log();
         }
     }
@@ -116,7 +116,7 @@ public class BillingManager implements PurchasesUpdatedListener {
       List<Purchase> purchases = queryPurchases();
       if (purchases != null) {
         for (int i = 0; i < purchases.size(); i++) {
-          if (TextUtils.equals ("com.lanbevio.triple.disable_ads", purchases.get(i).d())) {
+          if (TextUtils.equals ("com.lanbevio.triple.disable_ads", purchases.get(i).getSku())) {
           }
         }
       }
@@ -124,11 +124,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void consumePurchase(String purchaseToken) {
 		ConsumeParams.Builder params = ConsumeParams.newBuilder();
-		params.b(purchaseToken);
+		params.setPurchaseToken(purchaseToken);
 		ConsumeParams consumeParams = params.build();
 		billingClient.consumeAsync(consumeParams, (billingResult, consumeToken) -> DebugLog.log());
 	}
-	public g.a.h_2<String> getPaymentObservable() {
+	public Observable<String> getPaymentObservable() {
 		return paymentSubject;
 	}
 	public boolean isPurchaseInProgress() {
